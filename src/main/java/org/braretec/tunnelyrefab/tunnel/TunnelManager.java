@@ -262,8 +262,9 @@ public class TunnelManager {
         // These fallback values match the ones selectBestRelay writes when no relay can be chosen.
         String relayRegionForRegistration = selectedRelayRegion != null ? selectedRelayRegion : "NA";
 
-        // Get max_players from server
-        int maxPlayers = server.getMaxPlayers();
+        // A hosted world takes the host's choices (HostGameScreen); a dedicated server keeps its own
+        int maxPlayers = isDedicatedServer ? server.getMaxPlayers() : config.getMaxPlayers();
+        if (!isDedicatedServer) server.setUsesAuthentication(!config.isOfflineMode());
         System.out.println("[Tunnely] Server capacity: " + maxPlayers + " max players");
 
         System.out.println("[Tunnely] Registering server session with visibility: " + validVisibility);

@@ -50,6 +50,7 @@ public class TermsOfServiceScreen extends Screen {
     // Scrolling
     private int scrollOffset = 0;
     private int maxScrollOffset = 0;
+    private int footerHeight = 0;
 
     /**
      * Represents a section of the TOS for rendering
@@ -138,7 +139,7 @@ public class TermsOfServiceScreen extends Screen {
         super.init();
 
         // Calculate heights
-        int footerHeight = 0;
+        footerHeight = 0;
         if (!footer.isEmpty()) {
             java.util.List<String> footerLines = wrapText(footer, this.width - 40);
             footerHeight = footerLines.size() * 11 + 10; // line height + padding
@@ -349,10 +350,10 @@ public class TermsOfServiceScreen extends Screen {
 
         // These bounds are repeated in render and must stay equal.
         int contentTop = 55;
-        int contentBottom = this.height - 75;
+        int contentBottom = this.height - 75 - footerHeight;
         int viewHeight = contentBottom - contentTop;
         // Content shorter than the view gives 0, which disables scrolling. A total of 500 px with
-        // height 270 gives a view of 140 and a limit of 360.
+        // height 270 and no footer gives a view of 140 and a limit of 360.
         maxScrollOffset = Math.max(0, totalHeight - viewHeight);
     }
 
@@ -403,7 +404,7 @@ public class TermsOfServiceScreen extends Screen {
 
         // Content area
         int contentTop = 55;
-        int contentBottom = this.height - 75;
+        int contentBottom = this.height - 75 - footerHeight;
         int contentWidth = Math.min(600, this.width - 50);
         int contentLeft = this.width / 2 - contentWidth / 2;
 

@@ -150,6 +150,8 @@ public class TunnelyMultiplayerScreen extends Screen {
         for (Button b : menuButtons) {
             b.setX(centerX);
             b.setY(y);
+            // Only buttons wholly inside the band show: super.render and super.mouseClicked don't clip.
+            b.visible = y >= safeTop && y + 20 <= this.height - safeBottom;
             y += 20 + spacing;
         }
     }

@@ -1,0 +1,93 @@
+package org.braretec.tunnelyrefab.forge.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.PauseScreen;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.screens.multiplayer.JoinMultiplayerScreen;
+
+import org.braretec.tunnelyrefab.config.TunnelConfig;
+import org.braretec.tunnelyrefab.ui.screens.LoginScreen;
+import org.braretec.tunnelyrefab.ui.screens.TunnelyMainScreen;
+import org.braretec.tunnelyrefab.ui.screens.TunnelyMultiplayerScreen;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import stubs.launch.ClientLauncher;
+
+/** The client wiring, driven through the client launcher's commands as a user types them. */
+class TunnelyrefabForgeClientTest {
+    private static ClientLauncher client;
+    private final Minecraft mc = Minecraft.getInstance();
+
+    @BeforeAll
+    static void startClient() throws Exception {
+        client = ClientLauncher.start("Alice");
+    }
+
+    @AfterAll
+    static void stopClient() throws Exception {
+        client.close();
+    }
+
+    @BeforeEach
+    void loggedOutAtTitle() throws Exception {
+        TunnelConfig.getInstance().setUserJwtToken("");
+        run("menu title");
+    }
+
+    private void run(String command) throws Exception {
+        client.command(command);
+    }
+
+    private List<String> widgetLabels() {
+        return mc.screen.children().stream().map(w -> ((AbstractWidget) w).getMessage().getString()).toList();
+    }
+
+    @Test
+    void keyUOpensTheMainMenuOverTheCurrentScreen() throws Exception {
+        run("key U");
+        assertInstanceOf(TunnelyMainScreen.class, mc.screen);
+        run("screen");
+        List<String> drawn = mc.getLastFrame().texts.stream().map(GuiGraphics.Text::text).toList();
+        assertTrue(drawn.containsAll(List.of("Tunnely", "NAT Traversal", "Login / Register", "Donate", "Back")), drawn.toString());
+        assertEquals(List.of("Login / Register", "Donate", "Back"), widgetLabels());
+
+        run("click Back");
+        assertInstanceOf(TitleScreen.class, mc.screen);
+    }
+
+    @Test
+    void gameMenuAndMultiplayerScreenOpenTheirTunnelyMenus() throws Exception {
+        run("menu pause");
+        run("click Tunnely");
+        assertInstanceOf(TunnelyMainScreen.class, mc.screen);
+        run("click Back");
+        assertInstanceOf(PauseScreen.class, mc.screen);
+
+        run("menu multiplayer");
+        run("click Tunnely");
+        assertInstanceOf(TunnelyMultiplayerScreen.class, mc.screen);
+        run("click Back");
+        assertInstanceOf(JoinMultiplayerScreen.class, mc.screen);
+    }
+
+    @Test
+    void keyUWhileTypingInATextBoxStaysInTheBox() throws Exception {
+        run("key U");
+        run("click Login");
+        run("click Email");
+        run("focus 0");
+        run("key U");
+        assertInstanceOf(LoginScreen.class, mc.screen);
+    }
+}

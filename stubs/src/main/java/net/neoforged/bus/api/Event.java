@@ -1,0 +1,5 @@
+package net.neoforged.bus.api;
+
+/** Stand-in for NeoForge's base event class. */
+public abstract class Event {
+}

@@ -1,0 +1,394 @@
+package stubs.relay;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/**
+ * Stand-in for the relay service: {@code GET /health} and a WebSocket endpoint on one port.
+ * <p>
+ * Protocol (text frames are JSON control messages, binary frames carry data):
+ * <ul>
+ * <li>host → relay {@code {"type":"host","token":JWT,"session_id":ID}}; answer
+ * {@code {"type":"host_ok","public_endpoint":"ws://<relay address>/<ID>"}} or {@code {"type":"error","message":..}}.</li>
+ * <li>joiner → relay {@code {"type":"join","token":JWT,"session_id":ID}}; answer {@code {"type":"join_ok"}} or an
+ * error ("Session not found", "Server is full", "Not authorized to join this server (friends_only)" ...) and close.
+ * The host then gets {@code {"type":"open","stream":N}}; when the joiner leaves {@code {"type":"close","stream":N}}.
+ * The host sends {@code {"type":"close","stream":N}} when its game connection for the stream ends.</li>
+ * <li>host → relay {@code {"type":"port_forward","forwards":[{"port":P,"protocol":"UDP"}]}}; answer
+ * {@code {"type":"port_forward_ok","ports":{"P":relayPort}}} or {@code {"type":"port_forward_error","message":..}}.</li>
+ * <li>binary host ↔ relay: byte kind (0 = stream data, 1 = UDP datagram), int stream id or local port, for UDP an
+ * int peer id, then the payload. Binary joiner ↔ relay: the stream's raw bytes.</li>
+ * </ul>
+ * Hosts and joiners are authorized by the backend RPCs {@code authorize_host} / {@code authorize_join}, called with
+ * the caller's own JWT.
+ */
+public class RelayServer {
+    static final byte KIND_STREAM = 0;
+    static final byte KIND_UDP = 1;
+
+    private final String backendUrl;
+    private final String anonKey;
+    private final ServerSocket serverSocket;
+    private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    private final OkHttpClient http = new OkHttpClient.Builder()
+            .connectTimeout(5, TimeUnit.SECONDS).readTimeout(5, TimeUnit.SECONDS).build();
+
+    /** A hosted session live on this relay. */
+    static class Session {
+        final String id;
+        final WsConnection host;
+        final Map<Integer, WsConnection> streams = new ConcurrentHashMap<>();
+        final AtomicInteger nextStream = new AtomicInteger(1);
+        final Map<Integer, DatagramSocket> udpByLocalPort = new ConcurrentHashMap<>();
+        final Map<SocketAddress, Integer> peerIds = new ConcurrentHashMap<>();
+        final Map<Integer, SocketAddress> peers = new ConcurrentHashMap<>();
+
+        Session(String id, WsConnection host) {
+            this.id = id;
+            this.host = host;
+        }
+    }
+
+    private RelayServer(int port, String backendUrl, String anonKey) throws IOException {
+        this.backendUrl = backendUrl.replaceAll("/+$", "");
+        this.anonKey = anonKey;
+        this.serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+    }
+
+    /** Starts a relay on the port (0 = a free one); {@link #getPort()} tells the bound port. */
+    public static RelayServer start(int port, String backendUrl, String anonKey) throws IOException {
+        RelayServer relay = new RelayServer(port, backendUrl, anonKey);
+        Thread accept = new Thread(relay::acceptLoop, "relay-accept");
+        accept.setDaemon(true);
+        accept.start();
+        return relay;
+    }
+
+    public int getPort() {
+        return serverSocket.getLocalPort();
+    }
+
+    /** The relay-side UDP port forwarded for a live session's local port; -1 when none. */
+    public int udpPortFor(String sessionId, int localPort) {
+        Session session = sessions.get(sessionId);
+        DatagramSocket udp = session == null ? null : session.udpByLocalPort.get(localPort);
+        return udp == null ? -1 : udp.getLocalPort();
+    }
+
+    /** Closes the port and every connection. */
+    public void stop() {
+        try {
+            serverSocket.close();
+        } catch (IOException ignored) {
+        }
+        for (Session s : sessions.values()) endSession(s);
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = 54330;
+        String backend = "http://127.0.0.1:54320";
+        String anonKey = "tunnelyrefab-local-anon-key";
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            switch (args[i]) {
+                case "--port" -> port = Integer.parseInt(args[i + 1]);
+                case "--backend" -> backend = args[i + 1];
+                case "--anon-key" -> anonKey = args[i + 1];
+                default -> throw new IllegalArgumentException("unknown option " + args[i]);
+            }
+        }
+        RelayServer relay = start(port, backend, anonKey);
+        System.out.println("[Relay] listening on ws://127.0.0.1:" + relay.getPort() + " (backend " + backend + ")");
+        Thread.currentThread().join();
+    }
+
+    private void acceptLoop() {
+        while (!serverSocket.isClosed()) {
+            try {
+                Socket socket = serverSocket.accept();
+                Thread t = new Thread(() -> handle(socket), "relay-conn");
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void handle(Socket socket) {
+        try {
+            DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+            String requestLine = readLine(in);
+            Map<String, String> headers = new HashMap<>();
+            for (String line = readLine(in); line != null && !line.isEmpty(); line = readLine(in)) {
+                int colon = line.indexOf(':');
+                if (colon > 0) headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
+            }
+            OutputStream out = socket.getOutputStream();
+            String key = headers.get("sec-websocket-key");
+            if (requestLine == null || !requestLine.startsWith("GET ")) {
+                writeHttp(out, "405 Method Not Allowed", "");
+            } else if (key != null && "websocket".equalsIgnoreCase(headers.get("upgrade"))) {
+                String accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1")
+                        .digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes(StandardCharsets.US_ASCII)));
+                out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+                        + "Sec-WebSocket-Accept: " + accept + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                out.flush();
+                serve(new WsConnection(socket, in), headers.getOrDefault("host", "127.0.0.1:" + getPort()));
+                return;
+            } else if (requestLine.split(" ")[1].equals("/health")) {
+                writeHttp(out, "200 OK", "{\"status\":\"ok\",\"sessions\":" + sessions.size() + "}");
+            } else {
+                writeHttp(out, "404 Not Found", "");
+            }
+            socket.close();
+        } catch (Exception e) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    private static String readLine(DataInputStream in) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        for (int c = in.read(); c >= 0; c = in.read()) {
+            if (c == '\n') return sb.toString().replaceAll("\r$", "");
+            sb.append((char) c);
+        }
+        return sb.length() == 0 ? null : sb.toString();
+    }
+
+    private static void writeHttp(OutputStream out, String status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        out.write(("HTTP/1.1 " + status + "\r\nContent-Type: application/json\r\nContent-Length: " + bytes.length
+                + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        out.write(bytes);
+        out.flush();
+    }
+
+    private void serve(WsConnection conn, String hostHeader) {
+        try {
+            for (Object msg = conn.read(); msg != null; msg = conn.read()) {
+                if (msg instanceof String text) {
+                    onControl(conn, JsonParser.parseString(text).getAsJsonObject(), hostHeader);
+                } else {
+                    onBinary(conn, (byte[]) msg);
+                }
+            }
+        } catch (Exception e) {
+            if (!conn.socket.isClosed()) System.out.println("[Relay] connection error: " + e);
+        } finally {
+            conn.close();
+            onClosed(conn);
+        }
+    }
+
+    private void onControl(WsConnection conn, JsonObject msg, String hostHeader) {
+        String type = msg.has("type") ? msg.get("type").getAsString() : "";
+        switch (type) {
+            case "host" -> {
+                String sessionId = str(msg, "session_id");
+                JsonObject auth = authorize("authorize_host", str(msg, "token"), sessionId);
+                if (auth == null || !allowed(auth)) {
+                    refuse(conn, auth == null ? "Not authorized: invalid or expired login" : "Not authorized to host this session");
+                    return;
+                }
+                Session session = new Session(sessionId, conn);
+                Session old = sessions.put(sessionId, session);
+                if (old != null) endSession(old);
+                conn.hostOf = session;
+                String endpoint = "ws://" + hostHeader + "/" + sessionId;
+                conn.sendText("{\"type\":\"host_ok\",\"public_endpoint\":\"" + endpoint + "\"}");
+                System.out.println("[Relay] host connected for session " + sessionId + " -> " + endpoint);
+            }
+            case "join" -> {
+                String sessionId = str(msg, "session_id");
+                JsonObject auth = authorize("authorize_join", str(msg, "token"), sessionId);
+                Session session = sessionId == null ? null : sessions.get(sessionId);
+                if (auth == null) {
+                    refuse(conn, "Not authorized: invalid or expired login");
+                } else if (!allowed(auth)) {
+                    String reason = str(auth, "reason");
+                    refuse(conn, "not_found".equals(reason) ? "Session not found"
+                            : "Not authorized to join this server (" + reason + ")");
+                } else if (session == null) {
+                    refuse(conn, "Session not found");
+                } else if (auth.has("max_players") && !auth.get("max_players").isJsonNull()
+                        && session.streams.size() >= auth.get("max_players").getAsInt()) {
+                    refuse(conn, "Server is full");
+                } else {
+                    int id = session.nextStream.getAndIncrement();
+                    conn.joinerOf = session;
+                    conn.streamId = id;
+                    session.streams.put(id, conn);
+                    session.host.sendText("{\"type\":\"open\",\"stream\":" + id + "}");
+                    conn.sendText("{\"type\":\"join_ok\",\"stream\":" + id + "}");
+                    System.out.println("[Relay] joiner " + str(auth, "user_id") + " on session " + sessionId + " as stream " + id);
+                }
+            }
+            case "close" -> {
+                if (conn.hostOf != null) {
+                    WsConnection joiner = conn.hostOf.streams.remove(msg.get("stream").getAsInt());
+                    if (joiner != null) joiner.close();
+                }
+            }
+            case "port_forward" -> {
+                if (conn.hostOf != null) openForwards(conn.hostOf, msg);
+            }
+            default -> conn.sendText("{\"type\":\"error\",\"message\":\"Unknown message type\"}");
+        }
+    }
+
+    private void refuse(WsConnection conn, String message) {
+        JsonObject error = new JsonObject();
+        error.addProperty("type", "error");
+        error.addProperty("message", message);
+        conn.sendText(error.toString());
+        conn.close();
+    }
+
+    private static boolean allowed(JsonObject auth) {
+        return auth.has("allowed") && auth.get("allowed").getAsBoolean();
+    }
+
+    private static String str(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
+    }
+
+    /** Asks the backend; null when the token is refused (HTTP 401) or the backend can't be asked. */
+    private JsonObject authorize(String rpc, String token, String sessionId) {
+        JsonObject body = new JsonObject();
+        body.addProperty("session_id", sessionId);
+        Request request = new Request.Builder()
+                .url(backendUrl + "/rest/v1/rpc/" + rpc)
+                .header("apikey", anonKey)
+                .header("Authorization", "Bearer " + token)
+                .post(RequestBody.create(body.toString(), MediaType.get("application/json")))
+                .build();
+        try (Response response = http.newCall(request).execute()) {
+            if (!response.isSuccessful()) {
+                System.out.println("[Relay] " + rpc + " answered HTTP " + response.code());
+                return null;
+            }
+            JsonElement result = JsonParser.parseString(response.body().string());
+            return result.isJsonArray() ? result.getAsJsonArray().get(0).getAsJsonObject() : result.getAsJsonObject();
+        } catch (Exception e) {
+            System.out.println("[Relay] " + rpc + " failed: " + e.getMessage());
+            return null;
+        }
+    }
+
+    private void openForwards(Session session, JsonObject msg) {
+        JsonObject ports = new JsonObject();
+        try {
+            for (JsonElement e : msg.getAsJsonArray("forwards")) {
+                JsonObject forward = e.getAsJsonObject();
+                if (!"UDP".equalsIgnoreCase(str(forward, "protocol"))) continue;
+                int localPort = forward.get("port").getAsInt();
+                if (session.udpByLocalPort.containsKey(localPort)) continue;
+                DatagramSocket udp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+                session.udpByLocalPort.put(localPort, udp);
+                ports.addProperty(String.valueOf(localPort), udp.getLocalPort());
+                Thread t = new Thread(() -> udpLoop(session, localPort, udp), "relay-udp-" + localPort);
+                t.setDaemon(true);
+                t.start();
+                System.out.println("[Relay] session " + session.id + ": UDP " + localPort + " forwarded at relay port " + udp.getLocalPort());
+            }
+            session.host.sendText("{\"type\":\"port_forward_ok\",\"ports\":" + ports + "}");
+        } catch (Exception e) {
+            JsonObject error = new JsonObject();
+            error.addProperty("type", "port_forward_error");
+            error.addProperty("message", "Relay could not open a port: " + e.getMessage());
+            session.host.sendText(error.toString());
+        }
+    }
+
+    private void udpLoop(Session session, int localPort, DatagramSocket udp) {
+        byte[] buf = new byte[65535];
+        while (!udp.isClosed()) {
+            try {
+                DatagramPacket packet = new DatagramPacket(buf, buf.length);
+                udp.receive(packet);
+                int peer = session.peerIds.computeIfAbsent(packet.getSocketAddress(), a -> {
+                    int id = session.peerIds.size() + 1;
+                    session.peers.put(id, a);
+                    return id;
+                });
+                ByteBuffer frame = ByteBuffer.allocate(9 + packet.getLength());
+                frame.put(KIND_UDP).putInt(localPort).putInt(peer).put(buf, 0, packet.getLength());
+                session.host.sendBinary(frame.array());
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void onBinary(WsConnection conn, byte[] data) throws IOException {
+        Session joined = conn.joinerOf;
+        if (joined != null) {
+            ByteBuffer frame = ByteBuffer.allocate(5 + data.length);
+            frame.put(KIND_STREAM).putInt(conn.streamId).put(data);
+            joined.host.sendBinary(frame.array());
+            return;
+        }
+        Session hosted = conn.hostOf;
+        if (hosted == null || data.length < 5) return;
+        ByteBuffer frame = ByteBuffer.wrap(data);
+        byte kind = frame.get();
+        int id = frame.getInt();
+        if (kind == KIND_STREAM) {
+            WsConnection joiner = hosted.streams.get(id);
+            if (joiner != null) joiner.sendBinary(java.util.Arrays.copyOfRange(data, 5, data.length));
+        } else if (kind == KIND_UDP && data.length >= 9) {
+            DatagramSocket udp = hosted.udpByLocalPort.get(id);
+            SocketAddress peer = hosted.peers.get(frame.getInt());
+            if (udp != null && peer != null) udp.send(new DatagramPacket(data, 9, data.length - 9, peer));
+        }
+    }
+
+    private void onClosed(WsConnection conn) {
+        Session joined = conn.joinerOf;
+        if (joined != null && joined.streams.remove(conn.streamId) != null) {
+            joined.host.sendText("{\"type\":\"close\",\"stream\":" + conn.streamId + "}");
+        }
+        Session hosted = conn.hostOf;
+        if (hosted != null && sessions.remove(hosted.id, hosted)) {
+            endSession(hosted);
+            System.out.println("[Relay] host left session " + hosted.id);
+        }
+    }
+
+    private void endSession(Session session) {
+        session.host.close();
+        for (WsConnection joiner : session.streams.values()) joiner.close();
+        session.streams.clear();
+        for (DatagramSocket udp : session.udpByLocalPort.values()) udp.close();
+    }
+}
