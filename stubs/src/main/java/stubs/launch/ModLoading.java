@@ -28,10 +28,12 @@ import net.neoforged.neoforge.common.NeoForge;
  */
 public final class ModLoading {
     public static final IEventBus MOD_BUS = new EventBus();
+    private static final java.util.Set<Class<?>> LOADED = new java.util.HashSet<>();
 
     private ModLoading() {}
 
-    public static void load(Dist dist) throws Exception {
+    /** Loading again (several launchers in one test JVM) adds only what is not loaded yet. */
+    public static synchronized void load(Dist dist) throws Exception {
         Path root = Path.of(ModLoading.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         List<Class<?>> classes;
         try (Stream<Path> files = Files.walk(root.resolve("org"))) {
@@ -42,14 +44,14 @@ public final class ModLoading {
         }
         for (Class<?> c : classes) {
             Mod mod = c.getAnnotation(Mod.class);
-            if (mod != null) {
+            if (mod != null && LOADED.add(c)) {
                 ModList.get().add(mod.value());
                 construct(c, new ModContainer(mod.value()));
             }
         }
         for (Class<?> c : classes) {
             EventBusSubscriber sub = c.getAnnotation(EventBusSubscriber.class);
-            if (sub != null && Arrays.asList(sub.value()).contains(dist)) {
+            if (sub != null && Arrays.asList(sub.value()).contains(dist) && LOADED.add(c)) {
                 subscribe(c);
             }
         }
