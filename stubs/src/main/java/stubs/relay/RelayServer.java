@@ -95,6 +95,12 @@ public class RelayServer {
         return serverSocket.getLocalPort();
     }
 
+    /** How many joiners a live session has on this relay now. */
+    public int streamCount(String sessionId) {
+        Session session = sessions.get(sessionId);
+        return session == null ? 0 : session.streams.size();
+    }
+
     /** The relay-side UDP port forwarded for a live session's local port; -1 when none. */
     public int udpPortFor(String sessionId, int localPort) {
         Session session = sessions.get(sessionId);

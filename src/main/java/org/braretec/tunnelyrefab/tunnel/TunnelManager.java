@@ -48,6 +48,7 @@ public class TunnelManager {
     private MinecraftServer server;
     private String currentSessionId;
     private String publicEndpoint;
+    private String currentVisibility = "invite_only";
     /**
      * Null means a relay disconnect is only logged. Any other value is run from the TunnelClient's
      * disconnect callback.
@@ -296,6 +297,7 @@ public class TunnelManager {
         }
 
         currentSessionId = result.sessionId;
+        currentVisibility = validVisibility;
         System.out.println("[Tunnely] Server session registered: " + currentSessionId);
 
         // Validate port forwards if enabled
@@ -867,7 +869,14 @@ public class TunnelManager {
         }
 
         // The value is passed on without the visibility check applied in initializeTunnel.
-        return supabaseClient.updateServerVisibility(currentSessionId, visibility);
+        boolean updated = supabaseClient.updateServerVisibility(currentSessionId, visibility);
+        if (updated) currentVisibility = visibility;
+        return updated;
+    }
+
+    /** The visibility of the session hosted last (as registered or changed since). */
+    public String getCurrentVisibility() {
+        return currentVisibility;
     }
 
     /**

@@ -43,7 +43,7 @@ public class HostGameScreen extends Screen {
      * startTunnelConfirmed passes it to the manager.
      */
     private String selectedVisibility = "invite_only";
-    private String currentServerVisibility = "invite_only"; // Track current server visibility
+    private String currentServerVisibility = TunnelManager.getInstance().getCurrentVisibility(); // Track current server visibility
     /**
      * Zero in either coordinate means the warning icon has not been placed. Hover detection and
      * icon drawing both skip it in that case.
@@ -217,11 +217,14 @@ public class HostGameScreen extends Screen {
             this.labelServerNameY = contentY - 12; // label goes a bit above the control
             // Each label is placed 12 pixels above its control. The label Y values are base
             // positions too and get the same scrollOffset subtraction in render.
+            // Typed values survive init running again (after the relay warning popup or a resize).
+            String typedName = serverNameBox != null ? serverNameBox.getValue() : "Minecraft Server";
+            String typedMax = maxPlayersBox != null ? maxPlayersBox.getValue() : String.valueOf(TunnelConfig.getInstance().getMaxPlayers());
             this.serverNameBox = new EditBox(this.font, centerX, contentY, buttonWidth, buttonHeight,
                     Component.literal("Server Name"));
             this.serverNameBox.setMaxLength(32);
             this.serverNameBox.setHint(Component.literal("Enter server name..."));
-            this.serverNameBox.setValue("Minecraft Server");
+            this.serverNameBox.setValue(typedName);
             this.addRenderableWidget(this.serverNameBox);
             registerScrollableWidget(this.serverNameBox, contentY);
             contentY += 35;
@@ -233,7 +236,7 @@ public class HostGameScreen extends Screen {
             // Two characters are enough for the 1-20 range that the filter below enforces.
             this.maxPlayersBox.setMaxLength(2);
             this.maxPlayersBox.setHint(Component.literal("Max players (1-20)..."));
-            this.maxPlayersBox.setValue(String.valueOf(TunnelConfig.getInstance().getMaxPlayers()));
+            this.maxPlayersBox.setValue(typedMax);
             // An empty value is accepted so the field can be cleared and retyped. Text that parses
             // outside 1-20, such as "0" or "21", is rejected as a keystroke.
             this.maxPlayersBox.setFilter(text -> {
