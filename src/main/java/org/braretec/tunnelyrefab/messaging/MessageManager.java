@@ -126,7 +126,7 @@ public class MessageManager {
                 if (name != null) {
                     String text = message.getContent();
                     ToastRenderEventHandler.showToast("💬 " + name,
-                        text.length() > 40 ? text.substring(0, 37) + "..." : text);
+                        text.length() > 24 ? text.substring(0, 21) + "..." : text);
                 }
             }
         }

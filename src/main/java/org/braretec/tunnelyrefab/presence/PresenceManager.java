@@ -36,9 +36,7 @@ public class PresenceManager {
         }
         Thread t = new Thread(() -> {
             while (thread == Thread.currentThread()) {
-                if (!new SupabaseClient().updateLastSeen()) {
-                    System.err.println("[Tunnely] Presence update failed");
-                }
+                new SupabaseClient().updateLastSeen(); // a failure is logged by the client
                 try {
                     Thread.sleep(UPDATE_INTERVAL_MS);
                 } catch (InterruptedException e) {

@@ -48,6 +48,7 @@ class PresenceManagerTest {
             assertTrue(client.signIn("amy-presence@x.test", "secret1").success);
             String request = backend.rows("friendships").get(0).get("id").getAsString();
             assertTrue(client.acceptFriendRequest(request));
+            PresenceManager.getInstance().stop(); // other tests may have left it running with a long sleep
             PresenceManager.getInstance().start();
             long end = System.currentTimeMillis() + 5000;
             while (backend.rows("profiles").stream().anyMatch(p -> p.get("id").getAsString().equals(amy)

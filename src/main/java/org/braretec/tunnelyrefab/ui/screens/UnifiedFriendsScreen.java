@@ -131,7 +131,7 @@ public class UnifiedFriendsScreen extends Screen {
         // Back button to return to parent screen
         addRenderableWidget(Button.builder(
             Component.literal("Back"),
-            button -> minecraft.setScreen(parent)
+            button -> onClose()
         ).bounds(centerX + 5, height - 50, 100, 20).build());
         
         // Subscribe to unread message count updates
