@@ -4,36 +4,30 @@ import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 
-/** One chat message between two users, as stored in the backend's messages table. */
+/**
+ * One chat message between two users, as stored in the backend's messages table. Only what the
+ * chat reads is kept; the recipient and conversation ids the callers pass are not needed.
+ */
 public class Message {
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("HH:mm");
 
     private final String id;
     private final String senderId;
-    private final String recipientId;
     private final String content;
     private final String sentAt;
     private final String readAt;
-    private final String conversationId;
 
     public Message(String id, String senderId, String recipientId, String content,
                    String sentAt, String readAt, String conversationId) {
         this.id = id;
         this.senderId = senderId;
-        this.recipientId = recipientId;
         this.content = content;
         this.sentAt = sentAt;
         this.readAt = readAt;
-        this.conversationId = conversationId;
     }
 
     public String getId() { return id; }
-    public String getSenderId() { return senderId; }
-    public String getRecipientId() { return recipientId; }
     public String getContent() { return content; }
-    public String getSentAt() { return sentAt; }
-    public String getReadAt() { return readAt; }
-    public String getConversationId() { return conversationId; }
 
     public boolean isSentByUser(String userId) {
         return senderId != null && senderId.equals(userId);

@@ -24,7 +24,7 @@ import org.braretec.tunnelyrefab.forge.ToastRenderEventHandler;
  * message from a friend whose chat is not open.
  */
 public class MessageManager {
-    public static final long POLL_INTERVAL_MS = 2000;
+    private static final long POLL_INTERVAL_MS = 2000;
     private static final MessageManager INSTANCE = new MessageManager();
 
     private final Map<String, Consumer<Message>> conversations = new ConcurrentHashMap<>();

@@ -9,7 +9,7 @@ import org.braretec.tunnelyrefab.auth.SupabaseClient;
 
 /** Keeps the user's last_seen fresh while the client runs and maps a last_seen to an online status. */
 public class PresenceManager {
-    public static final long UPDATE_INTERVAL_MS = 30_000;
+    private static final long UPDATE_INTERVAL_MS = 30_000;
     private static final long ONLINE_MS = 90_000;
     private static final long AWAY_MS = 300_000;
     private static final PresenceManager INSTANCE = new PresenceManager();

@@ -19,12 +19,10 @@ public final class RelayValidator {
     /** Whether a relay is trusted, and the reason when it is not. */
     public static class RelaySecurityStatus {
         private final boolean trusted;
-        public final String relayUrl;
         public final String message;
 
-        public RelaySecurityStatus(boolean trusted, String relayUrl, String message) {
+        private RelaySecurityStatus(boolean trusted, String message) {
             this.trusted = trusted;
-            this.relayUrl = relayUrl;
             this.message = message;
         }
 
@@ -48,12 +46,12 @@ public final class RelayValidator {
         try {
             uri = new URI(relayUrl == null ? "" : relayUrl.trim());
         } catch (Exception e) {
-            return new RelaySecurityStatus(false, relayUrl, "The relay URL is not a valid address.");
+            return new RelaySecurityStatus(false, "The relay URL is not a valid address.");
         }
         String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
         String host = uri.getHost() == null ? "" : uri.getHost().toLowerCase(Locale.ROOT);
         if (!scheme.equals("ws") && !scheme.equals("wss") || host.isEmpty()) {
-            return new RelaySecurityStatus(false, relayUrl, "The relay URL is not a ws:// or wss:// address.");
+            return new RelaySecurityStatus(false, "The relay URL is not a ws:// or wss:// address.");
         }
         boolean isKnown = false;
         for (String candidate : knownRelays) {
@@ -63,12 +61,12 @@ public final class RelayValidator {
             }
         }
         if (!isKnown) {
-            return new RelaySecurityStatus(false, relayUrl, "This relay is not one of the known relays.");
+            return new RelaySecurityStatus(false, "This relay is not one of the known relays.");
         }
         if (scheme.equals("ws") && !isLoopback(host)) {
-            return new RelaySecurityStatus(false, relayUrl, "This relay does not use an encrypted connection (wss://).");
+            return new RelaySecurityStatus(false, "This relay does not use an encrypted connection (wss://).");
         }
-        return new RelaySecurityStatus(true, relayUrl, "Relay is trusted.");
+        return new RelaySecurityStatus(true, "Relay is trusted.");
     }
 
     private static String normalize(String url) {

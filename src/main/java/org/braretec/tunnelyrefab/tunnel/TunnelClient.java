@@ -29,8 +29,8 @@ import org.braretec.tunnelyrefab.config.PortForwardingConfig;
  * port, for UDP an int peer id, then the payload.
  */
 public class TunnelClient {
-    public static final byte KIND_STREAM = 0;
-    public static final byte KIND_UDP = 1;
+    private static final byte KIND_STREAM = 0;
+    private static final byte KIND_UDP = 1;
 
     private static final OkHttpClient HTTP = new OkHttpClient.Builder().readTimeout(0, TimeUnit.MILLISECONDS).build();
 

@@ -23,18 +23,17 @@ public final class FriendsDataModels {
         }
     }
 
-    /** A pending friend request: the row id, the other user's id and name, and its direction. */
+    /**
+     * A pending friend request: the row id and the other user's name (the screen keeps incoming and
+     * outgoing ones in lists of their own, so the user id and direction it passes are not kept).
+     */
     public static class PendingRequestEntry {
         public final String id;
-        public final String userId;
         public final String username;
-        public final boolean incoming;
 
         public PendingRequestEntry(String id, String userId, String username, boolean incoming) {
             this.id = id;
-            this.userId = userId;
             this.username = username;
-            this.incoming = incoming;
         }
     }
 
