@@ -101,6 +101,10 @@ public class SupabaseClient {
         T run() throws Exception;
     }
 
+    private interface ListMaker<R> {
+        R make(boolean success, String data, String error);
+    }
+
     // ---------------------------------------------------------------- HTTP
 
     private String[] call(String method, String path, JsonElement body, String bearer) throws IOException {
@@ -155,6 +159,26 @@ public class SupabaseClient {
 
     private boolean changes(String what, String method, String path, JsonObject body) {
         return attempt(what, false, () -> rest(method, path, body).size() > 0);
+    }
+
+    /** A list call's outcome: the rows as JSON text, or the error it failed with. */
+    private static <R> R list(ListMaker<R> make, Call<JsonArray> rows) {
+        try {
+            return make.make(true, rows.run().toString(), null);
+        } catch (Exception e) {
+            return make.make(false, null, e.getMessage());
+        }
+    }
+
+    /** Sets the status of a pending friendship or invite row. */
+    private boolean answerPending(String what, String table, String id, String status) {
+        return changes(what, "PATCH", table + "?id=eq." + enc(id) + "&status=eq.pending", object("status", status));
+    }
+
+    /** The id of the profile whose column holds this value, or null when there is none. */
+    private String profileId(String column, String value) throws IOException {
+        JsonArray found = rest("GET", "profiles?" + column + "=eq." + enc(value) + "&select=id", null);
+        return found.size() == 0 ? null : found.get(0).getAsJsonObject().get("id").getAsString();
     }
 
     private static String enc(String value) {
@@ -302,8 +326,7 @@ public class SupabaseClient {
     }
 
     public boolean isUsernameAvailable(String minecraftName) {
-        return attempt("Username check", false,
-                () -> rest("GET", "profiles?minecraft_name=eq." + enc(minecraftName) + "&select=id", null).size() == 0);
+        return attempt("Username check", false, () -> profileId("minecraft_name", minecraftName) == null);
     }
 
     public boolean recordTosAcceptance(String tosVersion) {
@@ -345,54 +368,40 @@ public class SupabaseClient {
     }
 
     public FriendListResult getFriends() {
-        try {
-            return new FriendListResult(true, friendRows().toString(), null);
-        } catch (Exception e) {
-            return new FriendListResult(false, null, e.getMessage());
-        }
+        return list(FriendListResult::new, this::friendRows);
+    }
+
+    /** Pending requests with my id in myColumn, the other person's profile (from otherColumn) as alias. */
+    private FriendListResult pendingRequests(String myColumn, String otherColumn, String alias) {
+        return list(FriendListResult::new, () -> stripNulls(rest("GET", "friendships?" + myColumn + "=eq." + enc(me())
+                + "&status=eq.pending&select=*," + alias + ":profiles!" + otherColumn + PROFILE_FIELDS
+                + "&order=created_at.asc", null)));
     }
 
     /** Pending requests to me, with the sender's profile as "requester". */
     public FriendListResult getPendingFriendRequests() {
-        try {
-            return new FriendListResult(true, stripNulls(rest("GET", "friendships?friend_id=eq." + enc(me())
-                    + "&status=eq.pending&select=*,requester:profiles!user_id" + PROFILE_FIELDS + "&order=created_at.asc",
-                    null)).toString(), null);
-        } catch (Exception e) {
-            return new FriendListResult(false, null, e.getMessage());
-        }
+        return pendingRequests("friend_id", "user_id", "requester");
     }
 
     /** Pending requests I sent, with the addressee's profile as "friend". */
     public FriendListResult getOutgoingFriendRequests() {
-        try {
-            return new FriendListResult(true, stripNulls(rest("GET", "friendships?user_id=eq." + enc(me())
-                    + "&status=eq.pending&select=*,friend:profiles!friend_id" + PROFILE_FIELDS + "&order=created_at.asc",
-                    null)).toString(), null);
-        } catch (Exception e) {
-            return new FriendListResult(false, null, e.getMessage());
-        }
+        return pendingRequests("user_id", "friend_id", "friend");
     }
 
     public boolean sendFriendRequestByUsername(String minecraftName) {
         return attempt("Friend request", false, () -> {
-            JsonArray found = rest("GET", "profiles?minecraft_name=eq." + enc(minecraftName) + "&select=id", null);
-            if (found.size() == 0) {
-                return false;
-            }
-            String friendId = found.get(0).getAsJsonObject().get("id").getAsString();
-            return rest("POST", "friendships", object("user_id", me(), "friend_id", friendId, "status", "pending")).size() > 0;
+            String friendId = profileId("minecraft_name", minecraftName);
+            return friendId != null
+                    && rest("POST", "friendships", object("user_id", me(), "friend_id", friendId, "status", "pending")).size() > 0;
         });
     }
 
     public boolean acceptFriendRequest(String friendshipId) {
-        return changes("Friend accept", "PATCH", "friendships?id=eq." + enc(friendshipId) + "&status=eq.pending",
-                object("status", "accepted"));
+        return answerPending("Friend accept", "friendships", friendshipId, "accepted");
     }
 
     public boolean rejectFriendRequest(String friendshipId) {
-        return changes("Friend reject", "PATCH", "friendships?id=eq." + enc(friendshipId) + "&status=eq.pending",
-                object("status", "rejected"));
+        return answerPending("Friend reject", "friendships", friendshipId, "rejected");
     }
 
     public boolean cancelFriendRequest(String friendshipId) {
@@ -410,19 +419,15 @@ public class SupabaseClient {
     /** Invites the friend with this email to my session. */
     public boolean sendInvite(String sessionId, String friendEmail) {
         return attempt("Invite", false, () -> {
-            JsonArray found = rest("GET", "profiles?email=eq." + enc(friendEmail) + "&select=id", null);
-            if (found.size() == 0) {
-                return false;
-            }
-            String invitee = found.get(0).getAsJsonObject().get("id").getAsString();
-            return rest("POST", "server_invites", object("session_id", sessionId, "inviter_id", me(),
+            String invitee = profileId("email", friendEmail);
+            return invitee != null && rest("POST", "server_invites", object("session_id", sessionId, "inviter_id", me(),
                     "invitee_id", invitee, "status", "pending")).size() > 0;
         });
     }
 
     /** Pending invites to me, each with "inviter_name" and "server_name". */
     public InviteListResult getPendingInvites() {
-        try {
+        return list(InviteListResult::new, () -> {
             JsonArray rows = rest("GET", "server_invites?invitee_id=eq." + enc(me()) + "&status=eq.pending"
                     + "&select=*,inviter:profiles!inviter_id(minecraft_name),session:server_sessions!session_id"
                     + "(server_name,public_endpoint)&order=created_at.desc", null);
@@ -435,20 +440,16 @@ public class SupabaseClient {
                     invite.add("server_name", invite.getAsJsonObject("session").get("server_name"));
                 }
             }
-            return new InviteListResult(true, rows.toString(), null);
-        } catch (Exception e) {
-            return new InviteListResult(false, null, e.getMessage());
-        }
+            return rows;
+        });
     }
 
     public boolean acceptInvite(String inviteId) {
-        return changes("Invite accept", "PATCH", "server_invites?id=eq." + enc(inviteId) + "&status=eq.pending",
-                object("status", "accepted"));
+        return answerPending("Invite accept", "server_invites", inviteId, "accepted");
     }
 
     public boolean declineInvite(String inviteId) {
-        return changes("Invite decline", "PATCH", "server_invites?id=eq." + enc(inviteId) + "&status=eq.pending",
-                object("status", "declined"));
+        return answerPending("Invite decline", "server_invites", inviteId, "declined");
     }
 
     // ---------------------------------------------------------------- servers and relays
@@ -457,38 +458,26 @@ public class SupabaseClient {
 
     /** Friends' public and friends-only sessions that have an endpoint. */
     public ServerListResult getFriendServers() {
-        try {
+        return list(ServerListResult::new, () -> {
             List<String> ids = new ArrayList<>();
             String me = me();
             for (JsonElement row : friendRows()) {
                 String userId = row.getAsJsonObject().get("user_id").getAsString();
                 ids.add(userId.equals(me) ? row.getAsJsonObject().get("friend_id").getAsString() : userId);
             }
-            if (ids.isEmpty()) {
-                return new ServerListResult(true, "[]", null);
-            }
-            return new ServerListResult(true, stripNulls(rest("GET", "server_sessions?user_id=in.(" + enc(String.join(",", ids))
-                    + ")&visibility=in.(public,friends_only)&public_endpoint=not.is.null" + SERVER_SELECT, null)).toString(), null);
-        } catch (Exception e) {
-            return new ServerListResult(false, null, e.getMessage());
-        }
+            return ids.isEmpty() ? new JsonArray() : stripNulls(rest("GET", "server_sessions?user_id=in.("
+                    + enc(String.join(",", ids)) + ")&visibility=in.(public,friends_only)&public_endpoint=not.is.null"
+                    + SERVER_SELECT, null));
+        });
     }
 
     public ServerListResult getPublicServers() {
-        try {
-            return new ServerListResult(true,
-                    stripNulls(rest("GET", "server_sessions?visibility=eq.public" + SERVER_SELECT, null)).toString(), null);
-        } catch (Exception e) {
-            return new ServerListResult(false, null, e.getMessage());
-        }
+        return list(ServerListResult::new,
+                () -> stripNulls(rest("GET", "server_sessions?visibility=eq.public" + SERVER_SELECT, null)));
     }
 
     public RelayListResult getAvailableRelays() {
-        try {
-            return new RelayListResult(true, rest("GET", "relays?select=id,region,url&order=id.asc", null).toString(), null);
-        } catch (Exception e) {
-            return new RelayListResult(false, null, e.getMessage());
-        }
+        return list(RelayListResult::new, () -> rest("GET", "relays?select=id,region,url&order=id.asc", null));
     }
 
     /** Registers a hosting session (without endpoint yet); its id comes back as sessionId. */
@@ -545,22 +534,14 @@ public class SupabaseClient {
     public MessagesResult getMessages(String friendId, int limit) {
         String me = me();
         String conversation = me.compareTo(friendId) < 0 ? me + "_" + friendId : friendId + "_" + me;
-        try {
-            return new MessagesResult(true, rest("GET", "messages?conversation_id=eq." + enc(conversation)
-                    + "&order=sent_at.desc&limit=" + limit, null).toString(), null);
-        } catch (Exception e) {
-            return new MessagesResult(false, null, e.getMessage());
-        }
+        return list(MessagesResult::new, () -> rest("GET", "messages?conversation_id=eq." + enc(conversation)
+                + "&order=sent_at.desc&limit=" + limit, null));
     }
 
     /** Messages addressed to me and not read yet, oldest first. */
     public MessagesResult getUnreadMessages() {
-        try {
-            return new MessagesResult(true, rest("GET", "messages?recipient_id=eq." + enc(me())
-                    + "&read_at=is.null&order=sent_at.asc", null).toString(), null);
-        } catch (Exception e) {
-            return new MessagesResult(false, null, e.getMessage());
-        }
+        return list(MessagesResult::new,
+                () -> rest("GET", "messages?recipient_id=eq." + enc(me()) + "&read_at=is.null&order=sent_at.asc", null));
     }
 
     /** Stores a message to a friend; returns its id, or null on failure. */
