@@ -230,8 +230,11 @@ public class SupabaseClient {
             return new AuthResult(false, null, errorText(response));
         }
         JsonObject body = JsonParser.parseString(response[1]).getAsJsonObject();
-        String token = body.has("access_token") ? body.get("access_token").getAsString() : null;
-        JsonObject user = body.has("user") ? body.getAsJsonObject("user") : body;
+        return keepSession(body.has("access_token") ? body.get("access_token").getAsString() : null,
+                body.has("user") ? body.getAsJsonObject("user") : body);
+    }
+
+    private AuthResult keepSession(String token, JsonObject user) {
         if (token == null || !user.has("id")) {
             return new AuthResult(false, null, "No session in the response");
         }
@@ -270,13 +273,9 @@ public class SupabaseClient {
     public AuthResult signInWithOAuth(String accessToken) {
         return auth("Token sign-in", () -> {
             String[] response = call("GET", "/auth/v1/user", null, accessToken);
-            if (!response[0].equals("200")) {
-                return new AuthResult(false, null, errorText(response));
-            }
-            JsonObject session = new JsonObject();
-            session.addProperty("access_token", accessToken);
-            session.add("user", JsonParser.parseString(response[1]));
-            return session(new String[] {"200", session.toString()});
+            return response[0].equals("200")
+                    ? keepSession(accessToken, JsonParser.parseString(response[1]).getAsJsonObject())
+                    : new AuthResult(false, null, errorText(response));
         });
     }
 

@@ -53,14 +53,8 @@ public final class RelayValidator {
         if (!scheme.equals("ws") && !scheme.equals("wss") || host.isEmpty()) {
             return new RelaySecurityStatus(false, "The relay URL is not a ws:// or wss:// address.");
         }
-        boolean isKnown = false;
-        for (String candidate : knownRelays) {
-            if (candidate != null && normalize(candidate).equals(normalize(relayUrl))) {
-                isKnown = true;
-                break;
-            }
-        }
-        if (!isKnown) {
+        String wanted = normalize(relayUrl);
+        if (knownRelays.stream().noneMatch(candidate -> candidate != null && normalize(candidate).equals(wanted))) {
             return new RelaySecurityStatus(false, "This relay is not one of the known relays.");
         }
         if (scheme.equals("ws") && !isLoopback(host)) {
