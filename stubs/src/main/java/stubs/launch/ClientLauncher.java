@@ -147,8 +147,8 @@ public final class ClientLauncher {
     private void clientCommand(String command, String arg) throws Exception {
         Screen screen = mc.screen;
         switch (command) {
-            case "key" -> mc.keyPress(new KeyEvent(keyCode(arg), 0, 0));
-            case "esc" -> mc.keyPress(new KeyEvent(256, 0, 0));
+            case "key" -> mc.keyPress(new KeyEvent(keyCode(arg)));
+            case "esc" -> mc.keyPress(new KeyEvent(256));
             case "screen" -> printScreen();
             case "click" -> {
                 AbstractWidget target = null;
@@ -175,7 +175,7 @@ public final class ClientLauncher {
                 if (screen == null || screen.getFocused() == null) {
                     System.out.println("Nothing is focused (use focus N)");
                 } else {
-                    arg.codePoints().forEach(c -> screen.charTyped(new CharacterEvent(c, 0)));
+                    arg.codePoints().forEach(c -> screen.charTyped(new CharacterEvent(c)));
                     System.out.println("Now " + describe(screen.getFocused()));
                 }
             }

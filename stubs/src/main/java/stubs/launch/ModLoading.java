@@ -46,7 +46,7 @@ public final class ModLoading {
             Mod mod = c.getAnnotation(Mod.class);
             if (mod != null && LOADED.add(c)) {
                 ModList.get().add(mod.value());
-                construct(c, new ModContainer(mod.value()));
+                c.getConstructor(IEventBus.class, ModContainer.class).newInstance(MOD_BUS, new ModContainer());
             }
         }
         for (Class<?> c : classes) {
@@ -62,18 +62,6 @@ public final class ModLoading {
             return Class.forName(name, false, ModLoading.class.getClassLoader());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
-        }
-    }
-
-    private static void construct(Class<?> c, ModContainer container) throws Exception {
-        try {
-            c.getConstructor(IEventBus.class, ModContainer.class).newInstance(MOD_BUS, container);
-        } catch (NoSuchMethodException e) {
-            try {
-                c.getConstructor(IEventBus.class).newInstance(MOD_BUS);
-            } catch (NoSuchMethodException e2) {
-                c.getConstructor().newInstance();
-            }
         }
     }
 

@@ -34,13 +34,9 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public CommandNode<S> getRoot() {
-        return root;
-    }
-
     public int execute(String input, S source) throws CommandSyntaxException {
         Parse<S> parse = parse(root, input, 0, source, new HashMap<>());
-        return parse.node().getCommand().run(new CommandContext<>(source, input, parse.arguments()));
+        return parse.node().getCommand().run(new CommandContext<>(source, parse.arguments()));
     }
 
     private Parse<S> parse(CommandNode<S> node, String input, int cursor, S source, Map<String, Object> arguments)
@@ -130,12 +126,12 @@ public class CommandDispatcher<S> {
                 suggest(child, input, reader.getCursor(), source, childArguments, found);
             } else if (child.isLiteral()) {
                 if (child.getName().toLowerCase().startsWith(remaining.toLowerCase())) {
-                    found.add(new Suggestion(start, child.getName(), null));
+                    found.add(new Suggestion(child.getName()));
                 }
             } else if (child.getCustomSuggestions() != null) {
                 try {
                     found.addAll(child.getCustomSuggestions()
-                        .getSuggestions(new CommandContext<>(source, input, arguments), new SuggestionsBuilder(input, start))
+                        .getSuggestions(new CommandContext<>(source, arguments), new SuggestionsBuilder())
                         .join().getList());
                 } catch (CommandSyntaxException e) {
                     // no suggestions from this argument

@@ -286,8 +286,4 @@ public abstract class MinecraftServer {
     public void setUsesAuthentication(boolean usesAuthentication) {
         this.usesAuthentication = usesAuthentication;
     }
-
-    public boolean isRunning() {
-        return running;
-    }
 }

@@ -1,14 +1,5 @@
 package net.neoforged.fml;
 
-/** Stand-in for NeoForge's ModContainer: the loaded mod's id. */
+/** Stand-in for NeoForge's ModContainer: what the loader hands the mod's constructor (nothing here reads from it). */
 public class ModContainer {
-    private final String modId;
-
-    public ModContainer(String modId) {
-        this.modId = modId;
-    }
-
-    public String getModId() {
-        return modId;
-    }
 }

@@ -1,9 +1,8 @@
 package net.neoforged.fml;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import net.neoforged.neoforgespi.language.IModInfo;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Stand-in for NeoForge's list of loaded mods: the mods the stand-in loader constructed, plus the
@@ -11,30 +10,18 @@ import net.neoforged.neoforgespi.language.IModInfo;
  */
 public class ModList {
     private static final ModList INSTANCE = new ModList();
-    private final List<IModInfo> mods = new ArrayList<>();
+    private final Set<String> mods = new HashSet<>();
 
     public static ModList get() {
         return INSTANCE;
     }
 
     public synchronized void add(String modId) {
-        if (!isLoaded(modId)) {
-            mods.add(new IModInfo() {
-                public String getModId() { return modId; }
-                public String getDisplayName() { return modId; }
-            });
-        }
+        mods.add(modId);
     }
 
-    public synchronized List<IModInfo> getMods() {
-        for (String id : System.getProperty("stubs.mods", "").split(",")) {
-            if (!id.isBlank()) add(id.trim());
-        }
-        return new ArrayList<>(mods);
-    }
-
-    public boolean isLoaded(String modId) {
-        return mods.stream().anyMatch(m -> m.getModId().equals(modId))
-            || List.of(System.getProperty("stubs.mods", "").split(",")).contains(modId);
+    public synchronized boolean isLoaded(String modId) {
+        return mods.contains(modId)
+            || Arrays.stream(System.getProperty("stubs.mods", "").split(",")).map(String::trim).anyMatch(modId::equals);
     }
 }

@@ -1,8 +1,7 @@
 package com.mojang.blaze3d.platform;
 
-/** Stand-in for Minecraft's input constants: key actions, input kinds and a key of a kind. */
+/** Stand-in for Minecraft's input constants: the key press action, input kinds and a key of a kind. */
 public final class InputConstants {
-    public static final int RELEASE = 0;
     public static final int PRESS = 1;
 
     private InputConstants() {}

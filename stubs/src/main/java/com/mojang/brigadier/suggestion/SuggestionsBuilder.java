@@ -6,35 +6,13 @@ import java.util.concurrent.CompletableFuture;
 
 import com.mojang.brigadier.Message;
 
-/** Stand-in for brigadier's SuggestionsBuilder: collects suggestions for the input from a start position. */
+/** Stand-in for brigadier's SuggestionsBuilder: collects the suggestions an argument offers. */
 public class SuggestionsBuilder {
-    private final String input;
-    private final int start;
     private final List<Suggestion> result = new ArrayList<>();
 
-    public SuggestionsBuilder(String input, int start) {
-        this.input = input;
-        this.start = start;
-    }
-
-    public String getInput() {
-        return input;
-    }
-
-    public int getStart() {
-        return start;
-    }
-
-    public String getRemaining() {
-        return input.substring(start);
-    }
-
-    public SuggestionsBuilder suggest(String text) {
-        return suggest(text, null);
-    }
-
+    /** The tooltip is not kept: nothing here shows it. */
     public SuggestionsBuilder suggest(String text, Message tooltip) {
-        result.add(new Suggestion(start, text, tooltip));
+        result.add(new Suggestion(text));
         return this;
     }
 

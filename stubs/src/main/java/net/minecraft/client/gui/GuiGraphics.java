@@ -8,15 +8,14 @@ import java.util.List;
 import net.minecraft.network.chat.Component;
 
 /**
- * Stand-in for Minecraft's GuiGraphics: nothing reaches a real display; it records each string and
- * filled rectangle drawn in a frame, leaving out what falls wholly outside the current scissor area.
+ * Stand-in for Minecraft's GuiGraphics: nothing reaches a real display; it records each string
+ * drawn in a frame, leaving out what falls wholly outside the current scissor area. Fills draw nothing.
  */
 public class GuiGraphics {
-    /** A string as drawn: its left edge, top, plain text (§ codes removed) and colour. */
-    public record Text(int x, int y, String text, int color) {}
+    /** A string as drawn: its left edge, top and plain text (§ codes removed). */
+    public record Text(int x, int y, String text) {}
 
     public final List<Text> texts = new ArrayList<>();
-    public final List<int[]> fills = new ArrayList<>();
     private final Deque<int[]> scissors = new ArrayDeque<>();
 
     private boolean clipped(int y1, int y2) {
@@ -25,7 +24,6 @@ public class GuiGraphics {
     }
 
     public void fill(int x1, int y1, int x2, int y2, int color) {
-        if (!clipped(Math.min(y1, y2), Math.max(y1, y2))) fills.add(new int[] {x1, y1, x2, y2, color});
     }
 
     public void drawString(Font font, String text, int x, int y, int color) {
@@ -33,11 +31,7 @@ public class GuiGraphics {
     }
 
     public void drawString(Font font, String text, int x, int y, int color, boolean shadow) {
-        if (text != null && !clipped(y, y + font.lineHeight)) texts.add(new Text(x, y, Font.strip(text), color));
-    }
-
-    public void drawString(Font font, Component text, int x, int y, int color) {
-        drawString(font, text.getString(), x, y, color);
+        if (text != null && !clipped(y, y + font.lineHeight)) texts.add(new Text(x, y, Font.strip(text)));
     }
 
     public void drawCenteredString(Font font, String text, int centerX, int y, int color) {

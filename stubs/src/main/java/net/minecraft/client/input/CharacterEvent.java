@@ -1,5 +1,5 @@
 package net.minecraft.client.input;
 
-/** Stand-in for Minecraft's typed-character event. */
-public record CharacterEvent(int codepoint, int modifiers) {
+/** Stand-in for Minecraft's typed-character event: the character's code point. */
+public record CharacterEvent(int codepoint) {
 }

@@ -1,16 +1,9 @@
 package net.minecraft.client.multiplayer;
 
-/** Stand-in for Minecraft's saved server entry: name and address. */
+/** Stand-in for Minecraft's saved server entry: the mod names the server it joins; nothing here reads the entry back. */
 public class ServerData {
-    public enum Type { LAN, REALM, OTHER }
-
-    public final String name;
-    public final String ip;
-    public final Type type;
+    public enum Type { OTHER }
 
     public ServerData(String name, String ip, Type type) {
-        this.name = name;
-        this.ip = ip;
-        this.type = type;
     }
 }

@@ -1,28 +1,18 @@
 package net.minecraft.network.chat;
 
 /**
- * Stand-in for Minecraft's MutableComponent: text that can be appended to.
+ * Stand-in for Minecraft's MutableComponent: a plain text.
  */
 public class MutableComponent implements Component {
-    private final StringBuilder text;
+    private final String text;
 
     MutableComponent(String text) {
-        this.text = new StringBuilder(text == null ? "null" : text);
-    }
-
-    public MutableComponent append(Component other) {
-        text.append(other.getString());
-        return this;
-    }
-
-    public MutableComponent append(String other) {
-        text.append(other);
-        return this;
+        this.text = text == null ? "null" : text;
     }
 
     @Override
     public String getString() {
-        return text.toString();
+        return text;
     }
 
     @Override

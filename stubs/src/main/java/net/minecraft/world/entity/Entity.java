@@ -14,10 +14,6 @@ public class Entity {
         this.name = name;
     }
 
-    public UUID getUUID() {
-        return uuid;
-    }
-
     public String getStringUUID() {
         return uuid.toString();
     }

@@ -9,7 +9,7 @@ import net.minecraft.network.chat.Component;
 
 /** Stand-in for Minecraft's MultiLineLabel: text wrapped at spaces (and at line breaks) to a width. */
 public class MultiLineLabel {
-    public enum Align { LEFT, CENTER, RIGHT }
+    public enum Align { CENTER }
 
     private final Font font;
     private final List<String> lines;
@@ -40,8 +40,7 @@ public class MultiLineLabel {
     public void render(GuiGraphics graphics, Align align, int x, int y, int lineHeight, boolean shadow, int color) {
         for (int i = 0; i < lines.size(); i++) {
             String line = lines.get(i);
-            int left = align == Align.LEFT ? x : align == Align.CENTER ? x - font.width(line) / 2 : x - font.width(line);
-            graphics.drawString(font, line, left, y + i * lineHeight, color, shadow);
+            graphics.drawString(font, line, x - font.width(line) / 2, y + i * lineHeight, color, shadow);
         }
     }
 }
