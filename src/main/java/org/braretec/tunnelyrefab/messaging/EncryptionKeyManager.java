@@ -53,7 +53,7 @@ public class EncryptionKeyManager {
         public final boolean success;
         public final String message;
 
-        public SyncResult(boolean success, String message) {
+        private SyncResult(boolean success, String message) {
             this.success = success;
             this.message = message;
         }
@@ -64,7 +64,7 @@ public class EncryptionKeyManager {
         public final String encryptedMessage;
         public final String errorMessage;
 
-        public EncryptionResult(boolean success, String encryptedMessage, String errorMessage) {
+        private EncryptionResult(boolean success, String encryptedMessage, String errorMessage) {
             this.success = success;
             this.encryptedMessage = encryptedMessage;
             this.errorMessage = errorMessage;
