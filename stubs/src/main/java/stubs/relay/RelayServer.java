@@ -85,9 +85,7 @@ public class RelayServer {
     /** Starts a relay on the port (0 = a free one); {@link #getPort()} tells the bound port. */
     public static RelayServer start(int port, String backendUrl, String anonKey) throws IOException {
         RelayServer relay = new RelayServer(port, backendUrl, anonKey);
-        Thread accept = new Thread(relay::acceptLoop, "relay-accept");
-        accept.setDaemon(true);
-        accept.start();
+        daemon(relay::acceptLoop, "relay-accept");
         return relay;
     }
 
@@ -134,13 +132,17 @@ public class RelayServer {
         Thread.currentThread().join();
     }
 
+    private static void daemon(Runnable task, String name) {
+        Thread t = new Thread(task, name);
+        t.setDaemon(true);
+        t.start();
+    }
+
     private void acceptLoop() {
         while (!serverSocket.isClosed()) {
             try {
                 Socket socket = serverSocket.accept();
-                Thread t = new Thread(() -> handle(socket), "relay-conn");
-                t.setDaemon(true);
-                t.start();
+                daemon(() -> handle(socket), "relay-conn");
             } catch (IOException e) {
                 return;
             }
@@ -268,16 +270,21 @@ public class RelayServer {
             case "port_forward" -> {
                 if (conn.hostOf != null) openForwards(conn.hostOf, msg);
             }
-            default -> conn.sendText("{\"type\":\"error\",\"message\":\"Unknown message type\"}");
+            default -> conn.sendText(message("error", "Unknown message type"));
         }
     }
 
     private void refuse(WsConnection conn, String message) {
-        JsonObject error = new JsonObject();
-        error.addProperty("type", "error");
-        error.addProperty("message", message);
-        conn.sendText(error.toString());
+        conn.sendText(message("error", message));
         conn.close();
+    }
+
+    /** A control message with a type and a message text. */
+    private static String message(String type, String message) {
+        JsonObject o = new JsonObject();
+        o.addProperty("type", type);
+        o.addProperty("message", message);
+        return o.toString();
     }
 
     private static boolean allowed(JsonObject auth) {
@@ -322,17 +329,12 @@ public class RelayServer {
                 DatagramSocket udp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
                 session.udpByLocalPort.put(localPort, udp);
                 ports.addProperty(String.valueOf(localPort), udp.getLocalPort());
-                Thread t = new Thread(() -> udpLoop(session, localPort, udp), "relay-udp-" + localPort);
-                t.setDaemon(true);
-                t.start();
+                daemon(() -> udpLoop(session, localPort, udp), "relay-udp-" + localPort);
                 System.out.println("[Relay] session " + session.id + ": UDP " + localPort + " forwarded at relay port " + udp.getLocalPort());
             }
             session.host.sendText("{\"type\":\"port_forward_ok\",\"ports\":" + ports + "}");
         } catch (Exception e) {
-            JsonObject error = new JsonObject();
-            error.addProperty("type", "port_forward_error");
-            error.addProperty("message", "Relay could not open a port: " + e.getMessage());
-            session.host.sendText(error.toString());
+            session.host.sendText(message("port_forward_error", "Relay could not open a port: " + e.getMessage()));
         }
     }
 

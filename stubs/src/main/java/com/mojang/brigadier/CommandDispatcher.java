@@ -21,8 +21,8 @@ import com.mojang.brigadier.tree.CommandNode;
  * the input ends at, and collects suggestions for the last word.
  */
 public class CommandDispatcher<S> {
-    public static final String UNKNOWN_COMMAND = "Unknown or incomplete command, see below for error";
-    public static final String UNKNOWN_ARGUMENT = "Incorrect argument for command";
+    private static final String UNKNOWN_COMMAND = "Unknown or incomplete command, see below for error";
+    private static final String UNKNOWN_ARGUMENT = "Incorrect argument for command";
 
     private final CommandNode<S> root = new CommandNode<>("", null, null, source -> true, null);
 
