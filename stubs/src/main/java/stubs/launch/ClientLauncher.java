@@ -188,7 +188,7 @@ public final class ClientLauncher {
             }
             case "menu" -> mc.setScreen(switch (arg) {
                 case "title" -> new TitleScreen();
-                case "pause" -> new PauseScreen(true);
+                case "pause" -> new PauseScreen();
                 case "multiplayer" -> new JoinMultiplayerScreen(screen);
                 default -> throw new IllegalArgumentException("menu title|pause|multiplayer");
             });

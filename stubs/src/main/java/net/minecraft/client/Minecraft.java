@@ -18,7 +18,6 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
@@ -28,8 +27,8 @@ import net.neoforged.neoforge.common.NeoForge;
  * Stand-in for Minecraft's client: the current screen, the player and world while one is open
  * (a singleplayer world with its integrated server, or a server joined over its game port), a
  * 1280x720 window at GUI scale 2, and the task queue of the client thread. Whoever drives the
- * client (the launcher, a test) is the client thread: it calls tick() (tasks, screen tick,
- * ClientTickEvent.Post) and render() (screen, then the render events), and hands it input.
+ * client (the launcher, a test) is the client thread: it calls tick() (tasks, screen tick)
+ * and render() (screen, then the render events), and hands it input.
  */
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
@@ -83,7 +82,6 @@ public class Minecraft {
     public void tick() {
         runTasks();
         if (screen != null) screen.tick();
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
     /** Draws a frame: the in-game HUD while in a world, then the screen; returns what was drawn. */
@@ -110,7 +108,7 @@ public class Minecraft {
         if (screen != null) {
             screen.keyPressed(event);
         } else if (event.key() == 256) {
-            setScreen(new PauseScreen(true));
+            setScreen(new PauseScreen());
         }
         NeoForge.EVENT_BUS.post(new InputEvent.Key(event.key(), InputConstants.PRESS));
     }

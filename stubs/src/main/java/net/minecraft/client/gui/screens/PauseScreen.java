@@ -6,16 +6,12 @@ import net.minecraft.network.chat.Component;
 
 /** Stand-in for Minecraft's game menu: Back to Game, and leaving the world (Save and Quit to Title / Disconnect). */
 public class PauseScreen extends Screen {
-    private final boolean showPauseMenu;
-
-    public PauseScreen(boolean showPauseMenu) {
-        super(Component.literal(showPauseMenu ? "Game Menu" : "Game Paused"));
-        this.showPauseMenu = showPauseMenu;
+    public PauseScreen() {
+        super(Component.literal("Game Menu"));
     }
 
     @Override
     protected void init() {
-        if (!showPauseMenu) return;
         addRenderableWidget(Button.builder(Component.literal("Back to Game"), b -> minecraft.setScreen(null))
             .bounds(width / 2 - 102, height / 4 + 8, 204, 20).build());
         String leave = minecraft.hasSingleplayerServer() ? "Save and Quit to Title" : "Disconnect";
