@@ -72,7 +72,7 @@ class WsConnection {
     }
 
     private synchronized void send(int opcode, byte[] data) {
-        if (closed && opcode != 8) return;
+        if (closed) return;
         try {
             out.write(0x80 | opcode);
             if (data.length < 126) {
