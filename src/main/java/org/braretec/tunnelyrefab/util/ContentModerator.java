@@ -7,7 +7,7 @@ import java.util.Locale;
 public final class ContentModerator {
     private static final int MIN_SERVER_NAME = 3;
     private static final int MAX_SERVER_NAME = 32;
-    /** A few placeholder words; matched case-insensitively inside the text. */
+    /** Words a name may not contain, matched case-insensitively inside the text. */
     private static final List<String> BLOCKED_WORDS = List.of("fuck", "shit", "cunt", "bitch");
 
     private ContentModerator() {
