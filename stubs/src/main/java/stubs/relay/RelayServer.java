@@ -4,21 +4,17 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
+import fi.iki.elonen.NanoWSD;
+import fi.iki.elonen.NanoWSD.WebSocketFrame.CloseCode;
+import fi.iki.elonen.NanoWSD.WebSocketFrame.OpCode;
+
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.Base64;
-import java.util.HashMap;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
@@ -28,10 +24,10 @@ import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /**
- * Stand-in for the relay service: {@code GET /health} and a WebSocket endpoint on one port.
+ * Stand-in for the relay service: {@code GET /health} and a WebSocket endpoint (any path) on one port, served by
+ * NanoWSD.
  * <p>
  * Protocol (text frames are JSON control messages, binary frames carry data):
  * <ul>
@@ -49,13 +45,12 @@ import okhttp3.Response;
  * Hosts and joiners are authorized by the backend RPCs {@code authorize_host} / {@code authorize_join}, called with
  * the caller's own JWT.
  */
-public class RelayServer {
+public class RelayServer extends NanoWSD {
     static final byte KIND_STREAM = 0;
     static final byte KIND_UDP = 1;
 
     private final String backendUrl;
     private final String anonKey;
-    private final ServerSocket serverSocket;
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final OkHttpClient http = new OkHttpClient.Builder()
             .connectTimeout(5, TimeUnit.SECONDS).readTimeout(5, TimeUnit.SECONDS).build();
@@ -63,34 +58,103 @@ public class RelayServer {
     /** A hosted session live on this relay. */
     static class Session {
         final String id;
-        final WsConnection host;
-        final Map<Integer, WsConnection> streams = new ConcurrentHashMap<>();
+        final Conn host;
+        final Map<Integer, Conn> streams = new ConcurrentHashMap<>();
         final AtomicInteger nextStream = new AtomicInteger(1);
         final Map<Integer, DatagramSocket> udpByLocalPort = new ConcurrentHashMap<>();
         final Map<SocketAddress, Integer> peerIds = new ConcurrentHashMap<>();
         final Map<Integer, SocketAddress> peers = new ConcurrentHashMap<>();
 
-        Session(String id, WsConnection host) {
+        Session(String id, Conn host) {
             this.id = id;
             this.host = host;
         }
     }
 
-    private RelayServer(int port, String backendUrl, String anonKey) throws IOException {
+    /** One WebSocket connection; its role data is set once its first control message is understood. */
+    class Conn extends WebSocket {
+        final String hostHeader;
+        volatile Session hostOf;
+        volatile Session joinerOf;
+        volatile int streamId;
+
+        Conn(IHTTPSession handshake) {
+            super(handshake);
+            hostHeader = handshake.getHeaders().getOrDefault("host", "127.0.0.1:" + getPort());
+        }
+
+        @Override
+        protected void onMessage(WebSocketFrame frame) {
+            try {
+                if (frame.getOpCode() == OpCode.Text) {
+                    onControl(this, JsonParser.parseString(frame.getTextPayload()).getAsJsonObject());
+                } else {
+                    onBinary(this, frame.getBinaryPayload());
+                }
+            } catch (Exception e) {
+                System.out.println("[Relay] connection error: " + e);
+                end();
+            }
+        }
+
+        @Override
+        protected void onException(IOException e) {
+            if (isOpen()) System.out.println("[Relay] connection error: " + e);
+        }
+
+        @Override
+        protected void onClose(CloseCode code, String reason, boolean initiatedByRemote) {
+            onClosed(this);
+        }
+
+        @Override
+        protected void onOpen() {
+        }
+
+        @Override
+        protected void onPong(WebSocketFrame pong) {
+        }
+
+        void sendText(String text) {
+            try {
+                send(text);
+            } catch (IOException ignored) {
+            }
+        }
+
+        void sendBinary(byte[] data) {
+            try {
+                send(data);
+            } catch (IOException ignored) {
+            }
+        }
+
+        /** Sends a close frame, then (second call) drops the socket without waiting for the answer. */
+        void end() {
+            for (int i = 0; i < 2; i++) {
+                try {
+                    close(CloseCode.NormalClosure, "", false);
+                } catch (IOException ignored) {
+                }
+            }
+        }
+    }
+
+    private RelayServer(int port, String backendUrl, String anonKey) {
+        super("127.0.0.1", port);
         this.backendUrl = backendUrl.replaceAll("/+$", "");
         this.anonKey = anonKey;
-        this.serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
     }
 
     /** Starts a relay on the port (0 = a free one); {@link #getPort()} tells the bound port. */
     public static RelayServer start(int port, String backendUrl, String anonKey) throws IOException {
         RelayServer relay = new RelayServer(port, backendUrl, anonKey);
-        daemon(relay::acceptLoop, "relay-accept");
+        relay.start(0, true); // no read timeout: idle hosts and joiners stay connected
         return relay;
     }
 
     public int getPort() {
-        return serverSocket.getLocalPort();
+        return getListeningPort();
     }
 
     /** How many joiners a live session has on this relay now. */
@@ -107,12 +171,10 @@ public class RelayServer {
     }
 
     /** Closes the port and every connection. */
+    @Override
     public void stop() {
-        try {
-            serverSocket.close();
-        } catch (IOException ignored) {
-        }
         for (Session s : sessions.values()) endSession(s);
+        super.stop();
     }
 
     public static void main(String[] args) throws Exception {
@@ -138,87 +200,20 @@ public class RelayServer {
         t.start();
     }
 
-    private void acceptLoop() {
-        while (!serverSocket.isClosed()) {
-            try {
-                Socket socket = serverSocket.accept();
-                daemon(() -> handle(socket), "relay-conn");
-            } catch (IOException e) {
-                return;
-            }
-        }
+    @Override
+    protected WebSocket openWebSocket(IHTTPSession handshake) {
+        return new Conn(handshake);
     }
 
-    private void handle(Socket socket) {
-        try {
-            DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
-            String requestLine = readLine(in);
-            Map<String, String> headers = new HashMap<>();
-            for (String line = readLine(in); line != null && !line.isEmpty(); line = readLine(in)) {
-                int colon = line.indexOf(':');
-                if (colon > 0) headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
-            }
-            OutputStream out = socket.getOutputStream();
-            String key = headers.get("sec-websocket-key");
-            if (requestLine == null || !requestLine.startsWith("GET ")) {
-                writeHttp(out, "405 Method Not Allowed", "");
-            } else if (key != null && "websocket".equalsIgnoreCase(headers.get("upgrade"))) {
-                String accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1")
-                        .digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes(StandardCharsets.US_ASCII)));
-                out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
-                        + "Sec-WebSocket-Accept: " + accept + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-                out.flush();
-                serve(new WsConnection(socket, in), headers.getOrDefault("host", "127.0.0.1:" + getPort()));
-                return;
-            } else if (requestLine.split(" ")[1].equals("/health")) {
-                writeHttp(out, "200 OK", "{\"status\":\"ok\",\"sessions\":" + sessions.size() + "}");
-            } else {
-                writeHttp(out, "404 Not Found", "");
-            }
-            socket.close();
-        } catch (Exception e) {
-            try {
-                socket.close();
-            } catch (IOException ignored) {
-            }
-        }
+    @Override
+    protected Response serveHttp(IHTTPSession request) {
+        if (request.getMethod() != Method.GET) return newFixedLengthResponse(Response.Status.METHOD_NOT_ALLOWED, "application/json", "");
+        return request.getUri().equals("/health")
+                ? newFixedLengthResponse(Response.Status.OK, "application/json", "{\"status\":\"ok\",\"sessions\":" + sessions.size() + "}")
+                : newFixedLengthResponse(Response.Status.NOT_FOUND, "application/json", "");
     }
 
-    private static String readLine(DataInputStream in) throws IOException {
-        StringBuilder sb = new StringBuilder();
-        for (int c = in.read(); c >= 0; c = in.read()) {
-            if (c == '\n') return sb.toString().replaceAll("\r$", "");
-            sb.append((char) c);
-        }
-        return sb.length() == 0 ? null : sb.toString();
-    }
-
-    private static void writeHttp(OutputStream out, String status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        out.write(("HTTP/1.1 " + status + "\r\nContent-Type: application/json\r\nContent-Length: " + bytes.length
-                + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-        out.write(bytes);
-        out.flush();
-    }
-
-    private void serve(WsConnection conn, String hostHeader) {
-        try {
-            for (Object msg = conn.read(); msg != null; msg = conn.read()) {
-                if (msg instanceof String text) {
-                    onControl(conn, JsonParser.parseString(text).getAsJsonObject(), hostHeader);
-                } else {
-                    onBinary(conn, (byte[]) msg);
-                }
-            }
-        } catch (Exception e) {
-            if (!conn.socket.isClosed()) System.out.println("[Relay] connection error: " + e);
-        } finally {
-            conn.close();
-            onClosed(conn);
-        }
-    }
-
-    private void onControl(WsConnection conn, JsonObject msg, String hostHeader) {
+    private void onControl(Conn conn, JsonObject msg) {
         String type = msg.has("type") ? msg.get("type").getAsString() : "";
         switch (type) {
             case "host" -> {
@@ -232,7 +227,7 @@ public class RelayServer {
                 Session old = sessions.put(sessionId, session);
                 if (old != null) endSession(old);
                 conn.hostOf = session;
-                String endpoint = "ws://" + hostHeader + "/" + sessionId;
+                String endpoint = "ws://" + conn.hostHeader + "/" + sessionId;
                 conn.sendText("{\"type\":\"host_ok\",\"public_endpoint\":\"" + endpoint + "\"}");
                 System.out.println("[Relay] host connected for session " + sessionId + " -> " + endpoint);
             }
@@ -263,8 +258,8 @@ public class RelayServer {
             }
             case "close" -> {
                 if (conn.hostOf != null) {
-                    WsConnection joiner = conn.hostOf.streams.remove(msg.get("stream").getAsInt());
-                    if (joiner != null) joiner.close();
+                    Conn joiner = conn.hostOf.streams.remove(msg.get("stream").getAsInt());
+                    if (joiner != null) joiner.end();
                 }
             }
             case "port_forward" -> {
@@ -274,9 +269,9 @@ public class RelayServer {
         }
     }
 
-    private void refuse(WsConnection conn, String message) {
+    private void refuse(Conn conn, String message) {
         conn.sendText(message("error", message));
-        conn.close();
+        conn.end();
     }
 
     /** A control message with a type and a message text. */
@@ -305,7 +300,7 @@ public class RelayServer {
                 .header("Authorization", "Bearer " + token)
                 .post(RequestBody.create(body.toString(), MediaType.get("application/json")))
                 .build();
-        try (Response response = http.newCall(request).execute()) {
+        try (var response = http.newCall(request).execute()) {
             if (!response.isSuccessful()) {
                 System.out.println("[Relay] " + rpc + " answered HTTP " + response.code());
                 return null;
@@ -358,7 +353,7 @@ public class RelayServer {
         }
     }
 
-    private void onBinary(WsConnection conn, byte[] data) throws IOException {
+    private void onBinary(Conn conn, byte[] data) throws IOException {
         Session joined = conn.joinerOf;
         if (joined != null) {
             ByteBuffer frame = ByteBuffer.allocate(5 + data.length);
@@ -372,8 +367,8 @@ public class RelayServer {
         byte kind = frame.get();
         int id = frame.getInt();
         if (kind == KIND_STREAM) {
-            WsConnection joiner = hosted.streams.get(id);
-            if (joiner != null) joiner.sendBinary(java.util.Arrays.copyOfRange(data, 5, data.length));
+            Conn joiner = hosted.streams.get(id);
+            if (joiner != null) joiner.sendBinary(Arrays.copyOfRange(data, 5, data.length));
         } else if (kind == KIND_UDP && data.length >= 9) {
             DatagramSocket udp = hosted.udpByLocalPort.get(id);
             SocketAddress peer = hosted.peers.get(frame.getInt());
@@ -381,7 +376,7 @@ public class RelayServer {
         }
     }
 
-    private void onClosed(WsConnection conn) {
+    private void onClosed(Conn conn) {
         Session joined = conn.joinerOf;
         if (joined != null && joined.streams.remove(conn.streamId) != null) {
             joined.host.sendText("{\"type\":\"close\",\"stream\":" + conn.streamId + "}");
@@ -394,8 +389,8 @@ public class RelayServer {
     }
 
     private void endSession(Session session) {
-        session.host.close();
-        for (WsConnection joiner : session.streams.values()) joiner.close();
+        session.host.end();
+        for (Conn joiner : session.streams.values()) joiner.end();
         session.streams.clear();
         for (DatagramSocket udp : session.udpByLocalPort.values()) udp.close();
     }
