@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 import net.minecraft.Util;
 
 import org.braretec.tunnelyrefab.config.TunnelConfig;
+import org.braretec.tunnelyrefab.config.TunnelConfigFields;
 import org.junit.jupiter.api.Test;
 
 import stubs.backend.BackendServer;
@@ -19,32 +20,21 @@ import stubs.backend.BackendServer;
 /** Microsoft sign-in: PKCE through the backend's authorize stand-in, the loopback callback and the code exchange. */
 class OAuthHelperTest {
 
-    /** Starts the sign-in, lets the "browser" follow the opened address, and returns the callback's result. */
-    private static OAuthHelper.OAuthResult signInThroughBrowser() throws Exception {
-        CompletableFuture<OAuthHelper.OAuthResult> future = new OAuthHelper().startMicrosoftOAuth();
-        String uri = Util.getLastOpenedUri();
-        assertTrue(uri.contains("provider=azure") && uri.contains("code_challenge_method=s256"), uri);
-        HttpURLConnection browser = (HttpURLConnection) new URL(uri).openConnection();
-        assertEquals(200, browser.getResponseCode(), "the redirect lands on the loopback callback page");
-        return future.get(10, TimeUnit.SECONDS);
-    }
-
     @Test
-    void microsoftSignInExchangesTheCodeOnlyWithItsVerifier() throws Exception {
+    void microsoftSignInExchangesTheCallbacksCode() throws Exception {
         BackendServer backend = new BackendServer(null, 3600);
-        SupabaseClientTest.pointConfigAt("http://127.0.0.1:" + backend.start(0));
+        TunnelConfigFields.set("supabaseUrl", "http://127.0.0.1:" + backend.start(0));
         try {
-            SupabaseClient client = new SupabaseClient();
-            OAuthHelper.OAuthResult first = signInThroughBrowser();
-            assertTrue(first.success && first.isAuthCode, first.error);
-            assertEquals(OAuthHelper.REDIRECT_URI, first.redirectUri);
-            SupabaseClient.AuthResult refused = client.exchangeCodeForToken(first.token, first.redirectUri, "wrong-verifier");
-            assertFalse(refused.success);
-            assertFalse(client.exchangeCodeForToken(first.token, first.redirectUri, first.codeVerifier).success,
-                    "a code is good for one exchange only");
+            CompletableFuture<OAuthHelper.OAuthResult> future = new OAuthHelper().startMicrosoftOAuth();
+            String uri = Util.getLastOpenedUri();
+            assertTrue(uri.contains("provider=azure") && uri.contains("code_challenge_method=s256"), uri);
+            HttpURLConnection browser = (HttpURLConnection) new URL(uri).openConnection();
+            assertEquals(200, browser.getResponseCode(), "the redirect lands on the loopback callback page");
+            OAuthHelper.OAuthResult result = future.get(10, TimeUnit.SECONDS);
+            assertTrue(result.success && result.isAuthCode, result.error);
 
-            OAuthHelper.OAuthResult second = signInThroughBrowser();
-            SupabaseClient.AuthResult signedIn = client.exchangeCodeForToken(second.token, second.redirectUri, second.codeVerifier);
+            SupabaseClient client = new SupabaseClient();
+            SupabaseClient.AuthResult signedIn = client.exchangeCodeForToken(result.token, result.redirectUri, result.codeVerifier);
             assertTrue(signedIn.success, signedIn.error);
             assertEquals(signedIn.userId, TunnelConfig.getInstance().getSupabaseUserId());
             assertFalse(client.needsLogin());

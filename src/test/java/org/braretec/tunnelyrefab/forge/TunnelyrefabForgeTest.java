@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.Properties;
@@ -19,6 +18,7 @@ import net.neoforged.fml.ModList;
 
 import org.braretec.tunnelyrefab.auth.SupabaseClient;
 import org.braretec.tunnelyrefab.config.TunnelConfig;
+import org.braretec.tunnelyrefab.config.TunnelConfigFields;
 import org.braretec.tunnelyrefab.tunnel.TunnelManager;
 import org.junit.jupiter.api.Test;
 
@@ -42,10 +42,7 @@ class TunnelyrefabForgeTest {
         BackendServer backend = new BackendServer("local|NA|ws://127.0.0.1:" + relay.getPort(), 3600);
         backend.start(backendPort);
         TunnelConfig config = TunnelConfig.getInstance();
-        Field url = TunnelConfig.class.getDeclaredField("supabaseUrl");
-        url.setAccessible(true);
-        Object defaultUrl = url.get(config);
-        url.set(config, "http://127.0.0.1:" + backendPort);
+        Object defaultUrl = TunnelConfigFields.set("supabaseUrl", "http://127.0.0.1:" + backendPort);
         String token = config.getUserJwtToken();
         String userId = config.getSupabaseUserId();
         Properties properties = new Properties();
@@ -73,7 +70,7 @@ class TunnelyrefabForgeTest {
             assertTrue(backend.rows("server_sessions").isEmpty());
         } finally {
             server.halt(true);
-            url.set(config, defaultUrl);
+            TunnelConfigFields.set("supabaseUrl", defaultUrl);
             config.setAutoStartTunnel(false);
             config.setUserJwtToken(token);
             config.setSupabaseUserId(userId);

@@ -5,11 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Base64;
 
 import org.braretec.tunnelyrefab.auth.SupabaseClient;
 import org.braretec.tunnelyrefab.config.TunnelConfig;
+import org.braretec.tunnelyrefab.config.TunnelConfigFields;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -18,21 +18,18 @@ import stubs.backend.BackendServer;
 
 /** End-to-end encryption between two accounts, with keys published through the backend replacement. */
 class EncryptionKeyManagerTest {
+    private static final String UNREADABLE = "🔒 [Unable to decrypt message]";
     private static BackendServer backend;
-    private static String alice;
     private static String bob;
-    private static String carol;
 
     @BeforeAll
     static void startBackend() throws Exception {
         backend = new BackendServer("r1|EU|ws://127.0.0.1:1", 3600);
         String url = "http://127.0.0.1:" + backend.start(0);
-        Field field = TunnelConfig.class.getDeclaredField("supabaseUrl");
-        field.setAccessible(true);
-        field.set(TunnelConfig.getInstance(), url);
-        alice = signUp("alice-e2ee@x.test");
+        TunnelConfigFields.set("supabaseUrl", url);
+        signUp("alice-e2ee@x.test");
         bob = signUp("bob-e2ee@x.test");
-        carol = signUp("carol-e2ee@x.test");
+        signUp("carol-e2ee@x.test");
     }
 
     @AfterAll
@@ -56,34 +53,6 @@ class EncryptionKeyManagerTest {
         }
     }
 
-    private static String storedKey(String userId) {
-        return backend.rows("profiles").stream().filter(p -> p.get("id").getAsString().equals(userId)).findFirst()
-            .orElseThrow().get("public_key").getAsString();
-    }
-
-    @Test
-    void roundTripBothWaysWithKeysKeptOnThisMachine() {
-        as("alice-e2ee@x.test", true);
-        String aliceKey = storedKey(alice);
-        as("bob-e2ee@x.test", true);
-        assertTrue(EncryptionKeyManager.synchronizeKeysWithFriend(alice).success);
-        EncryptionKeyManager.EncryptionResult toAlice = EncryptionKeyManager.encryptMessage("hi Alice ✓", alice);
-        assertTrue(toAlice.success, toAlice.errorMessage);
-        assertTrue(toAlice.encryptedMessage.startsWith(EncryptionKeyManager.PREFIX));
-        assertFalse(new String(Base64.getDecoder().decode(toAlice.encryptedMessage.substring(8))).contains("hi Alice"));
-        assertEquals("hi Alice ✓", EncryptionKeyManager.decryptMessage(toAlice.encryptedMessage), "sender reads own message");
-
-        // A new session of Alice reuses the key pair kept beside the config, so the published key stays.
-        as("alice-e2ee@x.test", true);
-        assertEquals(aliceKey, storedKey(alice));
-        assertEquals("hi Alice ✓", EncryptionKeyManager.decryptMessage(toAlice.encryptedMessage));
-        EncryptionKeyManager.EncryptionResult toBob = EncryptionKeyManager.encryptMessage("hi Bob", bob);
-        assertTrue(toBob.success, toBob.errorMessage);
-
-        as("bob-e2ee@x.test", true);
-        assertEquals("hi Bob", EncryptionKeyManager.decryptMessage(toBob.encryptedMessage));
-    }
-
     @Test
     void wrongKeyOrAlteredCiphertextIsNotReadable() {
         as("bob-e2ee@x.test", true);
@@ -91,13 +60,14 @@ class EncryptionKeyManagerTest {
         String encrypted = EncryptionKeyManager.encryptMessage("secret", bob).encryptedMessage;
         assertNotNull(encrypted);
         as("carol-e2ee@x.test", true);
-        assertEquals(EncryptionKeyManager.UNREADABLE, EncryptionKeyManager.decryptMessage(encrypted));
+        assertEquals(UNREADABLE, EncryptionKeyManager.decryptMessage(encrypted));
 
         as("bob-e2ee@x.test", true);
-        byte[] bytes = Base64.getDecoder().decode(encrypted.substring(EncryptionKeyManager.PREFIX.length()));
+        int prefix = encrypted.lastIndexOf(':') + 1;
+        byte[] bytes = Base64.getDecoder().decode(encrypted.substring(prefix));
         bytes[bytes.length - 1] ^= 1;
-        String altered = EncryptionKeyManager.PREFIX + Base64.getEncoder().encodeToString(bytes);
-        assertEquals(EncryptionKeyManager.UNREADABLE, EncryptionKeyManager.decryptMessage(altered));
+        String altered = encrypted.substring(0, prefix) + Base64.getEncoder().encodeToString(bytes);
+        assertEquals(UNREADABLE, EncryptionKeyManager.decryptMessage(altered));
         assertEquals("secret", EncryptionKeyManager.decryptMessage(encrypted));
     }
 

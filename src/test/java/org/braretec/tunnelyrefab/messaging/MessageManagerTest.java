@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 
-import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -25,6 +24,7 @@ import net.minecraft.client.gui.screens.Screen;
 
 import org.braretec.tunnelyrefab.auth.SupabaseClient;
 import org.braretec.tunnelyrefab.config.TunnelConfig;
+import org.braretec.tunnelyrefab.config.TunnelConfigFields;
 import org.braretec.tunnelyrefab.forge.ToastRenderEventHandler;
 import org.braretec.tunnelyrefab.ui.screens.ChatScreen;
 import org.braretec.tunnelyrefab.ui.screens.UnifiedFriendsScreen;
@@ -46,9 +46,7 @@ class MessageManagerTest {
     static void setUp() throws Exception {
         backend = new BackendServer("r1|EU|ws://127.0.0.1:1", 3600);
         url = "http://127.0.0.1:" + backend.start(0);
-        Field field = TunnelConfig.class.getDeclaredField("supabaseUrl");
-        field.setAccessible(true);
-        field.set(TunnelConfig.getInstance(), url);
+        TunnelConfigFields.set("supabaseUrl", url);
         alice = signUp("alice-chat@x.test", "AliceChat");
         bob = signUp("bob-chat@x.test", "BobChat");
         assertTrue(new SupabaseClient().sendFriendRequestByUsername("AliceChat"));

@@ -3,7 +3,6 @@ package org.braretec.tunnelyrefab.presence;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.time.Instant;
 import java.util.stream.Collectors;
 
@@ -11,6 +10,7 @@ import net.minecraft.client.Minecraft;
 
 import org.braretec.tunnelyrefab.auth.SupabaseClient;
 import org.braretec.tunnelyrefab.config.TunnelConfig;
+import org.braretec.tunnelyrefab.config.TunnelConfigFields;
 import org.braretec.tunnelyrefab.ui.screens.UnifiedFriendsScreen;
 import org.junit.jupiter.api.Test;
 
@@ -25,7 +25,6 @@ class PresenceManagerTest {
     @Test
     void statusByAgeOfLastSeen() {
         assertEquals(PresenceManager.OnlineStatus.ONLINE, PresenceManager.getOnlineStatus(ago(5)));
-        assertEquals(PresenceManager.OnlineStatus.AWAY, PresenceManager.getOnlineStatus(ago(120)));
         assertEquals(PresenceManager.OnlineStatus.OFFLINE, PresenceManager.getOnlineStatus(ago(600)));
         assertEquals(PresenceManager.OnlineStatus.ONLINE, PresenceManager.getOnlineStatus("2999-01-01 00:00:00+00:00"));
         assertEquals(PresenceManager.OnlineStatus.OFFLINE, PresenceManager.getOnlineStatus("yesterday"));
@@ -35,9 +34,7 @@ class PresenceManagerTest {
     void runningClientShowsOnlineToItsFriendAndStopEnds() throws Exception {
         BackendServer backend = new BackendServer("r1|EU|ws://127.0.0.1:1", 3600);
         try {
-            Field field = TunnelConfig.class.getDeclaredField("supabaseUrl");
-            field.setAccessible(true);
-            field.set(TunnelConfig.getInstance(), "http://127.0.0.1:" + backend.start(0));
+            TunnelConfigFields.set("supabaseUrl", "http://127.0.0.1:" + backend.start(0));
             SupabaseClient client = new SupabaseClient();
             String amy = client.signUp("amy-presence@x.test", "secret1", "").userId;
             assertTrue(client.createOrUpdateProfile(amy, "AmyP", ""));

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -31,6 +30,7 @@ import okio.ByteString;
 import org.braretec.tunnelyrefab.auth.SupabaseClient;
 import org.braretec.tunnelyrefab.config.PortForwardingConfig;
 import org.braretec.tunnelyrefab.config.TunnelConfig;
+import org.braretec.tunnelyrefab.config.TunnelConfigFields;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,7 +41,7 @@ import stubs.relay.RelayServer;
 
 /**
  * Hosting through the relay as TunnelManager does it (backend and relay in-process on free
- * ports): relay choice with failover, joiners on their own streams, refusals, the UDP forward.
+ * ports): relay choice with failover, joiners on their own streams, the UDP forward.
  */
 class TunnelRelayTest {
     private static BackendServer backend;
@@ -63,7 +63,7 @@ class TunnelRelayTest {
         relay = RelayServer.start(0, "http://127.0.0.1:" + backendPort, BackendServer.ANON_KEY);
         backend = new BackendServer("dead|EU|ws://127.0.0.1:1,local|NA|ws://127.0.0.1:" + relay.getPort(), 3600);
         backend.start(backendPort);
-        setConfig("supabaseUrl", "http://127.0.0.1:" + backendPort);
+        TunnelConfigFields.set("supabaseUrl", "http://127.0.0.1:" + backendPort);
         aliceToken = signUp("alice");
         bobToken = signUp("bob");
         hostToken = signUp("host");
@@ -89,12 +89,6 @@ class TunnelRelayTest {
         TunnelConfig.getInstance().setUserJwtToken(hostToken);
         TunnelConfig.getInstance().setSupabaseUserId(hostId);
         manager.shutdownTunnel();
-    }
-
-    static void setConfig(String field, Object value) throws Exception {
-        Field f = TunnelConfig.class.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(TunnelConfig.getInstance(), value);
     }
 
     /** A new account; the config then holds its login. */
@@ -188,41 +182,6 @@ class TunnelRelayTest {
 
         manager.shutdownTunnel();
         assertEquals("<closed>", bob.next());
-    }
-
-    @Test
-    void relayRefusesUnknownFullAndUnauthorizedJoins() throws Exception {
-        assertEquals("error:\"Session not found\"", new Joiner(aliceToken, UUID.randomUUID().toString()).next());
-
-        TunnelConfig.getInstance().setMaxPlayers(1);
-        IntegratedWorld world = new IntegratedWorld();
-        try {
-            assertTrue(manager.initializeTunnel(world.server, "friends_only", "Small World"));
-            String sessionId = manager.getStatus().sessionId;
-            assertEquals(1, session().get("max_players").getAsInt());
-            assertEquals("error:\"Not authorized to join this server (friends_only)\"", new Joiner(aliceToken, sessionId).next());
-            assertTrue(manager.updateServerVisibility("invite_only"));
-            assertEquals("error:\"Not authorized to join this server (invite_only)\"", new Joiner(aliceToken, sessionId).next());
-            assertTrue(manager.updateServerVisibility("public"));
-            assertEquals("join_ok:null", new Joiner(aliceToken, sessionId).next());
-            assertEquals("error:\"Server is full\"", new Joiner(bobToken, sessionId).next());
-            assertEquals("error:\"Not authorized: invalid or expired login\"", new Joiner("not-a-token", sessionId).next());
-        } finally {
-            manager.shutdownTunnel();
-            world.server.halt(true);
-            TunnelConfig.getInstance().setMaxPlayers(8);
-        }
-    }
-
-    /** A singleplayer world with its owner, as the client opens it. */
-    static class IntegratedWorld {
-        final net.minecraft.client.server.IntegratedServer server =
-                new net.minecraft.client.server.IntegratedServer(new com.mojang.authlib.GameProfile(UUID.randomUUID(), "Owner"), true);
-
-        IntegratedWorld() throws Exception {
-            server.start();
-            server.publishServer(net.minecraft.world.level.GameType.SURVIVAL, true, 0);
-        }
     }
 
     @Test

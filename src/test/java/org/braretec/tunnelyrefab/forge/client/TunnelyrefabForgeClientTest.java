@@ -6,47 +6,26 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.multiplayer.JoinMultiplayerScreen;
 
+import org.braretec.tunnelyrefab.ClientLauncherSession;
 import org.braretec.tunnelyrefab.config.TunnelConfig;
 import org.braretec.tunnelyrefab.ui.screens.LoginScreen;
 import org.braretec.tunnelyrefab.ui.screens.TunnelyMainScreen;
 import org.braretec.tunnelyrefab.ui.screens.TunnelyMultiplayerScreen;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import stubs.launch.ClientLauncher;
-
 /** The client wiring, driven through the client launcher's commands as a user types them. */
-class TunnelyrefabForgeClientTest {
-    private static ClientLauncher client;
-    private final Minecraft mc = Minecraft.getInstance();
-
-    @BeforeAll
-    static void startClient() throws Exception {
-        client = ClientLauncher.start("Alice");
-    }
-
-    @AfterAll
-    static void stopClient() throws Exception {
-        client.close();
-    }
-
+class TunnelyrefabForgeClientTest extends ClientLauncherSession {
     @BeforeEach
     void loggedOutAtTitle() throws Exception {
         TunnelConfig.getInstance().setUserJwtToken("");
         run("menu title");
-    }
-
-    private void run(String command) throws Exception {
-        client.command(command);
     }
 
     private List<String> widgetLabels() {

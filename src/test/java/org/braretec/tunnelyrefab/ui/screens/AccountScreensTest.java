@@ -13,6 +13,7 @@ import net.minecraft.client.gui.GuiGraphics;
 
 import org.braretec.tunnelyrefab.auth.SupabaseClient;
 import org.braretec.tunnelyrefab.config.TunnelConfig;
+import org.braretec.tunnelyrefab.config.TunnelConfigFields;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -43,17 +44,10 @@ class AccountScreensTest {
 
     @BeforeEach
     void loggedOutAtTheTitle() throws Exception {
-        pointConfigAt(url);
+        TunnelConfigFields.set("supabaseUrl", url);
         config.setAcceptedTosVersion("1.0.0");
         config.setUserJwtToken("");
         run("menu title");
-    }
-
-    /** The config's backend address (its JSON key "supabaseUrl"); TunnelConfig offers no setter. */
-    private static void pointConfigAt(String backendUrl) throws Exception {
-        java.lang.reflect.Field field = TunnelConfig.class.getDeclaredField("supabaseUrl");
-        field.setAccessible(true);
-        field.set(TunnelConfig.getInstance(), backendUrl);
     }
 
     private void run(String command) throws Exception {
@@ -137,7 +131,7 @@ class AccountScreensTest {
     void anExpiredLoginSendsTheMainMenuToLogin() throws Exception {
         BackendServer shortLived = new BackendServer(null, 1);
         try {
-            pointConfigAt("http://127.0.0.1:" + shortLived.start(0));
+            TunnelConfigFields.set("supabaseUrl", "http://127.0.0.1:" + shortLived.start(0));
             account("brief@x.test", "Brief");
             Thread.sleep(1200);
             run("key U");

@@ -18,33 +18,16 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Stream;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 
+import org.braretec.tunnelyrefab.ClientLauncherSession;
 import org.braretec.tunnelyrefab.config.TunnelConfig;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import stubs.launch.ClientLauncher;
-
 /** LoginScreen's email form and the Terms of Service it asks for, driven through the client launcher. */
-class LoginScreenTest {
-    private static ClientLauncher client;
-    private final Minecraft mc = Minecraft.getInstance();
-
-    @BeforeAll
-    static void startClient() throws Exception {
-        client = ClientLauncher.start("Alice");
-    }
-
-    @AfterAll
-    static void stopClient() throws Exception {
-        client.close();
-    }
-
+class LoginScreenTest extends ClientLauncherSession {
     @BeforeEach
     void emailFormLoggedOutWithoutTerms() throws Exception {
         TunnelConfig.getInstance().setUserJwtToken("");
@@ -53,10 +36,6 @@ class LoginScreenTest {
         run("key U");
         run("click Login / Register");
         run("click Sign in with Email");
-    }
-
-    private void run(String command) throws Exception {
-        client.command(command);
     }
 
     private List<GuiGraphics.Text> drawn() throws Exception {

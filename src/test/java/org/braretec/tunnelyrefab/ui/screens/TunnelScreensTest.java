@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.Properties;
 import java.util.UUID;
@@ -24,6 +23,7 @@ import okhttp3.WebSocketListener;
 
 import org.braretec.tunnelyrefab.auth.SupabaseClient;
 import org.braretec.tunnelyrefab.config.TunnelConfig;
+import org.braretec.tunnelyrefab.config.TunnelConfigFields;
 import org.braretec.tunnelyrefab.tunnel.TunnelManager;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -54,8 +54,8 @@ class TunnelScreensTest {
         relay = RelayServer.start(0, "http://127.0.0.1:" + backendPort, BackendServer.ANON_KEY);
         backend = new BackendServer("local|NA|ws://127.0.0.1:" + relay.getPort(), 3600);
         backend.start(backendPort);
-        setConfig("supabaseUrl", "http://127.0.0.1:" + backendPort);
-        setConfig("relayServerUrl", "ws://127.0.0.1:" + relay.getPort());
+        TunnelConfigFields.set("supabaseUrl", "http://127.0.0.1:" + backendPort);
+        TunnelConfigFields.set("relayServerUrl", "ws://127.0.0.1:" + relay.getPort());
         TunnelConfig.getInstance().setAcceptedTosVersion("1.0.0");
         client = ClientLauncher.start("Joiner");
     }
@@ -66,13 +66,7 @@ class TunnelScreensTest {
         client.close();
         relay.stop();
         backend.stop();
-        setConfig("relayServerUrl", TunnelConfig.DEFAULT_RELAY_URL);
-    }
-
-    private static void setConfig(String field, Object value) throws Exception {
-        Field f = TunnelConfig.class.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(TunnelConfig.getInstance(), value);
+        TunnelConfigFields.set("relayServerUrl", TunnelConfig.DEFAULT_RELAY_URL);
     }
 
     /** A new account, signed in (the config holds its login); returns its token. */

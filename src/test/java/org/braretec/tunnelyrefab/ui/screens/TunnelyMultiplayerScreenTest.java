@@ -3,12 +3,12 @@ package org.braretec.tunnelyrefab.ui.screens;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 
 import net.minecraft.client.Minecraft;
 
 import org.braretec.tunnelyrefab.auth.SupabaseClient;
 import org.braretec.tunnelyrefab.config.TunnelConfig;
+import org.braretec.tunnelyrefab.config.TunnelConfigFields;
 import org.junit.jupiter.api.Test;
 
 import stubs.backend.BackendServer;
@@ -19,10 +19,7 @@ class TunnelyMultiplayerScreenTest {
     @Test
     void buttonsBeyondTheMenuBandAreNeitherDrawnNorClicked() throws Exception {
         BackendServer backend = new BackendServer("r1|EU|ws://127.0.0.1:1", 3600);
-        Field supabaseUrl = TunnelConfig.class.getDeclaredField("supabaseUrl");
-        supabaseUrl.setAccessible(true);
-        Object defaultUrl = supabaseUrl.get(TunnelConfig.getInstance());
-        supabaseUrl.set(TunnelConfig.getInstance(), "http://127.0.0.1:" + backend.start(0));
+        Object defaultUrl = TunnelConfigFields.set("supabaseUrl", "http://127.0.0.1:" + backend.start(0));
         ClientLauncher client = ClientLauncher.start("Alice");
         try {
             assertTrue(new SupabaseClient().signUp("menu@x.test", "secret1", "").success);
@@ -41,7 +38,7 @@ class TunnelyMultiplayerScreenTest {
         } finally {
             client.close();
             backend.stop();
-            supabaseUrl.set(TunnelConfig.getInstance(), defaultUrl);
+            TunnelConfigFields.set("supabaseUrl", defaultUrl);
             TunnelConfig.getInstance().setUserJwtToken("");
         }
     }
