@@ -1,6 +1,5 @@
 package org.braretec.tunnelyrefab.tunnel;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -10,7 +9,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.net.URI;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -28,7 +26,6 @@ import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 import okio.ByteString;
 
-import org.braretec.tunnelyrefab.auth.SupabaseClient;
 import org.braretec.tunnelyrefab.config.TunnelConfig;
 
 /**
@@ -85,10 +82,9 @@ public class ClientTunnelManager {
         current = link;
 
         CompletableFuture<String> answer = new CompletableFuture<>();
-        String url = resolveRelayUrl(relayUrl);
-        System.out.println("[Tunnely] Joining session " + sessionId + " at " + url);
+        System.out.println("[Tunnely] Joining session " + sessionId + " at " + relayUrl);
         try {
-            link.webSocket = HTTP.newWebSocket(new Request.Builder().url(url).build(), new WebSocketListener() {
+            link.webSocket = HTTP.newWebSocket(new Request.Builder().url(relayUrl).build(), new WebSocketListener() {
                 @Override
                 public void onOpen(WebSocket ws, Response response) {
                     JsonObject hello = new JsonObject();
@@ -178,26 +174,6 @@ public class ClientTunnelManager {
         }
         link.close();
         System.out.println("[Tunnely] Game connection through the tunnel ended");
-    }
-
-    /**
-     * An endpoint names its relay by address; the relay list gives the URL (and scheme) that
-     * relay actually serves, so "host:port/session" forms reach the relay as listed.
-     */
-    private static String resolveRelayUrl(String relayUrl) {
-        try {
-            String authority = new URI(relayUrl).getAuthority();
-            SupabaseClient.RelayListResult relays = new SupabaseClient().getAvailableRelays();
-            if (authority != null && relays.success && relays.data != null) {
-                for (JsonElement e : JsonParser.parseString(relays.data).getAsJsonArray()) {
-                    String url = e.getAsJsonObject().get("url").getAsString();
-                    if (authority.equalsIgnoreCase(new URI(url).getAuthority())) return url;
-                }
-            }
-        } catch (Exception e) {
-            System.err.println("[Tunnely] Could not look up the relay list: " + e.getMessage());
-        }
-        return relayUrl;
     }
 
     private static String describe(Throwable t) {

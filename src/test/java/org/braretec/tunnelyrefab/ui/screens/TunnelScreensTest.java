@@ -112,7 +112,7 @@ class TunnelScreensTest {
     }
 
     @Test
-    void directJoinReachesTheHostsGameWithEitherEndpointFormAndShowsEachRefusal() throws Exception {
+    void directJoinReachesTheHostsGameAndShowsEachRefusal() throws Exception {
         Properties properties = new Properties();
         properties.setProperty("server-port", "0");
         properties.setProperty("max-players", "1");
@@ -129,12 +129,6 @@ class TunnelScreensTest {
             directJoin(endpoint);
             waitFor(() -> mc.level != null);
             assertEquals("[Hosted] Joiner: hello", mc.level.send("hello"));
-            run("leave");
-            waitFor(() -> server.getPlayerCount() == 0);
-
-            directJoin("127.0.0.1:" + relay.getPort() + "/" + sessionId);
-            waitFor(() -> mc.level != null);
-            assertEquals("[Hosted] Joiner: again", mc.level.send("again"));
             run("leave");
             waitFor(() -> server.getPlayerCount() == 0);
 
