@@ -5,7 +5,6 @@ import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
-import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.multiplayer.JoinMultiplayerScreen;
 import net.minecraft.network.chat.Component;
@@ -46,13 +45,15 @@ public class TunnelyrefabForgeClient {
         }
     }
 
-    /** A "Tunnely" button on the game menu opens the main menu, and one on the multiplayer screen the multiplayer menu. */
+    /**
+     * A "Tunnely" button on the multiplayer screen opens the multiplayer menu.
+     */
     @SubscribeEvent
     public static void onScreenInit(ScreenEvent.Init.Post event) {
         Screen screen = event.getScreen();
-        if (screen instanceof PauseScreen || screen instanceof JoinMultiplayerScreen) {
-            event.addListener(Button.builder(Component.literal("Tunnely"), b -> Minecraft.getInstance().setScreen(
-                screen instanceof PauseScreen ? new TunnelyMainScreen(screen) : new TunnelyMultiplayerScreen(screen))).bounds(5, 5, 70, 20).build());
+        if (screen instanceof JoinMultiplayerScreen) {
+            event.addListener(Button.builder(Component.literal("Tunnely"),
+                b -> Minecraft.getInstance().setScreen(new TunnelyMultiplayerScreen(screen))).bounds(5, 5, 70, 20).build());
         }
     }
 }

@@ -8,7 +8,6 @@ import java.util.List;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.multiplayer.JoinMultiplayerScreen;
 
@@ -46,13 +45,7 @@ class TunnelyrefabForgeClientTest extends ClientLauncherSession {
     }
 
     @Test
-    void gameMenuAndMultiplayerScreenOpenTheirTunnelyMenus() throws Exception {
-        run("menu pause");
-        run("click Tunnely");
-        assertInstanceOf(TunnelyMainScreen.class, mc.screen);
-        run("click Back");
-        assertInstanceOf(PauseScreen.class, mc.screen);
-
+    void multiplayerScreenOpensTheTunnelyMultiplayerMenu() throws Exception {
         run("menu multiplayer");
         run("click Tunnely");
         assertInstanceOf(TunnelyMultiplayerScreen.class, mc.screen);
