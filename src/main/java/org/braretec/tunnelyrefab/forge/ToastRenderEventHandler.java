@@ -15,7 +15,6 @@ public class ToastRenderEventHandler {
     private static final long DISPLAY_MS = 5000;
     private static final int MAX_VISIBLE = 3;
     private static final List<Toast> toasts = new CopyOnWriteArrayList<>();
-    private static boolean registered;
 
     private static class Toast {
         final String title;
@@ -28,11 +27,7 @@ public class ToastRenderEventHandler {
         }
     }
 
-    public static synchronized void register(FMLClientSetupEvent event) {
-        if (registered) {
-            return;
-        }
-        registered = true;
+    public static void register(FMLClientSetupEvent event) {
         NeoForge.EVENT_BUS.addListener(ScreenEvent.Render.Post.class, e -> render(e.getGuiGraphics()));
         NeoForge.EVENT_BUS.addListener(RenderGuiEvent.Post.class, e -> {
             if (Minecraft.getInstance().screen == null) {

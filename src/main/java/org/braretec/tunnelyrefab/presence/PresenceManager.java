@@ -11,11 +11,10 @@ import org.braretec.tunnelyrefab.auth.SupabaseClient;
 public class PresenceManager {
     private static final long UPDATE_INTERVAL_MS = 30_000;
     private static final long ONLINE_MS = 90_000;
-    private static final long AWAY_MS = 300_000;
     private static final PresenceManager INSTANCE = new PresenceManager();
 
     public enum OnlineStatus {
-        ONLINE("§a●"), AWAY("§e◐"), OFFLINE("§7○");
+        ONLINE("§a●"), OFFLINE("§7○");
 
         public final String indicator;
 
@@ -59,7 +58,9 @@ public class PresenceManager {
         }
     }
 
-    /** ONLINE when seen within 90 seconds, AWAY within 5 minutes, otherwise (or unreadable) OFFLINE. */
+    /**
+     * ONLINE when seen within 90 seconds, otherwise (or unreadable) OFFLINE.
+     */
     public static OnlineStatus getOnlineStatus(String lastSeen) {
         Instant seen;
         try {
@@ -73,9 +74,6 @@ public class PresenceManager {
             return OnlineStatus.OFFLINE;
         }
         long age = System.currentTimeMillis() - seen.toEpochMilli();
-        if (age < ONLINE_MS) {
-            return OnlineStatus.ONLINE;
-        }
-        return age < AWAY_MS ? OnlineStatus.AWAY : OnlineStatus.OFFLINE;
+        return age < ONLINE_MS ? OnlineStatus.ONLINE : OnlineStatus.OFFLINE;
     }
 }
