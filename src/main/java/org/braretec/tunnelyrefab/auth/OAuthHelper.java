@@ -26,7 +26,7 @@ import org.braretec.tunnelyrefab.config.TunnelConfig;
  * SupabaseClient.exchangeCodeForToken together with the redirect URI and code verifier.
  */
 public class OAuthHelper {
-    public static final String REDIRECT_URI = "http://127.0.0.1:54321/auth/callback";
+    private static final String REDIRECT_URI = "http://127.0.0.1:54321/auth/callback";
     private static final long TIMEOUT_SECONDS = 300;
 
     public static class OAuthResult {

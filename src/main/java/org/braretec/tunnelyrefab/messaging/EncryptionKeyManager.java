@@ -37,8 +37,8 @@ import org.braretec.tunnelyrefab.config.TunnelConfig;
  * either side can decrypt it with its own private key.
  */
 public class EncryptionKeyManager {
-    public static final String PREFIX = "e2ee:v1:";
-    public static final String UNREADABLE = "🔒 [Unable to decrypt message]";
+    private static final String PREFIX = "e2ee:v1:";
+    private static final String UNREADABLE = "🔒 [Unable to decrypt message]";
     private static final Path KEY_FILE = Paths.get("config", "tunnelyrefab-keys.json");
     private static final int PUBLIC_KEY_LENGTH = 44; // X.509 encoding of an X25519 key
     private static final int IV_LENGTH = 12;

@@ -41,7 +41,7 @@ public final class RelayValidator {
         return validate(config.getRelayServerUrl(), known);
     }
 
-    static RelaySecurityStatus validate(String relayUrl, List<String> knownRelays) {
+    private static RelaySecurityStatus validate(String relayUrl, List<String> knownRelays) {
         URI uri;
         try {
             uri = new URI(relayUrl == null ? "" : relayUrl.trim());

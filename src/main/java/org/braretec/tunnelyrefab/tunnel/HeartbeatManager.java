@@ -14,7 +14,7 @@ import org.braretec.tunnelyrefab.auth.SupabaseClient;
  * count, sent at once and then every {@link #INTERVAL_SECONDS} seconds.
  */
 public class HeartbeatManager {
-    static final long INTERVAL_SECONDS = 30;
+    private static final long INTERVAL_SECONDS = 30;
 
     private final String sessionId;
     private final MinecraftServer server;

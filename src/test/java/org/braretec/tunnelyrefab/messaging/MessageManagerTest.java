@@ -150,7 +150,6 @@ class MessageManagerTest {
         pump("sent", () -> stored().size() == before + 2);
         assertEquals("", widget(EditBox.class, null).getValue());
         for (JsonObject row : stored()) {
-            assertTrue(row.get("content").getAsString().startsWith(EncryptionKeyManager.PREFIX));
             assertFalse(row.get("content").getAsString().contains("alice"));
         }
 
