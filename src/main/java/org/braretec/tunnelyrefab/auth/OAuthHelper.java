@@ -32,7 +32,9 @@ public class OAuthHelper {
     public static class OAuthResult {
         public final boolean success;
         public final String error;
-        /** True when token holds an authorization code to exchange, false for an access token. */
+        /**
+         * True when token holds an authorization code to exchange, false for an access token.
+         */
         public final boolean isAuthCode;
         public final String token;
         public final String redirectUri;
@@ -52,7 +54,9 @@ public class OAuthHelper {
         }
     }
 
-    /** Completes once the browser reaches the callback, or with a failure (busy port, no browser, 5 minute timeout). */
+    /**
+     * Completes once the browser reaches the callback, or with a failure (busy port, no browser, 5 minute timeout).
+     */
     public CompletableFuture<OAuthResult> startMicrosoftOAuth() {
         CompletableFuture<OAuthResult> future = new CompletableFuture<>();
         byte[] random = new byte[32];

@@ -64,7 +64,9 @@ public class SupabaseClient {
         }
     }
 
-    /** A list call's outcome: data is the rows as a JSON array text. */
+    /**
+     * A list call's outcome: data is the rows as a JSON array text.
+     */
     public static class ListResult {
         public final boolean success;
         public final String data;
@@ -105,8 +107,6 @@ public class SupabaseClient {
         R make(boolean success, String data, String error);
     }
 
-    // ---------------------------------------------------------------- HTTP
-
     private String[] call(String method, String path, JsonElement body, String bearer) throws IOException {
         Request.Builder request = new Request.Builder().url(config.getSupabaseUrl() + path)
                 .header("apikey", config.getSupabaseAnonKey()).header("Prefer", "return=representation");
@@ -121,7 +121,9 @@ public class SupabaseClient {
         }
     }
 
-    /** The backend's error text of a failed response. */
+    /**
+     * The backend's error text of a failed response.
+     */
     private static String errorText(String[] response) {
         try {
             JsonObject o = JsonParser.parseString(response[1]).getAsJsonObject();
@@ -136,7 +138,9 @@ public class SupabaseClient {
         return "HTTP " + response[0];
     }
 
-    /** A /rest/v1 call as the logged-in user; returns the rows, or throws with the backend's error. */
+    /**
+     * A /rest/v1 call as the logged-in user; returns the rows, or throws with the backend's error.
+     */
     private JsonArray rest(String method, String path, JsonObject body) throws IOException {
         if (!config.isAuthenticated()) {
             throw new IOException("Not logged in");
@@ -161,7 +165,9 @@ public class SupabaseClient {
         return attempt(what, false, () -> rest(method, path, body).size() > 0);
     }
 
-    /** A list call's outcome: the rows as JSON text, or the error it failed with. */
+    /**
+     * A list call's outcome: the rows as JSON text, or the error it failed with.
+     */
     private static <R> R list(ListMaker<R> make, Call<JsonArray> rows) {
         try {
             return make.make(true, rows.run().toString(), null);
@@ -170,12 +176,16 @@ public class SupabaseClient {
         }
     }
 
-    /** Sets the status of a pending friendship or invite row. */
+    /**
+     * Sets the status of a pending friendship or invite row.
+     */
     private boolean answerPending(String what, String table, String id, String status) {
         return changes(what, "PATCH", table + "?id=eq." + enc(id) + "&status=eq.pending", object("status", status));
     }
 
-    /** The id of the profile whose column holds this value, or null when there is none. */
+    /**
+     * The id of the profile whose column holds this value, or null when there is none.
+     */
     private String profileId(String column, String value) throws IOException {
         JsonArray found = rest("GET", "profiles?" + column + "=eq." + enc(value) + "&select=id", null);
         return found.size() == 0 ? null : found.get(0).getAsJsonObject().get("id").getAsString();
@@ -193,7 +203,9 @@ public class SupabaseClient {
         return o;
     }
 
-    /** Drops JSON-null members (also in nested objects), so callers' has() checks mean "has a value". */
+    /**
+     * Drops JSON-null members (also in nested objects), so callers' has() checks mean "has a value".
+     */
     private static JsonArray stripNulls(JsonArray rows) {
         for (JsonElement row : rows) {
             if (row.isJsonObject()) {
@@ -222,9 +234,9 @@ public class SupabaseClient {
         return TIMESTAMP.format(Instant.now());
     }
 
-    // ---------------------------------------------------------------- auth
-
-    /** Keeps the session of a successful auth response in the config. */
+    /**
+     * Keeps the session of a successful auth response in the config.
+     */
     private AuthResult session(String[] response) {
         if (!response[0].equals("200")) {
             return new AuthResult(false, null, errorText(response));
@@ -260,7 +272,9 @@ public class SupabaseClient {
                 object("email", email, "password", password), null)));
     }
 
-    /** minecraftUuid goes into the account's user metadata when given. */
+    /**
+     * minecraftUuid goes into the account's user metadata when given.
+     */
     public AuthResult signUp(String email, String password, String minecraftUuid) {
         JsonObject body = object("email", email, "password", password);
         if (minecraftUuid != null && !minecraftUuid.isEmpty()) {
@@ -269,7 +283,9 @@ public class SupabaseClient {
         return auth("Sign-up", () -> session(call("POST", "/auth/v1/signup", body, null)));
     }
 
-    /** Signs in with an access token the backend issued directly (checked against /auth/v1/user). */
+    /**
+     * Signs in with an access token the backend issued directly (checked against /auth/v1/user).
+     */
     public AuthResult signInWithOAuth(String accessToken) {
         return auth("Token sign-in", () -> {
             String[] response = call("GET", "/auth/v1/user", null, accessToken);
@@ -279,7 +295,9 @@ public class SupabaseClient {
         });
     }
 
-    /** Exchanges the authorization code of a PKCE sign-in for a session. */
+    /**
+     * Exchanges the authorization code of a PKCE sign-in for a session.
+     */
     public AuthResult exchangeCodeForToken(String code, String redirectUri, String codeVerifier) {
         return auth("Code exchange", () -> session(call("POST", "/auth/v1/token?grant_type=pkce",
                 object("auth_code", code, "code_verifier", codeVerifier, "redirect_uri", redirectUri), null)));
@@ -290,7 +308,9 @@ public class SupabaseClient {
                 () -> call("POST", "/auth/v1/recover", object("email", email), null)[0].equals("200"));
     }
 
-    /** True while the stored token's exp claim lies in the future. */
+    /**
+     * True while the stored token's exp claim lies in the future.
+     */
     public boolean isTokenValid() {
         try {
             String[] parts = config.getUserJwtToken().split("\\.");
@@ -306,9 +326,9 @@ public class SupabaseClient {
         return !config.isAuthenticated() || !isTokenValid();
     }
 
-    // ---------------------------------------------------------------- profiles
-
-    /** The own profile without null fields, or null when there is none or it can't be fetched. */
+    /**
+     * The own profile without null fields, or null when there is none or it can't be fetched.
+     */
     public JsonObject getOwnProfile() {
         return attempt("Profile fetch", null, () -> {
             JsonArray rows = rest("GET", "profiles?id=eq." + enc(me()) + "&select=*", null);
@@ -340,7 +360,9 @@ public class SupabaseClient {
         return changes("Public key upload", "PATCH", "profiles?id=eq." + enc(me()), object("public_key", publicKey));
     }
 
-    /** A user's published public key, or null when none. */
+    /**
+     * A user's published public key, or null when none.
+     */
     public String getPublicKey(String userId) {
         return attempt("Public key fetch", null, () -> {
             JsonArray rows = stripNulls(rest("GET", "profiles?id=eq." + enc(userId) + "&select=public_key", null));
@@ -349,9 +371,9 @@ public class SupabaseClient {
         });
     }
 
-    // ---------------------------------------------------------------- friends
-
-    /** Accepted friendships; "friend" holds the other person's profile, "friend_email" their email. */
+    /**
+     * Accepted friendships; "friend" holds the other person's profile, "friend_email" their email.
+     */
     private JsonArray friendRows() throws IOException {
         JsonArray out = new JsonArray();
         for (String[] side : new String[][] {{"user_id", "friend_id"}, {"friend_id", "user_id"}}) {
@@ -370,19 +392,25 @@ public class SupabaseClient {
         return list(FriendListResult::new, this::friendRows);
     }
 
-    /** Pending requests with my id in myColumn, the other person's profile (from otherColumn) as alias. */
+    /**
+     * Pending requests with my id in myColumn, the other person's profile (from otherColumn) as alias.
+     */
     private FriendListResult pendingRequests(String myColumn, String otherColumn, String alias) {
         return list(FriendListResult::new, () -> stripNulls(rest("GET", "friendships?" + myColumn + "=eq." + enc(me())
                 + "&status=eq.pending&select=*," + alias + ":profiles!" + otherColumn + PROFILE_FIELDS
                 + "&order=created_at.asc", null)));
     }
 
-    /** Pending requests to me, with the sender's profile as "requester". */
+    /**
+     * Pending requests to me, with the sender's profile as "requester".
+     */
     public FriendListResult getPendingFriendRequests() {
         return pendingRequests("friend_id", "user_id", "requester");
     }
 
-    /** Pending requests I sent, with the addressee's profile as "friend". */
+    /**
+     * Pending requests I sent, with the addressee's profile as "friend".
+     */
     public FriendListResult getOutgoingFriendRequests() {
         return pendingRequests("user_id", "friend_id", "friend");
     }
@@ -413,9 +441,9 @@ public class SupabaseClient {
                 "friendships?id=eq." + enc(friendshipId) + "&status=eq.accepted", null);
     }
 
-    // ---------------------------------------------------------------- invites
-
-    /** Invites the friend with this email to my session. */
+    /**
+     * Invites the friend with this email to my session.
+     */
     public boolean sendInvite(String sessionId, String friendEmail) {
         return attempt("Invite", false, () -> {
             String invitee = profileId("email", friendEmail);
@@ -424,7 +452,9 @@ public class SupabaseClient {
         });
     }
 
-    /** Pending invites to me, each with "inviter_name" and "server_name". */
+    /**
+     * Pending invites to me, each with "inviter_name" and "server_name".
+     */
     public InviteListResult getPendingInvites() {
         return list(InviteListResult::new, () -> {
             JsonArray rows = rest("GET", "server_invites?invitee_id=eq." + enc(me()) + "&status=eq.pending"
@@ -451,11 +481,11 @@ public class SupabaseClient {
         return answerPending("Invite decline", "server_invites", inviteId, "declined");
     }
 
-    // ---------------------------------------------------------------- servers and relays
-
     private static final String SERVER_SELECT = "&select=*,host:profiles!user_id(minecraft_name)&order=created_at.desc";
 
-    /** Friends' public and friends-only sessions that have an endpoint. */
+    /**
+     * Friends' public and friends-only sessions that have an endpoint.
+     */
     public ServerListResult getFriendServers() {
         return list(ServerListResult::new, () -> {
             List<String> ids = new ArrayList<>();
@@ -479,7 +509,9 @@ public class SupabaseClient {
         return list(RelayListResult::new, () -> rest("GET", "relays?select=id,region,url&order=id.asc", null));
     }
 
-    /** Registers a hosting session (without endpoint yet); its id comes back as sessionId. */
+    /**
+     * Registers a hosting session (without endpoint yet); its id comes back as sessionId.
+     */
     public ServerRegistrationResult registerServer(String minecraftUuid, int port, String gameMode, String visibility,
             String serverName, String minecraftVersion, String modLoader, String modpackId, String modpackVersion,
             String relayId, String relayRegion, String relayUrl, int maxPlayers, List<PortForwardingConfig> portForwards) {
@@ -527,9 +559,9 @@ public class SupabaseClient {
         return changes("Heartbeat", "PATCH", "server_sessions?id=eq." + enc(sessionId), body);
     }
 
-    // ---------------------------------------------------------------- messages
-
-    /** The latest messages between me and a friend, newest first. */
+    /**
+     * The latest messages between me and a friend, newest first.
+     */
     public MessagesResult getMessages(String friendId, int limit) {
         String me = me();
         String conversation = me.compareTo(friendId) < 0 ? me + "_" + friendId : friendId + "_" + me;
@@ -537,13 +569,17 @@ public class SupabaseClient {
                 + "&order=sent_at.desc&limit=" + limit, null));
     }
 
-    /** Messages addressed to me and not read yet, oldest first. */
+    /**
+     * Messages addressed to me and not read yet, oldest first.
+     */
     public MessagesResult getUnreadMessages() {
         return list(MessagesResult::new,
                 () -> rest("GET", "messages?recipient_id=eq." + enc(me()) + "&read_at=is.null&order=sent_at.asc", null));
     }
 
-    /** Stores a message to a friend; returns its id, or null on failure. */
+    /**
+     * Stores a message to a friend; returns its id, or null on failure.
+     */
     public String sendMessage(String friendId, String content) {
         return attempt("Message send", null, () -> rest("POST", "messages",
                 object("sender_id", me(), "recipient_id", friendId, "content", content))

@@ -1,6 +1,8 @@
 package org.braretec.tunnelyrefab.config;
 
-/** An extra port a mod's service needs forwarded through the tunnel (e.g. voice chat over UDP). */
+/**
+ * An extra port a mod's service needs forwarded through the tunnel (e.g. voice chat over UDP).
+ */
 public class PortForwardingConfig {
     public enum Protocol { TCP, UDP }
 
@@ -22,12 +24,16 @@ public class PortForwardingConfig {
     public boolean isEnabled() { return enabled; }
     public void setEnabled(boolean enabled) { this.enabled = enabled; }
 
-    /** "24454/UDP" */
+    /**
+     * "24454/UDP"
+     */
     public String getShortDisplayString() {
         return port + "/" + protocol;
     }
 
-    /** "Simple Voice Chat (24454/UDP)" */
+    /**
+     * "Simple Voice Chat (24454/UDP)"
+     */
     public String getDisplayString() {
         return serviceName + " (" + getShortDisplayString() + ")";
     }

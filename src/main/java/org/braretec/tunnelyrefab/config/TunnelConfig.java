@@ -20,11 +20,15 @@ import java.util.List;
 public class TunnelConfig {
     private static final Path CONFIG_FILE = Paths.get("config", "tunnelyrefab.json");
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
-    /** The relay this configuration ships with (the relay replacement on this machine). */
+    /**
+     * The relay this configuration ships with (the relay replacement on this machine).
+     */
     public static final String DEFAULT_RELAY_URL = "ws://127.0.0.1:54330";
     private static TunnelConfig instance;
 
-    /** A relay the host may use: its id, region and WebSocket URL. */
+    /**
+     * A relay the host may use: its id, region and WebSocket URL.
+     */
     public static class RelayEndpoint {
         public final String id;
         public final String region;
@@ -102,12 +106,16 @@ public class TunnelConfig {
         }
     }
 
-    /** A login token is stored. */
+    /**
+     * A login token is stored.
+     */
     public synchronized boolean isAuthenticated() {
         return userJwtToken != null && !userJwtToken.isEmpty();
     }
 
-    /** True unless exactly this Terms of Service version was accepted. */
+    /**
+     * True unless exactly this Terms of Service version was accepted.
+     */
     public synchronized boolean needsTosAcceptance(String currentVersion) {
         return acceptedTosVersion == null || acceptedTosVersion.isEmpty()
             || !acceptedTosVersion.equals(currentVersion);

@@ -10,7 +10,9 @@ import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
-/** Draws the mod's toasts (top right, a few seconds each) over screens and the in-game HUD. */
+/**
+ * Draws the mod's toasts (top right, a few seconds each) over screens and the in-game HUD.
+ */
 public class ToastRenderEventHandler {
     private static final long DISPLAY_MS = 5000;
     private static final int MAX_VISIBLE = 3;

@@ -71,7 +71,9 @@ public class EncryptionKeyManager {
         }
     }
 
-    /** Loads or makes this user's key pair and publishes its public key once per session. */
+    /**
+     * Loads or makes this user's key pair and publishes its public key once per session.
+     */
     public static synchronized boolean initializeKeys() {
         try {
             KeyPair own = ownKeys();
@@ -130,7 +132,9 @@ public class EncryptionKeyManager {
         }
     }
 
-    /** Plain text of a message sent by either side; content without the prefix is returned as is. */
+    /**
+     * Plain text of a message sent by either side; content without the prefix is returned as is.
+     */
     public static String decryptMessage(String content) {
         if (content == null || !content.startsWith(PREFIX)) {
             return content;
@@ -158,7 +162,9 @@ public class EncryptionKeyManager {
         }
     }
 
-    /** Forgets the keys held in memory (the key file stays for the next login). */
+    /**
+     * Forgets the keys held in memory (the key file stays for the next login).
+     */
     public static synchronized void reset() {
         keyPair = null;
         keyOwner = null;
@@ -183,7 +189,9 @@ public class EncryptionKeyManager {
         return cipher;
     }
 
-    /** The current user's key pair, read from the key file or made and saved there. */
+    /**
+     * The current user's key pair, read from the key file or made and saved there.
+     */
     private static synchronized KeyPair ownKeys() throws Exception {
         String userId = TunnelConfig.getInstance().getSupabaseUserId();
         if (userId == null || userId.isEmpty()) {

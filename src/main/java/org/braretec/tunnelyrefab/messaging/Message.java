@@ -37,7 +37,9 @@ public class Message {
         return readAt != null && !readAt.isEmpty();
     }
 
-    /** The send time as local "HH:mm"; the raw text's time part if it is not an ISO timestamp. */
+    /**
+     * The send time as local "HH:mm"; the raw text's time part if it is not an ISO timestamp.
+     */
     public String getFormattedTime() {
         if (sentAt == null) {
             return "";

@@ -141,7 +141,9 @@ public class MessageManager {
         }
     }
 
-    /** The friend's name when the sender is an accepted friend, else null. */
+    /**
+     * The friend's name when the sender is an accepted friend, else null.
+     */
     private static String friendName(JsonArray friends, String senderId) {
         for (JsonElement element : friends) {
             JsonObject row = element.getAsJsonObject();

@@ -7,7 +7,9 @@ import java.time.ZoneOffset;
 
 import org.braretec.tunnelyrefab.auth.SupabaseClient;
 
-/** Keeps the user's last_seen fresh while the client runs and maps a last_seen to an online status. */
+/**
+ * Keeps the user's last_seen fresh while the client runs and maps a last_seen to an online status.
+ */
 public class PresenceManager {
     private static final long UPDATE_INTERVAL_MS = 30_000;
     private static final long ONLINE_MS = 90_000;

@@ -16,7 +16,9 @@ public final class RelayValidator {
     private RelayValidator() {
     }
 
-    /** Whether a relay is trusted, and the reason when it is not. */
+    /**
+     * Whether a relay is trusted, and the reason when it is not.
+     */
     public static class RelaySecurityStatus {
         private final boolean trusted;
         public final String message;

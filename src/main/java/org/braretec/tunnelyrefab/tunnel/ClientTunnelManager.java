@@ -42,7 +42,9 @@ public class ClientTunnelManager {
 
     private volatile Link current;
 
-    /** One joined session: the relay socket and the local game connection it carries. */
+    /**
+     * One joined session: the relay socket and the local game connection it carries.
+     */
     private static class Link {
         WebSocket webSocket;
         ServerSocket listener;

@@ -22,7 +22,9 @@ public class HostProxyServer {
         this.tunnelClient = tunnelClient;
     }
 
-    /** A joiner arrived on the relay: connect a new game connection for its stream. */
+    /**
+     * A joiner arrived on the relay: connect a new game connection for its stream.
+     */
     public void openStream(int streamId) {
         try {
             Socket socket = new Socket("127.0.0.1", localPort);
@@ -53,7 +55,9 @@ public class HostProxyServer {
         }
     }
 
-    /** The joiner left: close its game connection. */
+    /**
+     * The joiner left: close its game connection.
+     */
     public void closeStream(int streamId) {
         Socket socket = streams.remove(streamId);
         if (socket != null) {
@@ -62,7 +66,9 @@ public class HostProxyServer {
         }
     }
 
-    /** A binary stream frame from the relay: kind byte, stream id, game bytes. */
+    /**
+     * A binary stream frame from the relay: kind byte, stream id, game bytes.
+     */
     public void handleRelayPacket(byte[] frame) {
         int streamId = ByteBuffer.wrap(frame, 1, 4).getInt();
         Socket socket = streams.get(streamId);

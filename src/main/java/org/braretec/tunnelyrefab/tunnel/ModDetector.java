@@ -13,12 +13,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Finds the extra ports that installed mods need forwarded, and checks them. */
+/**
+ * Finds the extra ports that installed mods need forwarded, and checks them.
+ */
 public final class ModDetector {
-    /** The Minecraft game port a TCP forward must not take. */
+    /**
+     * The Minecraft game port a TCP forward must not take.
+     */
     private static final int GAME_PORT = 25565;
 
-    /** Mods with a service on a port of their own: mod id, service name, default port, protocol. */
+    /**
+     * Mods with a service on a port of their own: mod id, service name, default port, protocol.
+     */
     private static final Object[][] KNOWN_MODS = {
         {"voicechat", "Simple Voice Chat", 24454, Protocol.UDP},
     };
@@ -26,7 +32,9 @@ public final class ModDetector {
     private ModDetector() {
     }
 
-    /** One enabled forward for each known mod in the loaded mod list. */
+    /**
+     * One enabled forward for each known mod in the loaded mod list.
+     */
     public static List<PortForwardingConfig> detectInstalledMods() {
         List<PortForwardingConfig> forwards = new ArrayList<>();
         for (Object[] mod : KNOWN_MODS) {
@@ -38,7 +46,9 @@ public final class ModDetector {
         return forwards;
     }
 
-    /** Whether the port can be bound now on this machine for that protocol. */
+    /**
+     * Whether the port can be bound now on this machine for that protocol.
+     */
     public static boolean isPortAvailable(int port, Protocol protocol) {
         if (port < 1 || port > 65535) {
             return false;

@@ -3,7 +3,9 @@ package org.braretec.tunnelyrefab.tunnel;
 import java.net.BindException;
 import java.net.SocketTimeoutException;
 
-/** Why forwarding an extra port (voice chat, ...) failed, and what the user can do about it. */
+/**
+ * Why forwarding an extra port (voice chat, ...) failed, and what the user can do about it.
+ */
 public enum PortForwardError {
     TIMEOUT("The relay did not confirm the port forward in time",
         "Check your connection and start the tunnel again"),
@@ -34,7 +36,9 @@ public enum PortForwardError {
         return message + ". Solution: " + solution;
     }
 
-    /** Sorts an exception from opening or using a forwarded port into one of the kinds. */
+    /**
+     * Sorts an exception from opening or using a forwarded port into one of the kinds.
+     */
     public static PortForwardError fromException(Throwable e) {
         for (Throwable t = e; t != null; t = t.getCause()) {
             if (t instanceof BindException) {

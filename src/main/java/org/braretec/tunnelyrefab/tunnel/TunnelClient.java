@@ -107,36 +107,36 @@ public class TunnelClient {
 
     private void handleControl(JsonObject msg) {
         String type = msg.has("type") ? msg.get("type").getAsString() : "";
+        HostProxyServer proxy = hostProxyServer;
         switch (type) {
-            case "host_ok" -> {
+            case "host_ok":
                 publicEndpoint = msg.get("public_endpoint").getAsString();
                 handshakeOk = true;
                 handshakeLatch.countDown();
-            }
-            case "error" -> {
+                break;
+            case "error":
                 System.err.println("[Tunnely] Relay refused: " + msg.get("message").getAsString());
                 handshakeLatch.countDown();
-            }
-            case "open" -> {
-                HostProxyServer proxy = hostProxyServer;
+                break;
+            case "open":
                 if (proxy != null) proxy.openStream(msg.get("stream").getAsInt());
-            }
-            case "close" -> {
-                HostProxyServer proxy = hostProxyServer;
+                break;
+            case "close":
                 if (proxy != null) proxy.closeStream(msg.get("stream").getAsInt());
-            }
-            case "port_forward_ok" -> {
+                break;
+            case "port_forward_ok":
                 for (Map.Entry<String, com.google.gson.JsonElement> e : msg.getAsJsonObject("ports").entrySet()) {
                     System.out.println("[Tunnely] Port " + e.getKey() + "/UDP is reachable at the relay's port " + e.getValue().getAsInt());
                 }
                 portForwardingComplete = true;
                 portForwardLatch.countDown();
-            }
-            case "port_forward_error" -> {
+                break;
+            case "port_forward_error":
                 portForwardingError = msg.get("message").getAsString();
                 portForwardLatch.countDown();
-            }
-            default -> System.err.println("[Tunnely] Unknown relay message: " + msg);
+                break;
+            default:
+                System.err.println("[Tunnely] Unknown relay message: " + msg);
         }
     }
 
@@ -153,12 +153,16 @@ public class TunnelClient {
         if (wasUp && !closedByUs && listener != null) listener.run();
     }
 
-    /** True once the WebSocket is open; false on timeout or when the connection failed. */
+    /**
+     * True once the WebSocket is open; false on timeout or when the connection failed.
+     */
     public boolean awaitConnection(long timeout, TimeUnit unit) throws InterruptedException {
         return connectedLatch.await(timeout, unit) && connected;
     }
 
-    /** True once the relay accepted this host's token and session. */
+    /**
+     * True once the relay accepted this host's token and session.
+     */
     public boolean awaitHandshake(long timeout, TimeUnit unit) throws InterruptedException {
         return handshakeLatch.await(timeout, unit) && handshakeOk;
     }
@@ -185,19 +189,25 @@ public class TunnelClient {
         this.hostProxyServer = hostProxyServer;
     }
 
-    /** Sends a game stream's bytes back to its joiner. */
+    /**
+     * Sends a game stream's bytes back to its joiner.
+     */
     public void sendStreamData(int streamId, byte[] data, int length) {
         ByteBuffer frame = ByteBuffer.allocate(5 + length);
         frame.put(KIND_STREAM).putInt(streamId).put(data, 0, length);
         send(frame.array());
     }
 
-    /** Tells the relay that the game connection of a stream ended. */
+    /**
+     * Tells the relay that the game connection of a stream ended.
+     */
     public void sendStreamClose(int streamId) {
         if (webSocket != null) webSocket.send("{\"type\":\"close\",\"stream\":" + streamId + "}");
     }
 
-    /** Sends a datagram from the local service on that port back to the relay's peer. */
+    /**
+     * Sends a datagram from the local service on that port back to the relay's peer.
+     */
     public void sendUdp(int localPort, int peerId, byte[] data, int length) {
         ByteBuffer frame = ByteBuffer.allocate(9 + length);
         frame.put(KIND_UDP).putInt(localPort).putInt(peerId).put(data, 0, length);

@@ -874,7 +874,9 @@ public class TunnelManager {
         return updated;
     }
 
-    /** The visibility of the session hosted last (as registered or changed since). */
+    /**
+     * The visibility of the session hosted last (as registered or changed since).
+     */
     public String getCurrentVisibility() {
         return currentVisibility;
     }

@@ -32,7 +32,9 @@ public class UdpProxyServer {
         System.out.println("[Tunnely] UDP proxy for " + serviceName + " relaying to local port " + port);
     }
 
-    /** A UDP frame from the relay: kind byte, local port, peer id, datagram. */
+    /**
+     * A UDP frame from the relay: kind byte, local port, peer id, datagram.
+     */
     public void handleRelayPacket(byte[] frame) {
         if (!running || frame.length < 9) return;
         int peerId = ByteBuffer.wrap(frame, 5, 4).getInt();

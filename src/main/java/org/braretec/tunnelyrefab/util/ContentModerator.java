@@ -3,17 +3,23 @@ package org.braretec.tunnelyrefab.util;
 import java.util.List;
 import java.util.Locale;
 
-/** Checks names shown to other players (server names) for length, characters and blocked words. */
+/**
+ * Checks names shown to other players (server names) for length, characters and blocked words.
+ */
 public final class ContentModerator {
     private static final int MIN_SERVER_NAME = 3;
     private static final int MAX_SERVER_NAME = 32;
-    /** Words a name may not contain, matched case-insensitively inside the text. */
+    /**
+     * Words a name may not contain, matched case-insensitively inside the text.
+     */
     private static final List<String> BLOCKED_WORDS = List.of("fuck", "shit", "cunt", "bitch");
 
     private ContentModerator() {
     }
 
-    /** Outcome of a check: valid, or the message that says why not. */
+    /**
+     * Outcome of a check: valid, or the message that says why not.
+     */
     public static class ValidationResult {
         public final boolean valid;
         public final String errorMessage;

@@ -17,7 +17,9 @@ import org.junit.jupiter.api.Test;
 
 import stubs.backend.BackendServer;
 
-/** Microsoft sign-in: PKCE through the backend's authorize stand-in, the loopback callback and the code exchange. */
+/**
+ * Microsoft sign-in: PKCE through the backend's authorize stand-in, the loopback callback and the code exchange.
+ */
 class OAuthHelperTest {
 
     @Test

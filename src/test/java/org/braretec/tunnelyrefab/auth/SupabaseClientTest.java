@@ -15,7 +15,9 @@ import org.junit.jupiter.api.Test;
 
 import stubs.backend.BackendServer;
 
-/** The mod's account calls against the backend replacement. */
+/**
+ * The mod's account calls against the backend replacement.
+ */
 class SupabaseClientTest {
     private static BackendServer backend;
     private static String url;
@@ -33,7 +35,9 @@ class SupabaseClientTest {
         backend.stop();
     }
 
-    /** Signs up a fresh account (now the logged-in one); returns its id. */
+    /**
+     * Signs up a fresh account (now the logged-in one); returns its id.
+     */
     private static String newUser() {
         SupabaseClient.AuthResult result = new SupabaseClient().signUp("user" + (++counter) + "@x.test", "secret1", "");
         assertTrue(result.success, result.error);

@@ -31,7 +31,9 @@ import org.junit.jupiter.api.Test;
 
 import stubs.launch.ModLoading;
 
-/** /tunnel as the mod registers it with a dedicated server and a singleplayer world. */
+/**
+ * /tunnel as the mod registers it with a dedicated server and a singleplayer world.
+ */
 class TunnelCommandTest {
     private static DedicatedServer server;
     private final List<String> out = new CopyOnWriteArrayList<>();

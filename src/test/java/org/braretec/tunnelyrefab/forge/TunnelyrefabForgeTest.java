@@ -26,7 +26,9 @@ import stubs.backend.BackendServer;
 import stubs.launch.ModLoading;
 import stubs.relay.RelayServer;
 
-/** The mod's start on a dedicated server (backend and relay in-process on free ports). */
+/**
+ * The mod's start on a dedicated server (backend and relay in-process on free ports).
+ */
 class TunnelyrefabForgeTest {
 
     @Test

@@ -16,7 +16,9 @@ import org.junit.jupiter.api.Test;
 
 import stubs.backend.BackendServer;
 
-/** End-to-end encryption between two accounts, with keys published through the backend replacement. */
+/**
+ * End-to-end encryption between two accounts, with keys published through the backend replacement.
+ */
 class EncryptionKeyManagerTest {
     private static final String UNREADABLE = "🔒 [Unable to decrypt message]";
     private static BackendServer backend;
@@ -44,7 +46,9 @@ class EncryptionKeyManagerTest {
         return result.userId;
     }
 
-    /** Logs in as the user, as a fresh session of the mod would (keys forgotten, then initialized). */
+    /**
+     * Logs in as the user, as a fresh session of the mod would (keys forgotten, then initialized).
+     */
     private static void as(String email, boolean initKeys) {
         EncryptionKeyManager.reset();
         assertTrue(new SupabaseClient().signIn(email, "secret1").success);

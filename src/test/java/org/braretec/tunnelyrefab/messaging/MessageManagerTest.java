@@ -34,7 +34,9 @@ import org.junit.jupiter.api.Test;
 
 import stubs.backend.BackendServer;
 
-/** Chat between two friends (job 12) and the unread count and toasts (job 11) on the client stand-in. */
+/**
+ * Chat between two friends (job 12) and the unread count and toasts (job 11) on the client stand-in.
+ */
 class MessageManagerTest {
     private static final Minecraft MC = Minecraft.getInstance();
     private static BackendServer backend;
@@ -74,7 +76,9 @@ class MessageManagerTest {
         return result.userId;
     }
 
-    /** A fresh login of the user with keys set up, as TunnelyMainScreen does. */
+    /**
+     * A fresh login of the user with keys set up, as TunnelyMainScreen does.
+     */
     private static void as(String email) {
         MessageManager.getInstance().stop();
         EncryptionKeyManager.reset();
@@ -82,7 +86,9 @@ class MessageManagerTest {
         assertTrue(EncryptionKeyManager.initializeKeys());
     }
 
-    /** Runs the client (tasks, ticks, frames) until the condition holds, for at most 10 seconds. */
+    /**
+     * Runs the client (tasks, ticks, frames) until the condition holds, for at most 10 seconds.
+     */
     private static void pump(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end) {
@@ -119,7 +125,9 @@ class MessageManagerTest {
         return backend.rows("messages");
     }
 
-    /** What the other client does: stores a message with that user's token. */
+    /**
+     * What the other client does: stores a message with that user's token.
+     */
     private static void postAs(String token, String from, String to, String content) throws Exception {
         JsonObject body = new JsonObject();
         body.addProperty("sender_id", from);

@@ -16,7 +16,9 @@ import org.junit.jupiter.api.Test;
 
 import stubs.backend.BackendServer;
 
-/** The online status a friend's last_seen gives, and the friend's presence shown in the friends list (job 11). */
+/**
+ * The online status a friend's last_seen gives, and the friend's presence shown in the friends list (job 11).
+ */
 class PresenceManagerTest {
     private static String ago(long seconds) {
         return Instant.now().minusSeconds(seconds).toString();

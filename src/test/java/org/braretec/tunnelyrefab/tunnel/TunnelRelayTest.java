@@ -91,7 +91,9 @@ class TunnelRelayTest {
         manager.shutdownTunnel();
     }
 
-    /** A new account; the config then holds its login. */
+    /**
+     * A new account; the config then holds its login.
+     */
     static String signUp(String name) {
         SupabaseClient.AuthResult result = new SupabaseClient()
                 .signUp(name + "-" + UUID.randomUUID() + "@example.test", "password123", null);
@@ -104,7 +106,9 @@ class TunnelRelayTest {
                 .filter(r -> r.get("id").getAsString().equals(manager.getStatus().sessionId)).findFirst().orElseThrow();
     }
 
-    /** A joiner speaking the relay's protocol with its own login. */
+    /**
+     * A joiner speaking the relay's protocol with its own login.
+     */
     static class Joiner extends WebSocketListener {
         final BlockingQueue<Object> received = new LinkedBlockingQueue<>();
         WebSocket ws;

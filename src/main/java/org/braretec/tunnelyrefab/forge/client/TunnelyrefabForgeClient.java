@@ -35,7 +35,9 @@ public class TunnelyrefabForgeClient {
         ToastRenderEventHandler.register(event);
     }
 
-    /** The menu key opens the main menu over any screen, unless a text box has the key or the menu is open. */
+    /**
+     * The menu key opens the main menu over any screen, unless a text box has the key or the menu is open.
+     */
     @SubscribeEvent
     public static void onKey(InputEvent.Key event) {
         Minecraft mc = Minecraft.getInstance();

@@ -3,12 +3,16 @@ package org.braretec.tunnelyrefab.ui.models;
 import org.braretec.tunnelyrefab.presence.PresenceManager;
 import org.braretec.tunnelyrefab.util.CompatibilityDetector;
 
-/** The rows UnifiedFriendsScreen lists: friends, pending requests and friends' servers. */
+/**
+ * The rows UnifiedFriendsScreen lists: friends, pending requests and friends' servers.
+ */
 public final class FriendsDataModels {
     private FriendsDataModels() {
     }
 
-    /** An accepted friend: the friendship row id, the friend's user id, name and online status. */
+    /**
+     * An accepted friend: the friendship row id, the friend's user id, name and online status.
+     */
     public static class FriendEntry {
         public final String id;
         public final String friendId;
@@ -37,7 +41,9 @@ public final class FriendsDataModels {
         }
     }
 
-    /** A friend's hosted server and whether this client can join it. */
+    /**
+     * A friend's hosted server and whether this client can join it.
+     */
     public static class ServerEntry {
         public final String id;
         public final String endpoint;

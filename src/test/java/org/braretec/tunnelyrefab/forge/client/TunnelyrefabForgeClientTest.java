@@ -19,7 +19,9 @@ import org.braretec.tunnelyrefab.ui.screens.TunnelyMultiplayerScreen;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The client wiring, driven through the client launcher's commands as a user types them. */
+/**
+ * The client wiring, driven through the client launcher's commands as a user types them.
+ */
 class TunnelyrefabForgeClientTest extends ClientLauncherSession {
     @BeforeEach
     void loggedOutAtTitle() throws Exception {

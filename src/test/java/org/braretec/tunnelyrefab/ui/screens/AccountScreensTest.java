@@ -22,7 +22,9 @@ import org.junit.jupiter.api.Test;
 import stubs.backend.BackendServer;
 import stubs.launch.ClientLauncher;
 
-/** Login, username, settings, friends and server-list screens driven through the client launcher against the backend. */
+/**
+ * Login, username, settings, friends and server-list screens driven through the client launcher against the backend.
+ */
 class AccountScreensTest {
     private static ClientLauncher client;
     private static BackendServer backend;
@@ -76,13 +78,17 @@ class AccountScreensTest {
         await(text, () -> shows(text));
     }
 
-    /** Clicks drawn text that is no widget of the screen (the list rows' own buttons). */
+    /**
+     * Clicks drawn text that is no widget of the screen (the list rows' own buttons).
+     */
     private void clickText(String text) throws Exception {
         GuiGraphics.Text t = drawn().stream().filter(d -> d.text().contains(text)).findFirst().orElseThrow();
         run("clickat " + (t.x() + 4) + " " + (t.y() + 3));
     }
 
-    /** A new account with a username; it ends up logged in. */
+    /**
+     * A new account with a username; it ends up logged in.
+     */
     private static String account(String email, String name) {
         SupabaseClient supabase = new SupabaseClient();
         SupabaseClient.AuthResult result = supabase.signUp(email, "secret1", "");

@@ -26,7 +26,9 @@ import org.braretec.tunnelyrefab.config.TunnelConfig;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** LoginScreen's email form and the Terms of Service it asks for, driven through the client launcher. */
+/**
+ * LoginScreen's email form and the Terms of Service it asks for, driven through the client launcher.
+ */
 class LoginScreenTest extends ClientLauncherSession {
     @BeforeEach
     void emailFormLoggedOutWithoutTerms() throws Exception {

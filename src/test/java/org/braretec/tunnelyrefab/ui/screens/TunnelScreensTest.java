@@ -69,7 +69,9 @@ class TunnelScreensTest {
         TunnelConfigFields.set("relayServerUrl", TunnelConfig.DEFAULT_RELAY_URL);
     }
 
-    /** A new account, signed in (the config holds its login); returns its token. */
+    /**
+     * A new account, signed in (the config holds its login); returns its token.
+     */
     private String account() {
         SupabaseClient client = new SupabaseClient();
         String email = UUID.randomUUID() + "@example.test";

@@ -14,7 +14,9 @@ import org.junit.jupiter.api.Test;
 import stubs.backend.BackendServer;
 import stubs.launch.ClientLauncher;
 
-/** The multiplayer menu of a logged-in user in a small window, driven through the client launcher. */
+/**
+ * The multiplayer menu of a logged-in user in a small window, driven through the client launcher.
+ */
 class TunnelyMultiplayerScreenTest {
     @Test
     void buttonsBeyondTheMenuBandAreNeitherDrawnNorClicked() throws Exception {
