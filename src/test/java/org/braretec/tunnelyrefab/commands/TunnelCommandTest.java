@@ -25,10 +25,12 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModList;
 
 import org.braretec.tunnelyrefab.config.TunnelConfig;
+import org.braretec.tunnelyrefab.config.TunnelConfigFields;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import stubs.backend.BackendServer;
 import stubs.launch.ModLoading;
 
 /** /tunnel as the mod registers it with a dedicated server and a singleplayer world. */
@@ -69,6 +71,16 @@ class TunnelCommandTest {
         out.add(message.getString().replaceAll("§.", ""));
     }
 
+    /**
+     * Waits for the line a command's worker thread answers with, starting with prefix, and returns it.
+     */
+    private String awaitLine(String prefix) throws Exception {
+        for (int i = 0; i < 100 && out.stream().noneMatch(l -> l.startsWith(prefix)); i++) {
+            Thread.sleep(50);
+        }
+        return out.stream().filter(l -> l.startsWith(prefix)).findFirst().orElseThrow(() -> new AssertionError(out.toString()));
+    }
+
     @Test
     void consoleShowsHelpStatusMenuAndEndpoint() {
         assertTrue(console("tunnel help").contains("/tunnel start [visibility] [name] - Start tunnel"));
@@ -99,12 +111,33 @@ class TunnelCommandTest {
         assertEquals("[Tunnely] Invalid visibility. Use: public, friends, or invite", console("tunnel start bogus"));
 
         console("tunnel start friends My Cool  Server");
-        for (int i = 0; i < 100 && !String.join("\n", out).contains("Failed to start tunnel"); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(out.contains("[Tunnely] Failed to start tunnel. Check console for details."), out.toString());
+        assertEquals("[Tunnely] Failed to start tunnel. Check console for details.", awaitLine("[Tunnely] Failed to start tunnel"));
         assertEquals("friends_only", TunnelConfig.getInstance().getSavedVisibility());
         assertEquals("My Cool  Server", TunnelConfig.getInstance().getSavedServerName());
+    }
+
+    /**
+     * An operator registers the server's account and then logs in to it from the console, each
+     * answered from its worker thread once the backend replied.
+     */
+    @Test
+    void consoleRegistersThenLogsInTheServersAccount() throws Exception {
+        BackendServer backend = new BackendServer(null, 3600);
+        Object url = TunnelConfigFields.set("supabaseUrl", "http://127.0.0.1:" + backend.start(0));
+        try {
+            assertTrue(console("tunnel register \"ops@x.test\" \"secret1\"").startsWith("[Tunnely] Registering the SERVER's account..."));
+            String id = awaitLine("[Tunnely] Registration successful! User ID: ").substring(44);
+            assertEquals(id, TunnelConfig.getInstance().getSupabaseUserId());
+
+            TunnelConfig.getInstance().setUserJwtToken("");
+            assertTrue(console("tunnel login \"ops@x.test\" \"secret1\"").startsWith("[Tunnely] Logging in to the SERVER's account..."));
+            assertEquals("[Tunnely] Login successful! User ID: " + id, awaitLine("[Tunnely] Login successful!"));
+            assertTrue(TunnelConfig.getInstance().isAuthenticated());
+        } finally {
+            TunnelConfig.getInstance().setUserJwtToken("");
+            TunnelConfigFields.set("supabaseUrl", url);
+            backend.stop();
+        }
     }
 
     @Test
