@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.net.ServerSocket;
+import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -34,8 +36,9 @@ import stubs.launch.ClientLauncher;
 import stubs.relay.RelayServer;
 
 /**
- * Hosting from HostGameScreen and joining from DirectJoinScreen through the relay, as a player
- * does it in the client launcher (backend and relay in-process on free ports).
+ * Hosting from HostGameScreen, inviting a friend from it, and joining from DirectJoinScreen
+ * through the relay, as a player does it in the client launcher (backend and relay in-process on
+ * free ports).
  */
 class TunnelScreensTest {
     private static ClientLauncher client;
@@ -69,13 +72,23 @@ class TunnelScreensTest {
         TunnelConfigFields.set("relayServerUrl", TunnelConfig.DEFAULT_RELAY_URL);
     }
 
-    /** A new account, signed in (the config holds its login); returns its token. */
+    /**
+     * A new account, signed in (the config holds its login); returns its token.
+     */
     private String account() {
-        SupabaseClient client = new SupabaseClient();
         String email = UUID.randomUUID() + "@example.test";
+        return account(email, "P" + email.substring(0, 8));
+    }
+
+    private String account(String email, String name) {
+        SupabaseClient client = new SupabaseClient();
         assertTrue(client.signUp(email, "password123", null).success);
-        assertTrue(client.createOrUpdateProfile(config.getSupabaseUserId(), "P" + email.substring(0, 8), null));
+        assertTrue(client.createOrUpdateProfile(config.getSupabaseUserId(), name, null));
         return config.getUserJwtToken();
+    }
+
+    private void signIn(String email) {
+        assertTrue(new SupabaseClient().signIn(email, "password123").success);
     }
 
     private void run(String command) throws Exception {
@@ -95,6 +108,14 @@ class TunnelScreensTest {
     private boolean hasButton(String label) {
         return mc.screen.children().stream().anyMatch(w -> w instanceof net.minecraft.client.gui.components.AbstractWidget a
                 && a.visible && a.getMessage().getString().contains(label));
+    }
+
+    /**
+     * Clicks the drawn label that is exactly text (a list row's own button, no widget of the screen).
+     */
+    private void clickText(String text) throws Exception {
+        GuiGraphics.Text t = mc.getLastFrame().texts.stream().filter(d -> d.text().equals(text)).findFirst().orElseThrow();
+        run("clickat " + (t.x() + 4) + " " + (t.y() + 3));
     }
 
     private void directJoin(String endpoint) throws Exception {
@@ -220,6 +241,52 @@ class TunnelScreensTest {
             manager.shutdownTunnel();
             config.setOfflineMode(false);
             config.setMaxPlayers(8);
+            run("leave");
+        }
+    }
+
+    /**
+     * The host invites a friend twice from HostGameScreen's Invite Friends; the friend's
+     * InvitesScreen, opened from the main menu, shows both, accepts one and declines the other.
+     */
+    @Test
+    void aFriendInvitedFromHostGameScreenAcceptsOneInviteAndDeclinesTheOther() throws Exception {
+        account("guest@invite.test", "Guest");
+        account("host@invite.test", "Host");
+        SupabaseClient supabase = new SupabaseClient();
+        assertTrue(supabase.sendFriendRequestByUsername("Guest"));
+        signIn("guest@invite.test");
+        assertTrue(supabase.acceptFriendRequest(JsonParser.parseString(supabase.getPendingFriendRequests().data)
+                .getAsJsonArray().get(0).getAsJsonObject().get("id").getAsString()));
+        signIn("host@invite.test");
+        run("world");
+        mc.getSingleplayerServer().publishServer(net.minecraft.world.level.GameType.SURVIVAL, true, 0);
+        try {
+            assertTrue(manager.initializeTunnel(mc.getSingleplayerServer(), "invite_only", "Invite World"));
+            run("key U");
+            run("click Manage");
+            run("click Invite Friends");
+            waitFor(() -> shows("Select friends to invite") && shows("Guest"));
+            clickText("Invite");
+            waitFor(() -> shows("Invite sent to Guest!"));
+            clickText("Invite");
+            waitFor(() -> backend.rows("server_invites").size() == 2);
+
+            signIn("guest@invite.test");
+            run("menu title");
+            run("key U");
+            run("click Invites");
+            waitFor(() -> shows("2 pending invite(s)"));
+            assertTrue(shows("From: Host") && shows("Server: Invite World"));
+            clickText("✓");
+            waitFor(() -> shows("1 pending invite(s)"));
+            clickText("✗");
+            waitFor(() -> shows("No pending invites"));
+            assertEquals(List.of("accepted", "declined"),
+                    backend.rows("server_invites").stream().map(r -> r.get("status").getAsString()).sorted().toList());
+        } finally {
+            signIn("host@invite.test");
+            manager.shutdownTunnel();
             run("leave");
         }
     }
