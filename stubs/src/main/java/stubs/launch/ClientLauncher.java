@@ -122,11 +122,18 @@ public final class ClientLauncher {
         String arg = parts.length > 1 ? parts[1].strip() : "";
         try {
             switch (parts[0]) {
-                case "quit" -> { return false; }
-                case "wait" -> Thread.sleep(Long.parseLong(arg));
-                case "browser" -> browser();
-                case "say" -> say(arg);
-                default -> {
+                case "quit":
+                    return false;
+                case "wait":
+                    Thread.sleep(Long.parseLong(arg));
+                    break;
+                case "browser":
+                    browser();
+                    break;
+                case "say":
+                    say(arg);
+                    break;
+                default:
                     if (parts[0].startsWith("/")) {
                         runCommand(line.strip());
                     } else {
@@ -136,7 +143,6 @@ public final class ClientLauncher {
                             return null;
                         });
                     }
-                }
             }
         } catch (Exception e) {
             System.out.println("Error: " + e);
@@ -147,10 +153,16 @@ public final class ClientLauncher {
     private void clientCommand(String command, String arg) throws Exception {
         Screen screen = mc.screen;
         switch (command) {
-            case "key" -> mc.keyPress(new KeyEvent(keyCode(arg)));
-            case "esc" -> mc.keyPress(new KeyEvent(256));
-            case "screen" -> printScreen();
-            case "click" -> {
+            case "key":
+                mc.keyPress(new KeyEvent(keyCode(arg)));
+                break;
+            case "esc":
+                mc.keyPress(new KeyEvent(256));
+                break;
+            case "screen":
+                printScreen();
+                break;
+            case "click":
                 AbstractWidget target = null;
                 for (GuiEventListener child : screen == null ? List.<GuiEventListener>of() : screen.children()) {
                     if (target == null && child instanceof AbstractWidget w && w.visible && w.active
@@ -161,38 +173,49 @@ public final class ClientLauncher {
                 } else {
                     click(target.getX() + target.getWidth() / 2, target.getY() + target.getHeight() / 2);
                 }
-            }
-            case "clickat" -> {
+                break;
+            case "clickat":
                 String[] xy = arg.split(" ");
                 click(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
-            }
-            case "focus" -> {
+                break;
+            case "focus":
                 GuiEventListener child = screen.children().get(Integer.parseInt(arg));
                 screen.setFocused(child);
                 System.out.println("Focused " + describe(child));
-            }
-            case "type" -> {
+                break;
+            case "type":
                 if (screen == null || screen.getFocused() == null) {
                     System.out.println("Nothing is focused (use focus N)");
                 } else {
                     arg.codePoints().forEach(c -> screen.charTyped(new CharacterEvent(c)));
                     System.out.println("Now " + describe(screen.getFocused()));
                 }
-            }
-            case "scroll" -> {
+                break;
+            case "scroll":
                 String[] a = arg.split(" ");
                 double x = Double.parseDouble(a[0]);
                 double y = Double.parseDouble(a[1]);
                 mc.mouseHandler.setPosition(x * mc.getWindow().getGuiScale(), y * mc.getWindow().getGuiScale());
                 if (screen != null) screen.mouseScrolled(x, y, 0, Double.parseDouble(a[2]));
-            }
-            case "menu" -> mc.setScreen(switch (arg) {
-                case "title" -> new TitleScreen();
-                case "pause" -> new PauseScreen();
-                case "multiplayer" -> new JoinMultiplayerScreen(screen);
-                default -> throw new IllegalArgumentException("menu title|pause|multiplayer");
-            });
-            case "world" -> {
+                break;
+            case "menu":
+                Screen menu;
+                switch (arg) {
+                    case "title":
+                        menu = new TitleScreen();
+                        break;
+                    case "pause":
+                        menu = new PauseScreen();
+                        break;
+                    case "multiplayer":
+                        menu = new JoinMultiplayerScreen(screen);
+                        break;
+                    default:
+                        throw new IllegalArgumentException("menu title|pause|multiplayer");
+                }
+                mc.setScreen(menu);
+                break;
+            case "world":
                 if (mc.level != null) {
                     System.out.println("Already in a world (leave first)");
                     return;
@@ -202,18 +225,19 @@ public final class ClientLauncher {
                 System.out.println("[Client] Opened singleplayer world \"" + server.getMotd() + "\" (commands "
                     + (server.getWorldData().isAllowCommands() ? "on" : "off") + ")");
                 mc.enterLevel(new ClientLevel(null), server, null);
-            }
-            case "leave" -> {
+                break;
+            case "leave":
                 if (mc.level != null) {
                     mc.level.disconnect(Component.literal("Quitting"));
                     mc.clearClientLevel(new TitleScreen());
                 }
-            }
-            case "clipboard" -> {
+                break;
+            case "clipboard":
                 if (!arg.isEmpty()) mc.keyboardHandler.setClipboard(arg);
                 System.out.println("Clipboard: " + mc.keyboardHandler.getClipboard());
-            }
-            default -> System.out.println("Unknown command: " + command);
+                break;
+            default:
+                System.out.println("Unknown command: " + command);
         }
     }
 

@@ -183,10 +183,17 @@ public class RelayServer extends NanoWSD {
         String anonKey = "tunnelyrefab-local-anon-key";
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
-                case "--port" -> port = Integer.parseInt(args[i + 1]);
-                case "--backend" -> backend = args[i + 1];
-                case "--anon-key" -> anonKey = args[i + 1];
-                default -> throw new IllegalArgumentException("unknown option " + args[i]);
+                case "--port":
+                    port = Integer.parseInt(args[i + 1]);
+                    break;
+                case "--backend":
+                    backend = args[i + 1];
+                    break;
+                case "--anon-key":
+                    anonKey = args[i + 1];
+                    break;
+                default:
+                    throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
         RelayServer relay = start(port, backend, anonKey);
@@ -215,26 +222,29 @@ public class RelayServer extends NanoWSD {
 
     private void onControl(Conn conn, JsonObject msg) {
         String type = msg.has("type") ? msg.get("type").getAsString() : "";
+        String sessionId;
+        JsonObject auth;
+        Session session;
         switch (type) {
-            case "host" -> {
-                String sessionId = str(msg, "session_id");
-                JsonObject auth = authorize("authorize_host", str(msg, "token"), sessionId);
+            case "host":
+                sessionId = str(msg, "session_id");
+                auth = authorize("authorize_host", str(msg, "token"), sessionId);
                 if (auth == null || !allowed(auth)) {
                     refuse(conn, auth == null ? "Not authorized: invalid or expired login" : "Not authorized to host this session");
                     return;
                 }
-                Session session = new Session(sessionId, conn);
+                session = new Session(sessionId, conn);
                 Session old = sessions.put(sessionId, session);
                 if (old != null) endSession(old);
                 conn.hostOf = session;
                 String endpoint = "ws://" + conn.hostHeader + "/" + sessionId;
                 conn.sendText("{\"type\":\"host_ok\",\"public_endpoint\":\"" + endpoint + "\"}");
                 System.out.println("[Relay] host connected for session " + sessionId + " -> " + endpoint);
-            }
-            case "join" -> {
-                String sessionId = str(msg, "session_id");
-                JsonObject auth = authorize("authorize_join", str(msg, "token"), sessionId);
-                Session session = sessionId == null ? null : sessions.get(sessionId);
+                break;
+            case "join":
+                sessionId = str(msg, "session_id");
+                auth = authorize("authorize_join", str(msg, "token"), sessionId);
+                session = sessionId == null ? null : sessions.get(sessionId);
                 if (auth == null) {
                     refuse(conn, "Not authorized: invalid or expired login");
                 } else if (!allowed(auth)) {
@@ -255,17 +265,18 @@ public class RelayServer extends NanoWSD {
                     conn.sendText("{\"type\":\"join_ok\",\"stream\":" + id + "}");
                     System.out.println("[Relay] joiner " + str(auth, "user_id") + " on session " + sessionId + " as stream " + id);
                 }
-            }
-            case "close" -> {
+                break;
+            case "close":
                 if (conn.hostOf != null) {
                     Conn joiner = conn.hostOf.streams.remove(msg.get("stream").getAsInt());
                     if (joiner != null) joiner.end();
                 }
-            }
-            case "port_forward" -> {
+                break;
+            case "port_forward":
                 if (conn.hostOf != null) openForwards(conn.hostOf, msg);
-            }
-            default -> conn.sendText(message("error", "Unknown message type"));
+                break;
+            default:
+                conn.sendText(message("error", "Unknown message type"));
         }
     }
 
