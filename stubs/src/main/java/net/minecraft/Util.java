@@ -17,7 +17,9 @@ public final class Util {
         return lastOpenedUri;
     }
 
-    /** Stand-in for the operating system the game runs on. */
+    /**
+     * Stand-in for the operating system the game runs on.
+     */
     public enum OS {
         INSTANCE;
 

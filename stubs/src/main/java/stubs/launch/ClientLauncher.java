@@ -60,7 +60,9 @@ public final class ClientLauncher {
         return thread;
     });
 
-    /** Starts a client (the mod is loaded once per process); close() stops its client thread. */
+    /**
+     * Starts a client (the mod is loaded once per process); close() stops its client thread.
+     */
     public static synchronized ClientLauncher start(String name) throws Exception {
         return new ClientLauncher(name);
     }
@@ -116,7 +118,9 @@ public final class ClientLauncher {
         System.exit(0);
     }
 
-    /** Runs one console command; false for quit. */
+    /**
+     * Runs one console command; false for quit.
+     */
     public boolean command(String line) throws Exception {
         String[] parts = line.strip().split(" ", 2);
         String arg = parts.length > 1 ? parts[1].strip() : "";

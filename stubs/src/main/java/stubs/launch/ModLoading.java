@@ -32,7 +32,9 @@ public final class ModLoading {
 
     private ModLoading() {}
 
-    /** Loading again (several launchers in one test JVM) adds only what is not loaded yet. */
+    /**
+     * Loading again (several launchers in one test JVM) adds only what is not loaded yet.
+     */
     public static synchronized void load(Dist dist) throws Exception {
         Path root = Path.of(ModLoading.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         List<Class<?>> classes;

@@ -55,7 +55,9 @@ public class RelayServer extends NanoWSD {
     private final OkHttpClient http = new OkHttpClient.Builder()
             .connectTimeout(5, TimeUnit.SECONDS).readTimeout(5, TimeUnit.SECONDS).build();
 
-    /** A hosted session live on this relay. */
+    /**
+     * A hosted session live on this relay.
+     */
     static class Session {
         final String id;
         final Conn host;
@@ -71,7 +73,9 @@ public class RelayServer extends NanoWSD {
         }
     }
 
-    /** One WebSocket connection; its role data is set once its first control message is understood. */
+    /**
+     * One WebSocket connection; its role data is set once its first control message is understood.
+     */
     class Conn extends WebSocket {
         final String hostHeader;
         volatile Session hostOf;
@@ -129,7 +133,9 @@ public class RelayServer extends NanoWSD {
             }
         }
 
-        /** Sends a close frame, then (second call) drops the socket without waiting for the answer. */
+        /**
+         * Sends a close frame, then (second call) drops the socket without waiting for the answer.
+         */
         void end() {
             for (int i = 0; i < 2; i++) {
                 try {
@@ -146,7 +152,9 @@ public class RelayServer extends NanoWSD {
         this.anonKey = anonKey;
     }
 
-    /** Starts a relay on the port (0 = a free one); {@link #getPort()} tells the bound port. */
+    /**
+     * Starts a relay on the port (0 = a free one); {@link #getPort()} tells the bound port.
+     */
     public static RelayServer start(int port, String backendUrl, String anonKey) throws IOException {
         RelayServer relay = new RelayServer(port, backendUrl, anonKey);
         relay.start(0, true); // no read timeout: idle hosts and joiners stay connected
@@ -157,20 +165,26 @@ public class RelayServer extends NanoWSD {
         return getListeningPort();
     }
 
-    /** How many joiners a live session has on this relay now. */
+    /**
+     * How many joiners a live session has on this relay now.
+     */
     public int streamCount(String sessionId) {
         Session session = sessions.get(sessionId);
         return session == null ? 0 : session.streams.size();
     }
 
-    /** The relay-side UDP port forwarded for a live session's local port; -1 when none. */
+    /**
+     * The relay-side UDP port forwarded for a live session's local port; -1 when none.
+     */
     public int udpPortFor(String sessionId, int localPort) {
         Session session = sessions.get(sessionId);
         DatagramSocket udp = session == null ? null : session.udpByLocalPort.get(localPort);
         return udp == null ? -1 : udp.getLocalPort();
     }
 
-    /** Closes the port and every connection. */
+    /**
+     * Closes the port and every connection.
+     */
     @Override
     public void stop() {
         for (Session s : sessions.values()) endSession(s);
@@ -285,7 +299,9 @@ public class RelayServer extends NanoWSD {
         conn.end();
     }
 
-    /** A control message with a type and a message text. */
+    /**
+     * A control message with a type and a message text.
+     */
     private static String message(String type, String message) {
         JsonObject o = new JsonObject();
         o.addProperty("type", type);
@@ -301,7 +317,9 @@ public class RelayServer extends NanoWSD {
         return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
     }
 
-    /** Asks the backend; null when the token is refused (HTTP 401) or the backend can't be asked. */
+    /**
+     * Asks the backend; null when the token is refused (HTTP 401) or the backend can't be asked.
+     */
     private JsonObject authorize(String rpc, String token, String sessionId) {
         JsonObject body = new JsonObject();
         body.addProperty("session_id", sessionId);

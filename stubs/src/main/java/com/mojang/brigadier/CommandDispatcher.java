@@ -73,7 +73,9 @@ public class CommandDispatcher<S> {
         throw deepest != null ? deepest : reader.error(node == root ? UNKNOWN_COMMAND : UNKNOWN_ARGUMENT, start);
     }
 
-    /** The children the source may use: the literal equal to the next word if any, else the arguments. */
+    /**
+     * The children the source may use: the literal equal to the next word if any, else the arguments.
+     */
     private List<CommandNode<S>> candidates(CommandNode<S> node, String input, int start, S source) {
         int end = input.indexOf(' ', start);
         String word = input.substring(start, end < 0 ? input.length() : end);
@@ -86,7 +88,9 @@ public class CommandDispatcher<S> {
         return usable.stream().filter(c -> !c.isLiteral()).toList();
     }
 
-    /** Suggestions for the word the input ends in (after a trailing space: for the next word). */
+    /**
+     * Suggestions for the word the input ends in (after a trailing space: for the next word).
+     */
     public CompletableFuture<Suggestions> getCompletionSuggestions(String input, S source) {
         List<Suggestion> found = new ArrayList<>();
         suggest(root, input, 0, source, new HashMap<>(), found);

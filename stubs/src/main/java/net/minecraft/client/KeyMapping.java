@@ -5,9 +5,13 @@ import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
-/** Stand-in for Minecraft's KeyMapping: a named, bindable key in a category; the names are lang keys. */
+/**
+ * Stand-in for Minecraft's KeyMapping: a named, bindable key in a category; the names are lang keys.
+ */
 public class KeyMapping {
-    /** A group of key mappings in the controls list; its label is the lang entry named by the id's path. */
+    /**
+     * A group of key mappings in the controls list; its label is the lang entry named by the id's path.
+     */
     public record Category(ResourceLocation id) {
         public Component label() {
             return Component.translatable(id.getPath());

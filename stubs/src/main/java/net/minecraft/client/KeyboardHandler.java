@@ -1,6 +1,8 @@
 package net.minecraft.client;
 
-/** Stand-in for Minecraft's keyboard handler: the clipboard (kept in memory). */
+/**
+ * Stand-in for Minecraft's keyboard handler: the clipboard (kept in memory).
+ */
 public class KeyboardHandler {
     private volatile String clipboard = "";
 

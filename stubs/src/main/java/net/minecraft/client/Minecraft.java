@@ -54,7 +54,9 @@ public class Minecraft {
         return window;
     }
 
-    /** Queues a task for the client thread. */
+    /**
+     * Queues a task for the client thread.
+     */
     public void execute(Runnable task) {
         tasks.add(task);
     }
@@ -84,7 +86,9 @@ public class Minecraft {
         if (screen != null) screen.tick();
     }
 
-    /** Draws a frame: the in-game HUD while in a world, then the screen; returns what was drawn. */
+    /**
+     * Draws a frame: the in-game HUD while in a world, then the screen; returns what was drawn.
+     */
     public GuiGraphics render() {
         GuiGraphics graphics = new GuiGraphics();
         int mouseX = (int) (mouseHandler.xpos() / window.getGuiScale());
@@ -103,7 +107,9 @@ public class Minecraft {
         return lastFrame;
     }
 
-    /** A key press: to the open screen (Escape in a world opens the game menu), then InputEvent.Key. */
+    /**
+     * A key press: to the open screen (Escape in a world opens the game menu), then InputEvent.Key.
+     */
     public void keyPress(KeyEvent event) {
         if (screen != null) {
             screen.keyPressed(event);
@@ -121,12 +127,16 @@ public class Minecraft {
         return userName;
     }
 
-    /** The offline-mode UUID of the user's name. */
+    /**
+     * The offline-mode UUID of the user's name.
+     */
     public UUID getUserId() {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + userName).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Enters a world: a singleplayer one (server given) or a server's (data given); closes the screen. */
+    /**
+     * Enters a world: a singleplayer one (server given) or a server's (data given); closes the screen.
+     */
     public void enterLevel(ClientLevel level, IntegratedServer server, ServerData data) {
         this.level = level;
         this.singleplayerServer = server;
@@ -135,7 +145,9 @@ public class Minecraft {
         setScreen(null);
     }
 
-    /** Leaves the world (stopping the singleplayer server) and opens the screen given. */
+    /**
+     * Leaves the world (stopping the singleplayer server) and opens the screen given.
+     */
     public void clearClientLevel(Screen next) {
         IntegratedServer server = singleplayerServer;
         level = null;

@@ -1,6 +1,8 @@
 package net.minecraft.client;
 
-/** Stand-in for Minecraft's mouse handler: the cursor position in window pixels. */
+/**
+ * Stand-in for Minecraft's mouse handler: the cursor position in window pixels.
+ */
 public class MouseHandler {
     private double xpos;
     private double ypos;

@@ -5,7 +5,9 @@ import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 
-/** Stand-in for Minecraft's Commands: the server's command dispatcher and the node builders. */
+/**
+ * Stand-in for Minecraft's Commands: the server's command dispatcher and the node builders.
+ */
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 

@@ -1,6 +1,8 @@
 package net.minecraft.resources;
 
-/** Stand-in for Minecraft's ResourceLocation: a namespace and a path. */
+/**
+ * Stand-in for Minecraft's ResourceLocation: a namespace and a path.
+ */
 public final class ResourceLocation {
     private final String namespace;
     private final String path;

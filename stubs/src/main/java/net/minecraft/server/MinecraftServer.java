@@ -69,7 +69,9 @@ public abstract class MinecraftServer {
         });
     }
 
-    /** Builds the commands, opens the game port if this server has one, and reports the server started. */
+    /**
+     * Builds the commands, opens the game port if this server has one, and reports the server started.
+     */
     public void start() throws IOException {
         running = true;
         onServerThread(() -> NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher())));
@@ -77,10 +79,14 @@ public abstract class MinecraftServer {
         onServerThread(() -> NeoForge.EVENT_BUS.post(new ServerStartedEvent(this)));
     }
 
-    /** What a kind of server does at start, before it counts as started. */
+    /**
+     * What a kind of server does at start, before it counts as started.
+     */
     protected abstract void startServer() throws IOException;
 
-    /** Reports the server stopping, closes the game port and every connection, and ends the server thread. */
+    /**
+     * Reports the server stopping, closes the game port and every connection, and ends the server thread.
+     */
     public void halt(boolean waitForServer) {
         if (!running) {
             return;
@@ -125,13 +131,17 @@ public abstract class MinecraftServer {
         });
     }
 
-    /** The console's source: no entity, permission level 4, feedback printed on standard output. */
+    /**
+     * The console's source: no entity, permission level 4, feedback printed on standard output.
+     */
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack(this, null, 4,
             message -> System.out.println(message.getString().replaceAll("§.", "")));
     }
 
-    /** A player's permission level: 0 here; the singleplayer owner of a world with commands on has 4. */
+    /**
+     * A player's permission level: 0 here; the singleplayer owner of a world with commands on has 4.
+     */
     public int getProfilePermissions(GameProfile profile) {
         return 0;
     }

@@ -7,7 +7,9 @@ import java.util.function.Consumer;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.IEventBus;
 
-/** Stand-in for NeoForge's event bus: delivers each posted event to the listeners of its type, in order. */
+/**
+ * Stand-in for NeoForge's event bus: delivers each posted event to the listeners of its type, in order.
+ */
 public class EventBus implements IEventBus {
     private record Listener(Class<?> type, Consumer<Object> consumer) {}
 

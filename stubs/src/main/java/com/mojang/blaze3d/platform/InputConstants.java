@@ -1,6 +1,8 @@
 package com.mojang.blaze3d.platform;
 
-/** Stand-in for Minecraft's input constants: the key press action, input kinds and a key of a kind. */
+/**
+ * Stand-in for Minecraft's input constants: the key press action, input kinds and a key of a kind.
+ */
 public final class InputConstants {
     public static final int PRESS = 1;
 
@@ -14,7 +16,9 @@ public final class InputConstants {
         }
     }
 
-    /** A key of a kind: for KEYSYM, its GLFW key code. */
+    /**
+     * A key of a kind: for KEYSYM, its GLFW key code.
+     */
     public static final class Key {
         private final Type type;
         private final int value;

@@ -1,6 +1,8 @@
 package com.mojang.blaze3d.platform;
 
-/** Stand-in for Minecraft's game window: a fixed size in pixels and a GUI scale. */
+/**
+ * Stand-in for Minecraft's game window: a fixed size in pixels and a GUI scale.
+ */
 public class Window {
     private final int screenWidth;
     private final int screenHeight;

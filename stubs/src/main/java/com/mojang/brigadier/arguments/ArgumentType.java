@@ -3,7 +3,9 @@ package com.mojang.brigadier.arguments;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-/** Stand-in for brigadier's ArgumentType: reads one argument's value from the input. */
+/**
+ * Stand-in for brigadier's ArgumentType: reads one argument's value from the input.
+ */
 public interface ArgumentType<T> {
     T parse(StringReader reader) throws CommandSyntaxException;
 }

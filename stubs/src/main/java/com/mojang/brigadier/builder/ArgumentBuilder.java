@@ -7,7 +7,9 @@ import java.util.function.Predicate;
 import com.mojang.brigadier.Command;
 import com.mojang.brigadier.tree.CommandNode;
 
-/** Stand-in for brigadier's ArgumentBuilder: builds a command node with its children, command and requirement. */
+/**
+ * Stand-in for brigadier's ArgumentBuilder: builds a command node with its children, command and requirement.
+ */
 public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
     private final List<CommandNode<S>> children = new ArrayList<>();
     private Command<S> command;

@@ -2,7 +2,9 @@ package com.mojang.brigadier.context;
 
 import java.util.Map;
 
-/** Stand-in for brigadier's CommandContext: the source and the parsed argument values. */
+/**
+ * Stand-in for brigadier's CommandContext: the source and the parsed argument values.
+ */
 public class CommandContext<S> {
     private final S source;
     private final Map<String, Object> arguments;

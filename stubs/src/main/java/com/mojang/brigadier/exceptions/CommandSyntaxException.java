@@ -2,7 +2,9 @@ package com.mojang.brigadier.exceptions;
 
 import com.mojang.brigadier.Message;
 
-/** Stand-in for brigadier's CommandSyntaxException: an error message and where in the input it was found. */
+/**
+ * Stand-in for brigadier's CommandSyntaxException: an error message and where in the input it was found.
+ */
 public class CommandSyntaxException extends Exception {
     private final Message message;
     private final String input;
@@ -23,7 +25,9 @@ public class CommandSyntaxException extends Exception {
         return cursor;
     }
 
-    /** Up to ten characters of input before the error, then the marker, e.g. "...nnel start<--[HERE]". */
+    /**
+     * Up to ten characters of input before the error, then the marker, e.g. "...nnel start<--[HERE]".
+     */
     public String getContext() {
         int from = Math.max(0, cursor - 10);
         return (from > 0 ? "..." : "") + input.substring(from, cursor) + "<--[HERE]";

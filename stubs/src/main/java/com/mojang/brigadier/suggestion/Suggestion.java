@@ -1,6 +1,8 @@
 package com.mojang.brigadier.suggestion;
 
-/** Stand-in for brigadier's Suggestion: a text offered for the word being typed. */
+/**
+ * Stand-in for brigadier's Suggestion: a text offered for the word being typed.
+ */
 public class Suggestion {
     private final String text;
 

@@ -2,7 +2,9 @@ package com.mojang.brigadier.suggestion;
 
 import java.util.List;
 
-/** Stand-in for brigadier's Suggestions: the suggestions offered for the input. */
+/**
+ * Stand-in for brigadier's Suggestions: the suggestions offered for the input.
+ */
 public class Suggestions {
     private final List<Suggestion> list;
 

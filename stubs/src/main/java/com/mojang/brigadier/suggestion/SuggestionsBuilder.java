@@ -6,11 +6,15 @@ import java.util.concurrent.CompletableFuture;
 
 import com.mojang.brigadier.Message;
 
-/** Stand-in for brigadier's SuggestionsBuilder: collects the suggestions an argument offers. */
+/**
+ * Stand-in for brigadier's SuggestionsBuilder: collects the suggestions an argument offers.
+ */
 public class SuggestionsBuilder {
     private final List<Suggestion> result = new ArrayList<>();
 
-    /** The tooltip is not kept: nothing here shows it. */
+    /**
+     * The tooltip is not kept: nothing here shows it.
+     */
     public SuggestionsBuilder suggest(String text, Message tooltip) {
         result.add(new Suggestion(text));
         return this;

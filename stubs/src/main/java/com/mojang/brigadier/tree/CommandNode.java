@@ -59,7 +59,9 @@ public class CommandNode<S> {
         return children.values();
     }
 
-    /** A child with the same name as an existing one is merged into it (command and children). */
+    /**
+     * A child with the same name as an existing one is merged into it (command and children).
+     */
     public void addChild(CommandNode<S> node) {
         CommandNode<S> existing = children.get(node.name);
         if (existing == null) {

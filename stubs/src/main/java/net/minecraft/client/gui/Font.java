@@ -2,7 +2,9 @@ package net.minecraft.client.gui;
 
 import net.minecraft.network.chat.Component;
 
-/** Stand-in for Minecraft's Font: every character is 6 px wide and 9 px high; § formatting codes take no room. */
+/**
+ * Stand-in for Minecraft's Font: every character is 6 px wide and 9 px high; § formatting codes take no room.
+ */
 public class Font {
     public final int lineHeight = 9;
 

@@ -12,7 +12,9 @@ import net.minecraft.network.chat.Component;
  * drawn in a frame, leaving out what falls wholly outside the current scissor area. Fills draw nothing.
  */
 public class GuiGraphics {
-    /** A string as drawn: its left edge, top and plain text (§ codes removed). */
+    /**
+     * A string as drawn: its left edge, top and plain text (§ codes removed).
+     */
     public record Text(int x, int y, String text) {}
 
     public final List<Text> texts = new ArrayList<>();

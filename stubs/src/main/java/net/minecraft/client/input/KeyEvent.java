@@ -1,5 +1,7 @@
 package net.minecraft.client.input;
 
-/** Stand-in for Minecraft's key event: the GLFW key code. */
+/**
+ * Stand-in for Minecraft's key event: the GLFW key code.
+ */
 public record KeyEvent(int key) {
 }

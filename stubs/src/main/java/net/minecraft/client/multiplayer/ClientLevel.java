@@ -25,7 +25,9 @@ public class ClientLevel {
         this.out = socket == null ? null : new PrintWriter(socket.getOutputStream(), true, StandardCharsets.UTF_8);
     }
 
-    /** Sends one line over the game connection and returns the answer (null when the server closed it). */
+    /**
+     * Sends one line over the game connection and returns the answer (null when the server closed it).
+     */
     public synchronized String send(String line) throws IOException {
         if (socket == null) throw new IOException("not connected to a server");
         out.println(line);

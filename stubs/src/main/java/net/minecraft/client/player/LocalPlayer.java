@@ -4,7 +4,9 @@ import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
 
-/** Stand-in for Minecraft's client-side player: its name and UUID. */
+/**
+ * Stand-in for Minecraft's client-side player: its name and UUID.
+ */
 public class LocalPlayer {
     private final String name;
     private final UUID uuid;

@@ -14,7 +14,9 @@ public interface Component extends com.mojang.brigadier.Message {
         return new MutableComponent("");
     }
 
-    /** No translation tables here: the key is looked up in the mod's en_us.json if present, else shown as is. */
+    /**
+     * No translation tables here: the key is looked up in the mod's en_us.json if present, else shown as is.
+     */
     static MutableComponent translatable(String key) {
         return new MutableComponent(Language.get(key));
     }

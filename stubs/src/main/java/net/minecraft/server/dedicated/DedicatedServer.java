@@ -23,7 +23,9 @@ public class DedicatedServer extends MinecraftServer {
         this.serverPort = Integer.parseInt(properties.getProperty("server-port", "25565").trim());
     }
 
-    /** Reads server.properties from the working directory (no file: the defaults). */
+    /**
+     * Reads server.properties from the working directory (no file: the defaults).
+     */
     public static Properties readProperties() throws IOException {
         Properties properties = new Properties();
         Path file = Path.of("server.properties");

@@ -33,7 +33,9 @@ public class ServerPlayer extends Entity {
         messages.accept(message);
     }
 
-    /** The source for commands this player runs: its permission level comes from its op status. */
+    /**
+     * The source for commands this player runs: its permission level comes from its op status.
+     */
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack(server, this, server.getProfilePermissions(profile), this::sendSystemMessage);
     }

@@ -4,7 +4,9 @@ import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
 
-/** Stand-in for Minecraft's PlayerList: the server's connected players. */
+/**
+ * Stand-in for Minecraft's PlayerList: the server's connected players.
+ */
 public class PlayerList {
     private final List<ServerPlayer> players;
 

@@ -4,7 +4,9 @@ import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
 
-/** Stand-in for Minecraft's Entity: only its id and name. */
+/**
+ * Stand-in for Minecraft's Entity: only its id and name.
+ */
 public class Entity {
     private final UUID uuid;
     private final String name;

@@ -1,6 +1,8 @@
 package net.minecraft.world.level;
 
-/** Stand-in for Minecraft's game modes. */
+/**
+ * Stand-in for Minecraft's game modes.
+ */
 public enum GameType {
     SURVIVAL,
     CREATIVE,

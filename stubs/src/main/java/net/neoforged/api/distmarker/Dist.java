@@ -1,6 +1,8 @@
 package net.neoforged.api.distmarker;
 
-/** Stand-in for NeoForge's physical side. */
+/**
+ * Stand-in for NeoForge's physical side.
+ */
 public enum Dist {
     CLIENT,
     DEDICATED_SERVER

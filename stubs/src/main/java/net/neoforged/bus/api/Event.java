@@ -1,5 +1,7 @@
 package net.neoforged.bus.api;
 
-/** Stand-in for NeoForge's base event class. */
+/**
+ * Stand-in for NeoForge's base event class.
+ */
 public abstract class Event {
 }

@@ -2,7 +2,9 @@ package net.neoforged.bus.api;
 
 import java.util.function.Consumer;
 
-/** Stand-in for NeoForge's event bus interface. */
+/**
+ * Stand-in for NeoForge's event bus interface.
+ */
 public interface IEventBus {
     <T extends Event> void addListener(Class<T> eventType, Consumer<T> listener);
 

@@ -34,7 +34,9 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     protected abstract void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick);
 
-    /** Draws the widget's box and its label centred in it. */
+    /**
+     * Draws the widget's box and its label centred in it.
+     */
     protected void renderBox(GuiGraphics graphics, String label) {
         graphics.fill(x, y, x + width, y + height, active ? 0xFF6F6F6F : 0xFF2F2F2F);
         graphics.drawCenteredString(net.minecraft.client.Minecraft.getInstance().font, label, x + width / 2, y + (height - 8) / 2,

@@ -5,7 +5,9 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
-/** Stand-in for Minecraft's Button: a click (or Enter/Space while focused) runs its OnPress. */
+/**
+ * Stand-in for Minecraft's Button: a click (or Enter/Space while focused) runs its OnPress.
+ */
 public class Button extends AbstractWidget {
     @FunctionalInterface
     public interface OnPress {
@@ -46,7 +48,9 @@ public class Button extends AbstractWidget {
         renderBox(graphics, getMessage().getString());
     }
 
-    /** Stand-in for Button.Builder: 150x20 at 0,0 unless told otherwise. */
+    /**
+     * Stand-in for Button.Builder: 150x20 at 0,0 unless told otherwise.
+     */
     public static class Builder {
         private final Component message;
         private final OnPress onPress;

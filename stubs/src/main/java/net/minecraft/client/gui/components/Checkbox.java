@@ -5,7 +5,10 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
-/** Stand-in for Minecraft's Checkbox: a 20 px box with its label to the right; a click toggles it and reports the change. */
+/**
+ * Stand-in for Minecraft's Checkbox: a 20 px box with its label to the right; a click toggles it and reports
+ * the change.
+ */
 public class Checkbox extends AbstractWidget {
     @FunctionalInterface
     public interface OnValueChange {
@@ -43,7 +46,9 @@ public class Checkbox extends AbstractWidget {
         graphics.drawString(font, getMessage().getString(), x + 24, y + 6, active ? 0xFFE0E0E0 : 0xFFA0A0A0);
     }
 
-    /** Stand-in for Checkbox.Builder. */
+    /**
+     * Stand-in for Checkbox.Builder.
+     */
     public static class Builder {
         private final Component message;
         private final Font font;

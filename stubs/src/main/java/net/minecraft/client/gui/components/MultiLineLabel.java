@@ -7,7 +7,9 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
-/** Stand-in for Minecraft's MultiLineLabel: text wrapped at spaces (and at line breaks) to a width. */
+/**
+ * Stand-in for Minecraft's MultiLineLabel: text wrapped at spaces (and at line breaks) to a width.
+ */
 public class MultiLineLabel {
     public enum Align { CENTER }
 

@@ -103,7 +103,9 @@ public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>
         return true;
     }
 
-    /** Stand-in for a list row: draws itself at the top it is given and may take clicks. */
+    /**
+     * Stand-in for a list row: draws itself at the top it is given and may take clicks.
+     */
     public abstract static class Entry<E extends Entry<E>> implements GuiEventListener {
         public abstract void renderContent(GuiGraphics graphics, int index, int top, boolean isMouseOver, float partialTick);
 

@@ -4,7 +4,9 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.Component;
 
-/** Stand-in for Minecraft's game menu: Back to Game, and leaving the world (Save and Quit to Title / Disconnect). */
+/**
+ * Stand-in for Minecraft's game menu: Back to Game, and leaving the world (Save and Quit to Title / Disconnect).
+ */
 public class PauseScreen extends Screen {
     public PauseScreen() {
         super(Component.literal("Game Menu"));

@@ -6,7 +6,9 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.multiplayer.JoinMultiplayerScreen;
 import net.minecraft.network.chat.Component;
 
-/** Stand-in for Minecraft's title screen: the game's name and version, and a Multiplayer button. */
+/**
+ * Stand-in for Minecraft's title screen: the game's name and version, and a Multiplayer button.
+ */
 public class TitleScreen extends Screen {
     public TitleScreen() {
         super(Component.literal("Title Screen"));

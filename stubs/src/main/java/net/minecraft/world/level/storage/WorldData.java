@@ -1,6 +1,8 @@
 package net.minecraft.world.level.storage;
 
-/** Stand-in for Minecraft's world settings: only whether commands (cheats) are allowed. */
+/**
+ * Stand-in for Minecraft's world settings: only whether commands (cheats) are allowed.
+ */
 public class WorldData {
     private final boolean allowCommands;
 

@@ -7,7 +7,9 @@ import net.minecraft.client.KeyMapping;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
 
-/** Stand-in for NeoForge's key mapping registration, posted on the mod bus at client start. */
+/**
+ * Stand-in for NeoForge's key mapping registration, posted on the mod bus at client start.
+ */
 public class RegisterKeyMappingsEvent extends Event implements IModBusEvent {
     private final List<KeyMapping> mappings = new ArrayList<>();
 

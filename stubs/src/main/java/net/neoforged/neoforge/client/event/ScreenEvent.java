@@ -7,7 +7,9 @@ import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.neoforged.bus.api.Event;
 
-/** Stand-in for NeoForge's screen events, posted on NeoForge.EVENT_BUS. */
+/**
+ * Stand-in for NeoForge's screen events, posted on NeoForge.EVENT_BUS.
+ */
 public abstract class ScreenEvent extends Event {
     private final Screen screen;
 
@@ -19,7 +21,9 @@ public abstract class ScreenEvent extends Event {
         return screen;
     }
 
-    /** Posted around a screen's init (on opening and on resize). */
+    /**
+     * Posted around a screen's init (on opening and on resize).
+     */
     public abstract static class Init extends ScreenEvent {
         private final Consumer<GuiEventListener> add;
 
@@ -28,12 +32,16 @@ public abstract class ScreenEvent extends Event {
             this.add = add;
         }
 
-        /** Adds a widget to the screen (drawn too when it is renderable). */
+        /**
+         * Adds a widget to the screen (drawn too when it is renderable).
+         */
         public void addListener(GuiEventListener listener) {
             add.accept(listener);
         }
 
-        /** After the screen's own init. */
+        /**
+         * After the screen's own init.
+         */
         public static class Post extends Init {
             public Post(Screen screen, Consumer<GuiEventListener> add) {
                 super(screen, add);
@@ -41,7 +49,9 @@ public abstract class ScreenEvent extends Event {
         }
     }
 
-    /** Posted around a screen's render. */
+    /**
+     * Posted around a screen's render.
+     */
     public abstract static class Render extends ScreenEvent {
         private final GuiGraphics graphics;
 
@@ -54,7 +64,9 @@ public abstract class ScreenEvent extends Event {
             return graphics;
         }
 
-        /** After the screen has drawn itself. */
+        /**
+         * After the screen has drawn itself.
+         */
         public static class Post extends Render {
             public Post(Screen screen, GuiGraphics graphics) {
                 super(screen, graphics);

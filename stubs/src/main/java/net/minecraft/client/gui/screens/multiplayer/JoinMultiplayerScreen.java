@@ -5,7 +5,9 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
-/** Stand-in for Minecraft's multiplayer screen: its title and Back (no saved server list here). */
+/**
+ * Stand-in for Minecraft's multiplayer screen: its title and Back (no saved server list here).
+ */
 public class JoinMultiplayerScreen extends Screen {
     private final Screen parent;
 
