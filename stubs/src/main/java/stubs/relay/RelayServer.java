@@ -55,7 +55,9 @@ public class RelayServer extends NanoWSD {
     private final OkHttpClient http = new OkHttpClient.Builder()
             .connectTimeout(5, TimeUnit.SECONDS).readTimeout(5, TimeUnit.SECONDS).build();
 
-    /** A hosted session live on this relay. */
+    /**
+     * A hosted session live on this relay.
+     */
     static class Session {
         final String id;
         final Conn host;
@@ -71,7 +73,9 @@ public class RelayServer extends NanoWSD {
         }
     }
 
-    /** One WebSocket connection; its role data is set once its first control message is understood. */
+    /**
+     * One WebSocket connection; its role data is set once its first control message is understood.
+     */
     class Conn extends WebSocket {
         final String hostHeader;
         volatile Session hostOf;
@@ -129,7 +133,9 @@ public class RelayServer extends NanoWSD {
             }
         }
 
-        /** Sends a close frame, then (second call) drops the socket without waiting for the answer. */
+        /**
+         * Sends a close frame, then (second call) drops the socket without waiting for the answer.
+         */
         void end() {
             for (int i = 0; i < 2; i++) {
                 try {
@@ -146,7 +152,9 @@ public class RelayServer extends NanoWSD {
         this.anonKey = anonKey;
     }
 
-    /** Starts a relay on the port (0 = a free one); {@link #getPort()} tells the bound port. */
+    /**
+     * Starts a relay on the port (0 = a free one); {@link #getPort()} tells the bound port.
+     */
     public static RelayServer start(int port, String backendUrl, String anonKey) throws IOException {
         RelayServer relay = new RelayServer(port, backendUrl, anonKey);
         relay.start(0, true); // no read timeout: idle hosts and joiners stay connected
@@ -157,20 +165,26 @@ public class RelayServer extends NanoWSD {
         return getListeningPort();
     }
 
-    /** How many joiners a live session has on this relay now. */
+    /**
+     * How many joiners a live session has on this relay now.
+     */
     public int streamCount(String sessionId) {
         Session session = sessions.get(sessionId);
         return session == null ? 0 : session.streams.size();
     }
 
-    /** The relay-side UDP port forwarded for a live session's local port; -1 when none. */
+    /**
+     * The relay-side UDP port forwarded for a live session's local port; -1 when none.
+     */
     public int udpPortFor(String sessionId, int localPort) {
         Session session = sessions.get(sessionId);
         DatagramSocket udp = session == null ? null : session.udpByLocalPort.get(localPort);
         return udp == null ? -1 : udp.getLocalPort();
     }
 
-    /** Closes the port and every connection. */
+    /**
+     * Closes the port and every connection.
+     */
     @Override
     public void stop() {
         for (Session s : sessions.values()) endSession(s);
@@ -183,10 +197,17 @@ public class RelayServer extends NanoWSD {
         String anonKey = "tunnelyrefab-local-anon-key";
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
-                case "--port" -> port = Integer.parseInt(args[i + 1]);
-                case "--backend" -> backend = args[i + 1];
-                case "--anon-key" -> anonKey = args[i + 1];
-                default -> throw new IllegalArgumentException("unknown option " + args[i]);
+                case "--port":
+                    port = Integer.parseInt(args[i + 1]);
+                    break;
+                case "--backend":
+                    backend = args[i + 1];
+                    break;
+                case "--anon-key":
+                    anonKey = args[i + 1];
+                    break;
+                default:
+                    throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
         RelayServer relay = start(port, backend, anonKey);
@@ -215,26 +236,29 @@ public class RelayServer extends NanoWSD {
 
     private void onControl(Conn conn, JsonObject msg) {
         String type = msg.has("type") ? msg.get("type").getAsString() : "";
+        String sessionId;
+        JsonObject auth;
+        Session session;
         switch (type) {
-            case "host" -> {
-                String sessionId = str(msg, "session_id");
-                JsonObject auth = authorize("authorize_host", str(msg, "token"), sessionId);
+            case "host":
+                sessionId = str(msg, "session_id");
+                auth = authorize("authorize_host", str(msg, "token"), sessionId);
                 if (auth == null || !allowed(auth)) {
                     refuse(conn, auth == null ? "Not authorized: invalid or expired login" : "Not authorized to host this session");
                     return;
                 }
-                Session session = new Session(sessionId, conn);
+                session = new Session(sessionId, conn);
                 Session old = sessions.put(sessionId, session);
                 if (old != null) endSession(old);
                 conn.hostOf = session;
                 String endpoint = "ws://" + conn.hostHeader + "/" + sessionId;
                 conn.sendText("{\"type\":\"host_ok\",\"public_endpoint\":\"" + endpoint + "\"}");
                 System.out.println("[Relay] host connected for session " + sessionId + " -> " + endpoint);
-            }
-            case "join" -> {
-                String sessionId = str(msg, "session_id");
-                JsonObject auth = authorize("authorize_join", str(msg, "token"), sessionId);
-                Session session = sessionId == null ? null : sessions.get(sessionId);
+                break;
+            case "join":
+                sessionId = str(msg, "session_id");
+                auth = authorize("authorize_join", str(msg, "token"), sessionId);
+                session = sessionId == null ? null : sessions.get(sessionId);
                 if (auth == null) {
                     refuse(conn, "Not authorized: invalid or expired login");
                 } else if (!allowed(auth)) {
@@ -255,17 +279,18 @@ public class RelayServer extends NanoWSD {
                     conn.sendText("{\"type\":\"join_ok\",\"stream\":" + id + "}");
                     System.out.println("[Relay] joiner " + str(auth, "user_id") + " on session " + sessionId + " as stream " + id);
                 }
-            }
-            case "close" -> {
+                break;
+            case "close":
                 if (conn.hostOf != null) {
                     Conn joiner = conn.hostOf.streams.remove(msg.get("stream").getAsInt());
                     if (joiner != null) joiner.end();
                 }
-            }
-            case "port_forward" -> {
+                break;
+            case "port_forward":
                 if (conn.hostOf != null) openForwards(conn.hostOf, msg);
-            }
-            default -> conn.sendText(message("error", "Unknown message type"));
+                break;
+            default:
+                conn.sendText(message("error", "Unknown message type"));
         }
     }
 
@@ -274,7 +299,9 @@ public class RelayServer extends NanoWSD {
         conn.end();
     }
 
-    /** A control message with a type and a message text. */
+    /**
+     * A control message with a type and a message text.
+     */
     private static String message(String type, String message) {
         JsonObject o = new JsonObject();
         o.addProperty("type", type);
@@ -290,7 +317,9 @@ public class RelayServer extends NanoWSD {
         return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
     }
 
-    /** Asks the backend; null when the token is refused (HTTP 401) or the backend can't be asked. */
+    /**
+     * Asks the backend; null when the token is refused (HTTP 401) or the backend can't be asked.
+     */
     private JsonObject authorize(String rpc, String token, String sessionId) {
         JsonObject body = new JsonObject();
         body.addProperty("session_id", sessionId);
