@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Base64;
 
 import org.braretec.tunnelyrefab.auth.SupabaseClient;
-import org.braretec.tunnelyrefab.config.TunnelConfig;
 import org.braretec.tunnelyrefab.config.TunnelConfigFields;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;

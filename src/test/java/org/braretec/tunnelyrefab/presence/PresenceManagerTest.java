@@ -9,7 +9,6 @@ import java.util.stream.Collectors;
 import net.minecraft.client.Minecraft;
 
 import org.braretec.tunnelyrefab.auth.SupabaseClient;
-import org.braretec.tunnelyrefab.config.TunnelConfig;
 import org.braretec.tunnelyrefab.config.TunnelConfigFields;
 import org.braretec.tunnelyrefab.ui.screens.UnifiedFriendsScreen;
 import org.junit.jupiter.api.Test;
