@@ -45,8 +45,9 @@ public class TunnelCommand {
 
     private static final SuggestionProvider<CommandSourceStack> SERVER_NAME_SUGGESTIONS = (context, builder) -> {
         TunnelConfig config = TunnelConfig.getInstance();
-        builder.suggest("\"" + config.getSavedServerName() + "\"", Component.literal("Current saved server name"));
-        builder.suggest("\"My Awesome Server\"", Component.literal("Example: custom server name"));
+        // serverName is a greedy string, which keeps quotes as part of the name.
+        builder.suggest(config.getSavedServerName(), Component.literal("Current saved server name"));
+        builder.suggest("My Awesome Server", Component.literal("Example: custom server name"));
         return builder.buildFuture();
     };
 
@@ -157,8 +158,18 @@ public class TunnelCommand {
     }
 
     /**
+     * A player other than the owner of a hosted singleplayer world. The console and the owner
+     * are not guests.
+     */
+    private static boolean isGuest(CommandSourceStack source, boolean isDedicatedServer) {
+        return !isDedicatedServer && source.getEntity() != null
+            && !source.getEntity().getStringUUID().equals(source.getServer().getSingleplayerProfile().id().toString());
+    }
+
+    /**
      * Anything that is not singleplayer counts as a dedicated server. There a login changes the
-     * server-wide account, so non-operators are refused with 0 before any network call.
+     * server-wide account, and in a hosted world the owner's account, so non-operators other than
+     * the owner are refused with 0 before any network call.
      */
     private static int login(CommandContext<CommandSourceStack> context) {
         String email = StringArgumentType.getString(context, "email");
@@ -167,9 +178,10 @@ public class TunnelCommand {
         // Check if this is a dedicated server
         boolean isDedicatedServer = !context.getSource().getServer().isSingleplayer();
         boolean hasOp = context.getSource().hasPermission(2);
+        boolean isGuest = isGuest(context.getSource(), isDedicatedServer);
 
-        if (isDedicatedServer && !hasOp) {
-            // Non-admin on dedicated server - show warning
+        if ((isDedicatedServer || isGuest) && !hasOp) {
+            // Non-admin on dedicated server, or a guest in a hosted world - show warning
             context.getSource().sendFailure(Component.literal("§c[Tunnely] Commands on multiplayer servers modify the SERVER's config, not yours!"));
             context.getSource().sendFailure(Component.literal("§e[Tunnely] To login to YOUR account, press §bU §eto open the Tunnely menu instead."));
             return 0;
@@ -212,11 +224,12 @@ public class TunnelCommand {
         // Check if this is a dedicated server
         boolean isDedicatedServer = !context.getSource().getServer().isSingleplayer();
         boolean hasOp = context.getSource().hasPermission(2);
+        boolean isGuest = isGuest(context.getSource(), isDedicatedServer);
 
         // Same guard as login: on a dedicated server only operators may register, because the
-        // account belongs to the server.
-        if (isDedicatedServer && !hasOp) {
-            // Non-admin on dedicated server - show warning
+        // account belongs to the server; in a hosted world the account is the owner's.
+        if ((isDedicatedServer || isGuest) && !hasOp) {
+            // Non-admin on dedicated server, or a guest in a hosted world - show warning
             context.getSource().sendFailure(Component.literal("§c[Tunnely] Commands on multiplayer servers modify the SERVER's config, not yours!"));
             context.getSource().sendFailure(Component.literal("§e[Tunnely] To register YOUR account, press §bU §eto open the Tunnely menu instead."));
             return 0;

@@ -614,6 +614,7 @@ public class TunnelManager {
                 // unresponsive relays can delay startup by about 48 seconds.
                 if (!connected) {
                     System.err.println("[Tunnely] Failed to connect to relay server (timeout)");
+                    tunnelClient.close();
                     // Try next relay if available
                     if (attempt < sortedRelays.size() - 1) {
                         System.out.println("[Tunnely] Retrying with next relay...");
@@ -699,6 +700,7 @@ public class TunnelManager {
                     return true;
                 } else {
                     System.err.println("[Tunnely] Failed to get public endpoint from relay");
+                    tunnelClient.close();
                     // Try next relay if available
                     if (attempt < sortedRelays.size() - 1) {
                         System.out.println("[Tunnely] Retrying with next relay...");

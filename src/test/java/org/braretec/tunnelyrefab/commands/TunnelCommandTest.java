@@ -171,6 +171,8 @@ class TunnelCommandTest {
             ServerPlayer owner = new ServerPlayer(noCheats, noCheats.getSingleplayerProfile(), this::record);
             noCheats.runCommand(owner.createCommandSourceStack(), "/tunnel autostart on");
             assertTrue(out.get(0).startsWith("Incorrect argument for command"), out.toString());
+            // A guest in the hosted world may not replace the owner's account.
+            assertTrue(asPlayer(noCheats, "tunnel login \"a@b.c\" \"secret\"").contains("modify the SERVER's config"), out.toString());
         } finally {
             noCheats.halt(true);
         }
