@@ -299,7 +299,7 @@ public class FriendsScreen extends Screen {
     private class FriendListWidget extends ObjectSelectionList<FriendListWidget.FriendEntry> {
 
         public FriendListWidget(Minecraft minecraft, int width, int height, int top, int bottom, int itemHeight) {
-            super(minecraft, width, height, top, bottom);
+            super(minecraft, width, bottom - top, top, itemHeight);
         }
 
         public void clear() {
@@ -330,9 +330,9 @@ public class FriendsScreen extends Screen {
             }
 
             @Override
-            public void renderContent(GuiGraphics graphics, int index, int top, boolean isMouseOver, float partialTick) {
+            public void renderContent(GuiGraphics graphics, int mouseX, int mouseY, boolean isMouseOver, float partialTick) {
                 int x = FriendListWidget.this.getRowLeft();
-                int y = top;
+                int y = this.getContentY();
                 int rowWidth = FriendListWidget.this.getRowWidth();
 
                 // Converts the raw window cursor position into GUI-scaled coordinates so the

@@ -229,7 +229,7 @@ public class InviteFriendsScreen extends Screen {
     private class FriendListWidget extends ObjectSelectionList<FriendListWidget.FriendEntry> {
 
         public FriendListWidget(Minecraft minecraft, int width, int height, int top, int bottom, int itemHeight) {
-            super(minecraft, width, height, top, bottom);
+            super(minecraft, width, bottom - top, top, itemHeight);
         }
 
         public void clear() {
@@ -257,9 +257,9 @@ public class InviteFriendsScreen extends Screen {
             }
 
             @Override
-            public void renderContent(GuiGraphics graphics, int index, int top, boolean isMouseOver, float partialTick) {
+            public void renderContent(GuiGraphics graphics, int mouseX, int mouseY, boolean isMouseOver, float partialTick) {
                 int x = FriendListWidget.this.getRowLeft();
-                int y = top;
+                int y = this.getContentY();
                 int rowWidth = FriendListWidget.this.getRowWidth();
 
                 // Maps window pixels to GUI-scaled coordinates for hover. For example, a screen
@@ -272,7 +272,7 @@ public class InviteFriendsScreen extends Screen {
                         / FriendListWidget.this.minecraft.getWindow().getScreenHeight();
 
                 // Friend name
-                graphics.drawString(InviteFriendsScreen.this.font, "§b" + name, x + 5, y + 8, 0xFFFFFF);
+                graphics.drawString(InviteFriendsScreen.this.font, "§b" + name, x + 5, y + 8, ColorUtil.opaque(0xFFFFFF));
 
                 // Invite button
                 inviteButton.setX(x + rowWidth - 70);

@@ -224,7 +224,7 @@ public class InvitesScreen extends Screen {
     private class InviteListWidget extends ObjectSelectionList<InviteListWidget.InviteEntry> {
 
         public InviteListWidget(Minecraft minecraft, int width, int height, int y, int bottom, int itemHeight) {
-            super(minecraft, width, height, y, bottom);
+            super(minecraft, width, bottom - y, y, itemHeight);
         }
 
         public void clear() {
@@ -264,8 +264,9 @@ public class InvitesScreen extends Screen {
             }
 
             @Override
-            public void renderContent(GuiGraphics graphics, int index, int y, boolean hovered, float partialTicks) {
+            public void renderContent(GuiGraphics graphics, int cursorX, int cursorY, boolean hovered, float partialTicks) {
                 int x = getRowLeft();
+                int y = getContentY();
                 int width = getRowWidth();
                 // Converts the raw window cursor position to GUI-scaled coordinates, the space the
                 // buttons are laid out in. For example, x=1000 in a 1920-wide window with scaled

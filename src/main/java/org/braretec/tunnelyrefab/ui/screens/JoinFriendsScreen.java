@@ -161,7 +161,7 @@ public class JoinFriendsScreen extends Screen {
     private class ServerListWidget extends ObjectSelectionList<ServerListWidget.ServerEntry> {
 
         public ServerListWidget(Minecraft minecraft, int width, int height, int y, int bottom, int itemHeight) {
-            super(minecraft, width, height, y, bottom);
+            super(minecraft, width, bottom - y, y, itemHeight);
         }
 
         public void clear() {
@@ -308,8 +308,9 @@ public class JoinFriendsScreen extends Screen {
             }
 
             @Override
-            public void renderContent(GuiGraphics graphics, int index, int y, boolean hovered, float partialTicks) {
+            public void renderContent(GuiGraphics graphics, int cursorX, int cursorY, boolean hovered, float partialTicks) {
                 int x = getRowLeft();
+                int y = getContentY();
                 int width = getRowWidth();
                 // Same conversion as in the invite rows: raw window cursor position scaled to GUI
                 // coordinates, e.g. 1000 of 1920 pixels at scaled width 960 gives 500.

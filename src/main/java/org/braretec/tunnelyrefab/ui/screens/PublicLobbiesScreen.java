@@ -787,7 +787,7 @@ public class PublicLobbiesScreen extends Screen {
      */
     private class ServerListWidget extends ObjectSelectionList<ServerListWidget.ServerEntry> {
         public ServerListWidget(Minecraft minecraft, int width, int height, int top, int bottom, int itemHeight) {
-            super(minecraft, width, height, top, bottom);
+            super(minecraft, width, bottom - top, top, itemHeight);
         }
         
         @Override
@@ -969,7 +969,8 @@ public class PublicLobbiesScreen extends Screen {
             }
             
             @Override
-            public void renderContent(GuiGraphics graphics, int index, int top, boolean isMouseOver, float partialTick) {
+            public void renderContent(GuiGraphics graphics, int mouseX, int mouseY, boolean isMouseOver, float partialTick) {
+                final int top = getContentY();
                 final int left = getRowLeft();
                 final int width = getRowWidth();
                 final int height = ROW_HEIGHT - 2;

@@ -1,5 +1,6 @@
 package org.braretec.tunnelyrefab.ui.screens;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -183,6 +184,8 @@ class AccountScreensTest {
         mc.setScreen(new FriendsScreen(null));
         awaitText("1 friend(s)");
         assertTrue(shows("Ben") && shows("✓ Friends"));
+        // The row sits at the list's top (50) and is 35 tall, wherever the mouse is.
+        assertEquals(59, drawn().stream().filter(t -> t.text().equals("Ben")).findFirst().orElseThrow().y());
         clickText("Remove");
         awaitText("No friends yet");
         assertTrue(backend.rows("friendships").stream().noneMatch(f -> f.get("user_id").getAsString().equals(ann)));
@@ -211,6 +214,7 @@ class AccountScreensTest {
         mc.setScreen(new JoinFriendsScreen(null));
         awaitText("Found 2 server(s)");
         assertTrue(drawn().stream().filter(t -> t.text().equals("Hosty")).count() == 2 && !shows("Other"));
+        assertEquals(List.of(59, 99), drawn().stream().filter(t -> t.text().equals("Hosty")).map(GuiGraphics.Text::y).toList());
 
         mc.setScreen(new PublicLobbiesScreen(null, true));
         awaitText("Showing 1 of 1 server(s)");

@@ -261,6 +261,8 @@ class TunnelScreensTest {
             run("click Manage");
             run("click Invite Friends");
             waitFor(() -> shows("Select friends to invite") && shows("Guest"));
+            // Rows are drawn from their own top in the list (50), not from the mouse's.
+            assertEquals(62, mc.getLastFrame().texts.stream().filter(t -> t.text().endsWith("Guest")).findFirst().orElseThrow().y());
             clickText("Invite");
             waitFor(() -> shows("Invite sent to Guest!"));
             clickText("Invite");
@@ -272,6 +274,8 @@ class TunnelScreensTest {
             run("click Invites");
             waitFor(() -> shows("2 pending invite(s)"));
             assertTrue(shows("From: Host") && shows("Server: Invite World"));
+            assertEquals(List.of(59, 104), mc.getLastFrame().texts.stream()
+                    .filter(t -> t.text().contains("From: Host")).map(GuiGraphics.Text::y).toList());
             clickText("✓");
             waitFor(() -> shows("1 pending invite(s)"));
             clickText("✗");

@@ -10,19 +10,22 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 /**
- * Stand-in for Minecraft's ObjectSelectionList: a scrolling column of entries between top and
- * bottom, the full width given; rows are stacked by their heights, drawn clipped to the list, and
- * a click selects the row under it and is handed to that row.
+ * Stand-in for Minecraft's ObjectSelectionList: a scrolling column of entries, height tall from y,
+ * the full width given; each entry is itemHeight tall unless it says otherwise, rows are stacked by
+ * their heights, drawn clipped to the list with the mouse position, and a click selects the row
+ * under it and is handed to that row.
  */
 public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>> extends AbstractWidget {
     protected final Minecraft minecraft;
     private final List<E> entries = new ArrayList<>();
     private E selected;
     private double scrollAmount;
+    private final int itemHeight;
 
-    public ObjectSelectionList(Minecraft minecraft, int width, int height, int top, int bottom) {
-        super(0, top, width, bottom - top, Component.empty());
+    public ObjectSelectionList(Minecraft minecraft, int width, int height, int y, int itemHeight) {
+        super(0, y, width, height, Component.empty());
         this.minecraft = minecraft;
+        this.itemHeight = itemHeight;
     }
 
     public List<E> children() {
@@ -30,6 +33,7 @@ public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>
     }
 
     protected int addEntry(E entry) {
+        entry.height = itemHeight;
         entries.add(entry);
         return entries.size() - 1;
     }
@@ -79,7 +83,8 @@ public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>
         for (int i = 0; i < entries.size(); i++) {
             int top = getRowTop(i);
             if (top + entries.get(i).getHeight() > y && top < y + height) {
-                entries.get(i).renderContent(graphics, i, top, i == hovered, partialTick);
+                entries.get(i).contentY = top;
+                entries.get(i).renderContent(graphics, mouseX, mouseY, i == hovered, partialTick);
             }
         }
         graphics.disableScissor();
@@ -104,15 +109,22 @@ public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>
     }
 
     /**
-     * Stand-in for a list row: draws itself at the top it is given and may take clicks.
+     * Stand-in for a list row: draws itself from the content top the list set and may take clicks.
      */
     public abstract static class Entry<E extends Entry<E>> implements GuiEventListener {
-        public abstract void renderContent(GuiGraphics graphics, int index, int top, boolean isMouseOver, float partialTick);
+        int height;
+        int contentY;
+
+        public abstract void renderContent(GuiGraphics graphics, int mouseX, int mouseY, boolean isMouseOver, float partialTick);
 
         public abstract Component getNarration();
 
         public int getHeight() {
-            return 36;
+            return height;
+        }
+
+        public int getContentY() {
+            return contentY;
         }
 
         @Override
