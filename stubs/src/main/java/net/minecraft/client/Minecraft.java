@@ -75,6 +75,7 @@ public class Minecraft {
 
     public void setScreen(Screen next) {
         if (next == null && level == null) next = new TitleScreen();
+        if (screen != null && screen != next) screen.removed();
         screen = next;
         System.out.println("[Client] Screen: " + (next == null ? "none (in game)"
             : next.getClass().getSimpleName() + " \"" + next.getTitle().getString().replaceAll("§.", "") + "\""));

@@ -19,7 +19,8 @@ import net.neoforged.neoforge.common.NeoForge;
  * Stand-in for Minecraft's Screen: keeps its widgets (listeners and renderables), draws the
  * renderables, and routes clicks to the first listener that takes them (which then has focus),
  * keys and typed characters to the focused one, and scrolling to the one under the mouse.
- * Escape closes it. init runs when it is opened (setScreen) and on resize, then ScreenEvent.Init.Post is posted.
+ * Escape closes it. init runs when it is opened (setScreen) and on resize, then ScreenEvent.Init.Post is posted;
+ * removed runs when setScreen replaces it.
  */
 public abstract class Screen implements GuiEventListener {
     protected final Component title;
@@ -123,6 +124,12 @@ public abstract class Screen implements GuiEventListener {
 
     public void onClose() {
         minecraft.setScreen(null);
+    }
+
+    /**
+     * Called when another screen (or none) replaces this one.
+     */
+    public void removed() {
     }
 
     public boolean isPauseScreen() {
