@@ -212,15 +212,15 @@ public class TunnelyMainScreen extends Screen {
         }
         stackTotalH = count * 20 + (count - 1) * spacing;
         scrollable = stackTotalH > areaH;
-        // An existing scroll offset is kept while the stack still overflows.
-        if (!scrollable) scroll = 0;
+        // An existing scroll offset is kept, clamped to the new maximum (0 once the stack fits).
+        scroll = Math.max(0, Math.min(scroll, stackTotalH - areaH));
 
         // Center vertically
         stackStartY = safeTop + Math.max(0, (areaH - stackTotalH) / 2);
 
-        // Add renderables
+        // Added for input only: render draws them itself, inside the scissor.
         for (Button b : menuButtons) {
-            this.addRenderableWidget(b);
+            this.addWidget(b);
         }
         layoutButtons();
     }
@@ -232,7 +232,7 @@ public class TunnelyMainScreen extends Screen {
         for (Button b : menuButtons) {
             b.setX(centerX);
             b.setY(y);
-            // Only buttons wholly inside the band show: super.render and super.mouseClicked don't clip.
+            // Only buttons wholly inside the band show: super.mouseClicked doesn't clip.
             b.visible = y >= safeTop && y + 20 <= this.height - safeBottom;
             y += 20 + spacing;
         }
@@ -363,6 +363,12 @@ public class TunnelyMainScreen extends Screen {
     @Override
     public void onClose() {
         minecraft.setScreen(parent);
+    }
+
+    @Override
+    public void removed() {
+        // init sets the listener again whenever this screen is shown.
+        manager.setDisconnectListener(null);
     }
 
     @Override

@@ -2,8 +2,12 @@ package org.braretec.tunnelyrefab.forge.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -13,6 +17,7 @@ import net.minecraft.client.gui.screens.multiplayer.JoinMultiplayerScreen;
 
 import org.braretec.tunnelyrefab.ClientLauncherSession;
 import org.braretec.tunnelyrefab.config.TunnelConfig;
+import org.braretec.tunnelyrefab.tunnel.TunnelManager;
 import org.braretec.tunnelyrefab.ui.screens.LoginScreen;
 import org.braretec.tunnelyrefab.ui.screens.TunnelyMainScreen;
 import org.braretec.tunnelyrefab.ui.screens.TunnelyMultiplayerScreen;
@@ -33,6 +38,12 @@ class TunnelyrefabForgeClientTest extends ClientLauncherSession {
         return mc.screen.children().stream().map(w -> ((AbstractWidget) w).getMessage().getString()).toList();
     }
 
+    private static Object disconnectListener() throws Exception {
+        Field field = TunnelManager.class.getDeclaredField("disconnectListener");
+        field.setAccessible(true);
+        return field.get(TunnelManager.getInstance());
+    }
+
     @Test
     void keyUOpensTheMainMenuOverTheCurrentScreen() throws Exception {
         run("key U");
@@ -41,9 +52,14 @@ class TunnelyrefabForgeClientTest extends ClientLauncherSession {
         List<String> drawn = mc.getLastFrame().texts.stream().map(GuiGraphics.Text::text).toList();
         assertTrue(drawn.containsAll(List.of("Tunnely", "NAT Traversal", "Login / Register", "Donate", "Back")), drawn.toString());
         assertEquals(List.of("Login / Register", "Donate", "Back"), widgetLabels());
+        assertEquals(1, Collections.frequency(drawn, "Login / Register"));
 
         run("click Back");
         assertInstanceOf(TitleScreen.class, mc.screen);
+        // The menu's disconnect listener goes with it and comes back when the menu is shown again.
+        assertNull(disconnectListener());
+        run("key U");
+        assertNotNull(disconnectListener());
     }
 
     @Test

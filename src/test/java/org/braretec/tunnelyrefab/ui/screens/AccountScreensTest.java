@@ -1,5 +1,6 @@
 package org.braretec.tunnelyrefab.ui.screens;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,6 +11,7 @@ import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
 
 import org.braretec.tunnelyrefab.auth.SupabaseClient;
 import org.braretec.tunnelyrefab.config.TunnelConfig;
@@ -131,6 +133,20 @@ class AccountScreensTest {
         run("click Logout");
         assertFalse(config.isAuthenticated());
         await("the main menu", () -> mc.screen instanceof TunnelyMainScreen && shows("Login / Register"));
+    }
+
+    @Test
+    void theMainMenuScrolledToItsEndStaysThereInATallerWindowThatStillOverflows() throws Exception {
+        account("scroll@x.test", "Scroller");
+        run("key U");
+        // 240 px high: the six buttons (145 px) overflow the band (45..170) by 20; 250 px high: by 10.
+        mc.execute(() -> mc.screen.resize(mc, 427, 240));
+        run("wait 200");
+        run("scroll 213 100 -5");
+        mc.execute(() -> mc.screen.resize(mc, 427, 250));
+        run("wait 200");
+        AbstractWidget settings = (AbstractWidget) mc.screen.children().get(5);
+        assertEquals(180, settings.getY() + settings.getHeight());
     }
 
     @Test
