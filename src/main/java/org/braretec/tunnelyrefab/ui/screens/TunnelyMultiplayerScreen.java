@@ -90,6 +90,8 @@ public class TunnelyMultiplayerScreen extends Screen {
             ).bounds(centerX, 0, buttonWidth, 20).build());
             setFooterMessage("§7Please log in to access Tunnely multiplayer features", 0xAAAAAA);
         } else {
+            // Clears the login prompt left from an earlier logged-out init of this screen.
+            setFooterMessage("", 0xFFFFFF);
             // Show options for joining servers
             menuButtons.add(Button.builder(Component.literal("Direct Join"), b ->
                     minecraft.setScreen(new DirectJoinScreen(this))
@@ -132,14 +134,15 @@ public class TunnelyMultiplayerScreen extends Screen {
         }
         stackTotalH = count * 20 + (count - 1) * spacing;
         scrollable = stackTotalH > areaH;
-        if (!scrollable) scroll = 0;
+        // A kept scroll offset is clamped to the new maximum (0 once the stack fits).
+        scroll = Math.max(0, Math.min(scroll, stackTotalH - areaH));
 
         // Center vertically
         stackStartY = safeTop + Math.max(0, (areaH - stackTotalH) / 2);
 
-        // Add renderables
+        // Added for input only: render draws them itself, inside the scissor.
         for (Button b : menuButtons) {
-            this.addRenderableWidget(b);
+            this.addWidget(b);
         }
         layoutButtons();
     }
@@ -150,7 +153,7 @@ public class TunnelyMultiplayerScreen extends Screen {
         for (Button b : menuButtons) {
             b.setX(centerX);
             b.setY(y);
-            // Only buttons wholly inside the band show: super.render and super.mouseClicked don't clip.
+            // Only buttons wholly inside the band show: super.mouseClicked doesn't clip.
             b.visible = y >= safeTop && y + 20 <= this.height - safeBottom;
             y += 20 + spacing;
         }
