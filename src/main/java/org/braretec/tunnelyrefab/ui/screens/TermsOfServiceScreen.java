@@ -355,6 +355,8 @@ public class TermsOfServiceScreen extends Screen {
         // Content shorter than the view gives 0, which disables scrolling. A total of 500 px with
         // height 270 and no footer gives a view of 140 and a limit of 360.
         maxScrollOffset = Math.max(0, totalHeight - viewHeight);
+        // A kept offset (init runs again on resize) must not pass the new limit.
+        scrollOffset = Math.min(scrollOffset, maxScrollOffset);
     }
 
     /**

@@ -76,6 +76,20 @@ class LoginScreenTest extends ClientLauncherSession {
     }
 
     @Test
+    void termsScrolledToTheirEndShowTheirStartInAWindowTheyFit() throws Exception {
+        run("focus 0");
+        run("type alice@example.com");
+        run("focus 1");
+        run("type secret1");
+        run("click Register");
+        run("scroll 320 150 -20");
+        mc.execute(() -> mc.screen.resize(mc, 640, 480));
+        run("wait 200");
+        assertInstanceOf(TermsOfServiceScreen.class, mc.screen);
+        assertTrue(showsText("1. The Service"));
+    }
+
+    @Test
     void loginAsksForTheTermsWhichShowEverySectionAndAcceptOnlyOnceTickedAndExport() throws Exception {
         run("focus 0");
         run("type alice@example.com");
