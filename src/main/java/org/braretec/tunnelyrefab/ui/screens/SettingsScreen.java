@@ -208,6 +208,9 @@ public class SettingsScreen extends Screen {
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        // Widgets (and the background) are drawn before the text below.
+        super.render(graphics, mouseX, mouseY, partialTick);
+
         // Title
         graphics.drawCenteredString(this.font, "§6§lSettings", this.width / 2, 30, ColorUtil.opaque(0xFFFFFF));
 
@@ -225,9 +228,6 @@ public class SettingsScreen extends Screen {
         if (!statusMessage.isEmpty()) {
             graphics.drawCenteredString(this.font, statusMessage, this.width / 2, this.height - 50, ColorUtil.opaque(statusColor));
         }
-
-        // Widgets are drawn after the text above.
-        super.render(graphics, mouseX, mouseY, partialTick);
     }
 
     @Override

@@ -398,6 +398,8 @@ public class TermsOfServiceScreen extends Screen {
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        super.render(graphics, mouseX, mouseY, partialTick);
+
         // Title
         graphics.drawCenteredString(this.font, "§6§l" + tosTitle, this.width / 2, 15, ColorUtil.opaque(0xFFFFFF));
 
@@ -463,8 +465,6 @@ public class TermsOfServiceScreen extends Screen {
                 graphics.drawCenteredString(this.font, "§7§o" + line, this.width / 2, footerY + (i * 11), ColorUtil.opaque(0xAAAAAA));
             }
         }
-
-        super.render(graphics, mouseX, mouseY, partialTick);
     }
 
     @Override

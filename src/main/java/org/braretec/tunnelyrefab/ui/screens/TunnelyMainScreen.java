@@ -275,6 +275,7 @@ public class TunnelyMainScreen extends Screen {
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float delta) {
+        super.render(g, mouseX, mouseY, delta);
 
         // Draw title
         g.drawCenteredString(this.font, "§6§lTunnely", this.width / 2, 15, ColorUtil.opaque(0xFFFFFF));
@@ -313,8 +314,6 @@ public class TunnelyMainScreen extends Screen {
             g.fill(barX, areaTop, barX + 6, areaTop + areaH, 0x40FFFFFF);
             g.fill(barX, thumbY, barX + 6, thumbY + thumbH, 0x80FFFFFF);
         }
-
-        super.render(g, mouseX, mouseY, delta);
     }
 
     @Override

@@ -182,6 +182,7 @@ public class TunnelyMultiplayerScreen extends Screen {
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float delta) {
+        super.render(g, mouseX, mouseY, delta);
 
         // Title
         g.drawCenteredString(this.font, "§6§lTunnely Multiplayer", this.width / 2, 15, ColorUtil.opaque(0xFFAA00));
@@ -222,8 +223,6 @@ public class TunnelyMultiplayerScreen extends Screen {
         // Render bottom buttons (always visible)
         donateButton.render(g, mouseX, mouseY, delta);
         backButton.render(g, mouseX, mouseY, delta);
-
-        super.render(g, mouseX, mouseY, delta);
     }
 
     @Override
