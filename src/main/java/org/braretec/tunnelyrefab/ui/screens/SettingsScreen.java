@@ -29,7 +29,8 @@ public class SettingsScreen extends Screen {
 
     private String statusMessage = "";
     private int statusColor = 0xFFFFFF;
-    private String currentUsername = "";
+    // Written by the Tunnely-LoadUsername thread and read by render.
+    private volatile String currentUsername = "";
 
     public SettingsScreen(Screen parent) {
         super(Component.literal("Settings"));

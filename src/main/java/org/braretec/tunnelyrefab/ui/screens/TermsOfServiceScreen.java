@@ -91,10 +91,9 @@ public class TermsOfServiceScreen extends Screen {
      * Load and parse terms-of-service.json
      */
     private void loadTosFromJson() {
-        try {
-            // The file is read from the classpath root. A missing resource leaves the version
-            // empty and shows a single Error section.
-            InputStream inputStream = this.getClass().getResourceAsStream("/terms-of-service.json");
+        // The file is read from the classpath root. A missing resource leaves the version
+        // empty and shows a single Error section.
+        try (InputStream inputStream = this.getClass().getResourceAsStream("/terms-of-service.json")) {
             if (inputStream == null) {
                 System.err.println("[Tunnely] Could not load terms-of-service.json");
                 tosTitle = "Terms of Service";
