@@ -29,7 +29,8 @@ public class SettingsScreen extends Screen {
 
     private String statusMessage = "";
     private int statusColor = 0xFFFFFF;
-    private String currentUsername = "";
+    // Written by the Tunnely-LoadUsername thread and read by render.
+    private volatile String currentUsername = "";
 
     public SettingsScreen(Screen parent) {
         super(Component.literal("Settings"));
@@ -208,6 +209,9 @@ public class SettingsScreen extends Screen {
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        // Widgets (and the background) are drawn before the text below.
+        super.render(graphics, mouseX, mouseY, partialTick);
+
         // Title
         graphics.drawCenteredString(this.font, "§6§lSettings", this.width / 2, 30, ColorUtil.opaque(0xFFFFFF));
 
@@ -225,9 +229,6 @@ public class SettingsScreen extends Screen {
         if (!statusMessage.isEmpty()) {
             graphics.drawCenteredString(this.font, statusMessage, this.width / 2, this.height - 50, ColorUtil.opaque(statusColor));
         }
-
-        // Widgets are drawn after the text above.
-        super.render(graphics, mouseX, mouseY, partialTick);
     }
 
     @Override

@@ -91,10 +91,9 @@ public class TermsOfServiceScreen extends Screen {
      * Load and parse terms-of-service.json
      */
     private void loadTosFromJson() {
-        try {
-            // The file is read from the classpath root. A missing resource leaves the version
-            // empty and shows a single Error section.
-            InputStream inputStream = this.getClass().getResourceAsStream("/terms-of-service.json");
+        // The file is read from the classpath root. A missing resource leaves the version
+        // empty and shows a single Error section.
+        try (InputStream inputStream = this.getClass().getResourceAsStream("/terms-of-service.json")) {
             if (inputStream == null) {
                 System.err.println("[Tunnely] Could not load terms-of-service.json");
                 tosTitle = "Terms of Service";
@@ -355,6 +354,8 @@ public class TermsOfServiceScreen extends Screen {
         // Content shorter than the view gives 0, which disables scrolling. A total of 500 px with
         // height 270 and no footer gives a view of 140 and a limit of 360.
         maxScrollOffset = Math.max(0, totalHeight - viewHeight);
+        // A kept offset (init runs again on resize) must not pass the new limit.
+        scrollOffset = Math.min(scrollOffset, maxScrollOffset);
     }
 
     /**
@@ -396,6 +397,8 @@ public class TermsOfServiceScreen extends Screen {
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        super.render(graphics, mouseX, mouseY, partialTick);
+
         // Title
         graphics.drawCenteredString(this.font, "§6§l" + tosTitle, this.width / 2, 15, ColorUtil.opaque(0xFFFFFF));
 
@@ -461,8 +464,6 @@ public class TermsOfServiceScreen extends Screen {
                 graphics.drawCenteredString(this.font, "§7§o" + line, this.width / 2, footerY + (i * 11), ColorUtil.opaque(0xAAAAAA));
             }
         }
-
-        super.render(graphics, mouseX, mouseY, partialTick);
     }
 
     @Override

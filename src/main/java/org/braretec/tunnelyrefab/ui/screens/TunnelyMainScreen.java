@@ -212,15 +212,15 @@ public class TunnelyMainScreen extends Screen {
         }
         stackTotalH = count * 20 + (count - 1) * spacing;
         scrollable = stackTotalH > areaH;
-        // An existing scroll offset is kept while the stack still overflows.
-        if (!scrollable) scroll = 0;
+        // An existing scroll offset is kept, clamped to the new maximum (0 once the stack fits).
+        scroll = Math.max(0, Math.min(scroll, stackTotalH - areaH));
 
         // Center vertically
         stackStartY = safeTop + Math.max(0, (areaH - stackTotalH) / 2);
 
-        // Add renderables
+        // Added for input only: render draws them itself, inside the scissor.
         for (Button b : menuButtons) {
-            this.addRenderableWidget(b);
+            this.addWidget(b);
         }
         layoutButtons();
     }
@@ -232,7 +232,7 @@ public class TunnelyMainScreen extends Screen {
         for (Button b : menuButtons) {
             b.setX(centerX);
             b.setY(y);
-            // Only buttons wholly inside the band show: super.render and super.mouseClicked don't clip.
+            // Only buttons wholly inside the band show: super.mouseClicked doesn't clip.
             b.visible = y >= safeTop && y + 20 <= this.height - safeBottom;
             y += 20 + spacing;
         }
@@ -275,6 +275,7 @@ public class TunnelyMainScreen extends Screen {
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float delta) {
+        super.render(g, mouseX, mouseY, delta);
 
         // Draw title
         g.drawCenteredString(this.font, "§6§lTunnely", this.width / 2, 15, ColorUtil.opaque(0xFFFFFF));
@@ -313,8 +314,6 @@ public class TunnelyMainScreen extends Screen {
             g.fill(barX, areaTop, barX + 6, areaTop + areaH, 0x40FFFFFF);
             g.fill(barX, thumbY, barX + 6, thumbY + thumbH, 0x80FFFFFF);
         }
-
-        super.render(g, mouseX, mouseY, delta);
     }
 
     @Override
@@ -363,6 +362,12 @@ public class TunnelyMainScreen extends Screen {
     @Override
     public void onClose() {
         minecraft.setScreen(parent);
+    }
+
+    @Override
+    public void removed() {
+        // init sets the listener again whenever this screen is shown.
+        manager.setDisconnectListener(null);
     }
 
     @Override
