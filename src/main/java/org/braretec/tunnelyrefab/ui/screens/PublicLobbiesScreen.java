@@ -523,9 +523,9 @@ public class PublicLobbiesScreen extends Screen {
                     graphics.drawString(font, t, badgeX, badgeY, ColorUtil.opaque(0xFFFFFF));
                     badgeX += tw + 8;
                 }
-                // game_mode defaults to "survival", but an empty string sent by the server throws
-                // on substring(0, 1).
-                String gm = "§9" + r.gameMode.substring(0,1).toUpperCase() + r.gameMode.substring(1);
+                // game_mode defaults to "survival"; an empty string sent by the server gives an
+                // empty badge.
+                String gm = "§9" + (r.gameMode.isEmpty() ? "" : r.gameMode.substring(0,1).toUpperCase() + r.gameMode.substring(1));
                 int gmW = font.width(gm);
                 if (badgeX + gmW > maxBadgeX) { badgeY += 10; badgeX = lineStartX; }
                 graphics.drawString(font, gm, badgeX, badgeY, ColorUtil.opaque(0xFFFFFF));

@@ -217,4 +217,22 @@ class AccountScreensTest {
         assertTrue(shows("Hosty public") && shows("Host: Hosty") && shows("Players: 0/6") && shows("EU"));
         assertInstanceOf(PublicLobbiesScreen.class, mc.screen);
     }
+
+    @Test
+    void publicLobbiesDrawAServerWithAnEmptyGameMode() throws Exception {
+        BackendServer own = new BackendServer(null, 3600);
+        try {
+            TunnelConfigFields.set("supabaseUrl", "http://127.0.0.1:" + own.start(0));
+            account("lobby@x.test", "Lobby");
+            SupabaseClient supabase = new SupabaseClient();
+            SupabaseClient.ServerRegistrationResult session = supabase.registerServer("u", 25565, "", "public",
+                    "Modeless", "1.21.9", "neoforge", null, null, "r1", "EU", "ws://relay", 6, List.of());
+            assertTrue(supabase.updateServerEndpoint(session.sessionId, "ws://relay/" + session.sessionId));
+            mc.setScreen(new PublicLobbiesScreen(null, true));
+            awaitText("Showing 1 of 1 server(s)");
+            assertTrue(shows("Modeless") && shows("Host: Lobby"));
+        } finally {
+            own.stop();
+        }
+    }
 }
