@@ -55,13 +55,19 @@ public class UsernameSelectionScreen extends Screen {
         // Pre-fill with current username if changing
         if (!isFirstTime) {
             TunnelConfig.getInstance();
-            // Runs on every init, including resizes, and blocks until the profile returns; if
-            // there is no profile or no name, the box starts empty.
-            SupabaseClient client = new SupabaseClient();
-            com.google.gson.JsonObject profile = client.getOwnProfile();
-            if (profile != null && profile.has("minecraft_name")) {
-                usernameBox.setValue(profile.get("minecraft_name").getAsString());
-            }
+            // Runs on every init, including resizes. The profile is fetched on its own thread and
+            // the name put into the box on the client thread, unless something was typed
+            // meanwhile; if there is no profile or no name, the box stays empty.
+            new Thread(() -> {
+                SupabaseClient client = new SupabaseClient();
+                com.google.gson.JsonObject profile = client.getOwnProfile();
+                if (profile != null && profile.has("minecraft_name")) {
+                    String name = profile.get("minecraft_name").getAsString();
+                    minecraft.execute(() -> {
+                        if (usernameBox.getValue().isEmpty()) usernameBox.setValue(name);
+                    });
+                }
+            }, "Tunnely-LoadUsername").start();
         }
         
         addRenderableWidget(usernameBox);

@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
 
 import org.braretec.tunnelyrefab.auth.SupabaseClient;
 import org.braretec.tunnelyrefab.config.TunnelConfig;
@@ -131,6 +133,23 @@ class AccountScreensTest {
         run("click Logout");
         assertFalse(config.isAuthenticated());
         await("the main menu", () -> mc.screen instanceof TunnelyMainScreen && shows("Login / Register"));
+    }
+
+    @Test
+    void changeUsernameShowsTheCurrentNameWithoutHoldingTheClientForTheProfile() throws Exception {
+        account("slow@x.test", "Slow");
+        mc.setScreen(new SettingsScreen(null));
+        run("click Change Username");
+        await("the current name", () -> mc.screen instanceof UsernameSelectionScreen
+                && ((EditBox) mc.screen.children().get(0)).getValue().equals("Slow"));
+        run("click Cancel");
+        try (ServerSocket silent = new ServerSocket(0)) {
+            TunnelConfigFields.set("supabaseUrl", "http://127.0.0.1:" + silent.getLocalPort());
+            long start = System.nanoTime();
+            run("click Change Username");
+            assertTrue(System.nanoTime() - start < 5_000_000_000L, "the client thread waited for the profile");
+            assertInstanceOf(UsernameSelectionScreen.class, mc.screen);
+        }
     }
 
     @Test
