@@ -2,8 +2,10 @@ package org.braretec.tunnelyrefab.ui.screens;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -60,6 +62,10 @@ public class HostGameScreen extends Screen {
     // Port forwarding
     private List<PortForwardingConfig> availablePortForwards = new ArrayList<>();
     private Map<PortForwardingConfig, Checkbox> portForwardCheckboxes = new HashMap<>();
+    /**
+     * Checkboxes of ports found in use; they stay inactive however the view is laid out.
+     */
+    private final Set<AbstractWidget> busyPortCheckboxes = new HashSet<>();
     
     // Scrolling state for configuration view
     private final List<AbstractWidget> scrollWidgets = new ArrayList<>();
@@ -208,6 +214,7 @@ public class HostGameScreen extends Screen {
             this.scrollOffset = 0;
             this.scrollWidgets.clear();
             this.widgetBaseY.clear();
+            this.busyPortCheckboxes.clear();
             this.contentHeight = 0;
             
             // Initialize configuration widgets at BASE positions (relative to top of content)
@@ -328,6 +335,7 @@ public class HostGameScreen extends Screen {
                         // An inactive checkbox cannot be clicked, so the enabled flag cleared on
                         // the next line cannot be turned back on here.
                         checkbox.active = false; // greyed out
+                        busyPortCheckboxes.add(checkbox);
                         // This clears the shared config, so startTunnelConfirmed leaves the busy
                         // port out of the enabled list.
                         portConfig.setEnabled(false); // auto-disable
@@ -931,10 +939,11 @@ public class HostGameScreen extends Screen {
             int newY = baseY - scrollOffset;
             widget.setY(newY);
             // Partial overlap counts as inside. Widgets fully outside are made both invisible and
-            // inactive, so they cannot take clicks or focus while scrolled away.
+            // inactive, so they cannot take clicks or focus while scrolled away. A busy port's
+            // checkbox stays inactive inside too.
             boolean within = (newY + widget.getHeight() >= scrollTop) && (newY <= scrollBottom);
             widget.visible = within;
-            widget.active = within;
+            widget.active = within && !busyPortCheckboxes.contains(widget);
         }
     }
 

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.Properties;
@@ -16,6 +17,7 @@ import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.server.dedicated.DedicatedServer;
 
 import okhttp3.OkHttpClient;
@@ -24,8 +26,10 @@ import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
 import org.braretec.tunnelyrefab.auth.SupabaseClient;
+import org.braretec.tunnelyrefab.config.PortForwardingConfig;
 import org.braretec.tunnelyrefab.config.TunnelConfig;
 import org.braretec.tunnelyrefab.config.TunnelConfigFields;
+import org.braretec.tunnelyrefab.tunnel.ModDetector;
 import org.braretec.tunnelyrefab.tunnel.TunnelManager;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -235,6 +239,27 @@ class TunnelScreensTest {
             manager.shutdownTunnel();
             config.setOfflineMode(false);
             config.setMaxPlayers(8);
+            run("leave");
+        }
+    }
+
+    @Test
+    void hostGameScreenKeepsABusyPortsCheckboxInactiveWhenScrolledToIt() throws Exception {
+        account();
+        System.setProperty("stubs.mods", "voicechat");
+        // the voice chat port taken, by this test unless some other program holds it already
+        DatagramSocket busy = ModDetector.isPortAvailable(24454, PortForwardingConfig.Protocol.UDP) ? new DatagramSocket(24454) : null;
+        try {
+            run("world");
+            run("key U");
+            run("click Host Game");
+            run("scroll 320 150 -10");
+            AbstractWidget box = mc.screen.children().stream().map(w -> (AbstractWidget) w)
+                    .filter(w -> w.getMessage().getString().contains("Simple Voice Chat")).findFirst().orElseThrow();
+            assertTrue(box.visible && !box.active);
+        } finally {
+            if (busy != null) busy.close();
+            System.clearProperty("stubs.mods");
             run("leave");
         }
     }
