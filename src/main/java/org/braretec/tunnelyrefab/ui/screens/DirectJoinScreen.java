@@ -273,13 +273,13 @@ public class DirectJoinScreen extends Screen {
         graphics.drawCenteredString(this.font, "§7Enter a tunnel endpoint to connect directly", this.width / 2, 35, ColorUtil.opaque(0xAAAAAA));
         
         // Draw label above input with yellow color
-        graphics.drawString(this.font, "§eTunnel Endpoint:", this.width / 2 - 150, this.height / 2 - 65, 0xFFFF00);
+        graphics.drawString(this.font, "§eTunnel Endpoint:", this.width / 2 - 150, this.height / 2 - 65, ColorUtil.opaque(0xFFFF00));
         
         // Input field (rendered by super)
         
         // Status message
         if (!statusMessage.isEmpty()) {
-            graphics.drawCenteredString(this.font, statusMessage, this.width / 2, this.height / 2 + 20, statusColor);
+            graphics.drawCenteredString(this.font, statusMessage, this.width / 2, this.height / 2 + 20, ColorUtil.opaque(statusColor));
         }
         
         // Help tooltip
