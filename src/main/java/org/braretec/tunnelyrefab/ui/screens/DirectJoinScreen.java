@@ -117,7 +117,10 @@ public class DirectJoinScreen extends Screen {
             return false;
         }
         
-        String[] parts = endpoint.split("/", 2);
+        // A URL is split after its scheme's "://", so that "//" is not taken for the session
+        // separator; a URL may leave its port to the scheme.
+        int schemeEnd = endpoint.indexOf("://");
+        String[] parts = (schemeEnd >= 0 ? endpoint.substring(schemeEnd + 3) : endpoint).split("/", 2);
         if (parts.length != 2) {
             statusMessage = "§cInvalid format. Expected: host:port/session-id";
             statusColor = 0xFF0000;
@@ -128,7 +131,7 @@ public class DirectJoinScreen extends Screen {
         String sessionId = parts[1];
         
         // Check host:port part
-        if (!hostPort.contains(":")) {
+        if (schemeEnd < 0 && !hostPort.contains(":")) {
             statusMessage = "§cMissing port. Expected: host:port/session-id";
             statusColor = 0xFF0000;
             return false;
@@ -167,8 +170,8 @@ public class DirectJoinScreen extends Screen {
         if (endpoint.contains("://")) {
             // Full URL format: wss://relay.example.com/sessionId
             int lastSlash = endpoint.lastIndexOf('/');
-            // Rejects a trailing slash, which would leave an empty session id. Validation does not
-            // catch this for URLs, because it splits at the first slash.
+            // Rejects a trailing slash, which would leave an empty session id. Validation, which
+            // splits a URL after its "://", has already refused that.
             if (lastSlash > 0 && lastSlash < endpoint.length() - 1) {
                 relayUrl = endpoint.substring(0, lastSlash);
                 sessionId = endpoint.substring(lastSlash + 1);
