@@ -414,6 +414,8 @@ public class PublicLobbiesScreen extends Screen {
                 }
                 rows.add(new ServerRow(serverId, serverName, hostName, endpoint, gameMode, relayRegion, serverCompat, isCompatible, currentPlayers, maxPlayers));
             }
+            // Fewer rows than before lower the scroll limit; the offset is kept within it.
+            scrollOffset = Math.max(0, Math.min(scrollOffset, rows.size() * ITEM_HEIGHT - (this.height - 60 - 70)));
             // Refresh status message with summary
             if (displayedCount == 0 && filterCompatible) {
                 // Tested before the plain empty case, so with Compatible Only ticked an empty
