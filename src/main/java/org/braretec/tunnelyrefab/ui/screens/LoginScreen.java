@@ -747,10 +747,10 @@ public class LoginScreen extends Screen {
      * Load TOS version from resources
      */
     private String getTosVersionFromResource() {
-        try {
-            // "1.0.0" is returned when the resource is missing, has no "version" key, or fails to
-            // parse. needsTosAcceptance then compares against that value.
-            java.io.InputStream stream = this.getClass().getResourceAsStream("/terms-of-service.json");
+        // "1.0.0" is returned when the resource is missing, has no "version" key, or fails to
+        // parse. needsTosAcceptance then compares against that value. The stream is closed on
+        // every path.
+        try (java.io.InputStream stream = this.getClass().getResourceAsStream("/terms-of-service.json")) {
             if (stream == null) {
                 return "1.0.0";
             }
