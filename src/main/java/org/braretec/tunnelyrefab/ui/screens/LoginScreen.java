@@ -330,8 +330,7 @@ public class LoginScreen extends Screen {
                             completeOAuthLogin(authResult.userId);
                         }));
                     } else {
-                        // TOS already accepted, log version to database
-                        recordTosToDatabase();
+                        // TOS already accepted; completeOAuthLogin logs the version to the database
                         completeOAuthLogin(authResult.userId);
                     }
                 } else {
