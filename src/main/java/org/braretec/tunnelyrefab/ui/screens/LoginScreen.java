@@ -726,9 +726,13 @@ public class LoginScreen extends Screen {
                             // thread.
                             Thread.sleep(3000);
                             minecraft.execute(() -> {
-                                uiMode = "email";
-                                statusMessage = "";
-                                rebuildWidgets();
+                                // Only while the reset form still shows; a mode or screen the
+                                // user chose meanwhile stays.
+                                if (minecraft.screen == this && uiMode.equals("reset")) {
+                                    uiMode = "email";
+                                    statusMessage = "";
+                                    rebuildWidgets();
+                                }
                             });
                         } catch (InterruptedException e) {
                             e.printStackTrace();
