@@ -330,8 +330,7 @@ public class LoginScreen extends Screen {
                             completeOAuthLogin(authResult.userId);
                         }));
                     } else {
-                        // TOS already accepted, log version to database
-                        recordTosToDatabase();
+                        // TOS already accepted; completeOAuthLogin logs the version to the database
                         completeOAuthLogin(authResult.userId);
                     }
                 } else {
@@ -727,9 +726,13 @@ public class LoginScreen extends Screen {
                             // thread.
                             Thread.sleep(3000);
                             minecraft.execute(() -> {
-                                uiMode = "email";
-                                statusMessage = "";
-                                rebuildWidgets();
+                                // Only while the reset form still shows; a mode or screen the
+                                // user chose meanwhile stays.
+                                if (minecraft.screen == this && uiMode.equals("reset")) {
+                                    uiMode = "email";
+                                    statusMessage = "";
+                                    rebuildWidgets();
+                                }
                             });
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -747,10 +750,10 @@ public class LoginScreen extends Screen {
      * Load TOS version from resources
      */
     private String getTosVersionFromResource() {
-        try {
-            // "1.0.0" is returned when the resource is missing, has no "version" key, or fails to
-            // parse. needsTosAcceptance then compares against that value.
-            java.io.InputStream stream = this.getClass().getResourceAsStream("/terms-of-service.json");
+        // "1.0.0" is returned when the resource is missing, has no "version" key, or fails to
+        // parse. needsTosAcceptance then compares against that value. The stream is closed on
+        // every path.
+        try (java.io.InputStream stream = this.getClass().getResourceAsStream("/terms-of-service.json")) {
             if (stream == null) {
                 return "1.0.0";
             }

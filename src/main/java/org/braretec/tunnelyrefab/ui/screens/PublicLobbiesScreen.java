@@ -414,6 +414,8 @@ public class PublicLobbiesScreen extends Screen {
                 }
                 rows.add(new ServerRow(serverId, serverName, hostName, endpoint, gameMode, relayRegion, serverCompat, isCompatible, currentPlayers, maxPlayers));
             }
+            // Fewer rows than before lower the scroll limit; the offset is kept within it.
+            scrollOffset = Math.max(0, Math.min(scrollOffset, rows.size() * ITEM_HEIGHT - (this.height - 60 - 70)));
             // Refresh status message with summary
             if (displayedCount == 0 && filterCompatible) {
                 // Tested before the plain empty case, so with Compatible Only ticked an empty
@@ -523,9 +525,9 @@ public class PublicLobbiesScreen extends Screen {
                     graphics.drawString(font, t, badgeX, badgeY, ColorUtil.opaque(0xFFFFFF));
                     badgeX += tw + 8;
                 }
-                // game_mode defaults to "survival", but an empty string sent by the server throws
-                // on substring(0, 1).
-                String gm = "§9" + r.gameMode.substring(0,1).toUpperCase() + r.gameMode.substring(1);
+                // game_mode defaults to "survival"; an empty string sent by the server gives an
+                // empty badge.
+                String gm = "§9" + (r.gameMode.isEmpty() ? "" : r.gameMode.substring(0,1).toUpperCase() + r.gameMode.substring(1));
                 int gmW = font.width(gm);
                 if (badgeX + gmW > maxBadgeX) { badgeY += 10; badgeX = lineStartX; }
                 graphics.drawString(font, gm, badgeX, badgeY, ColorUtil.opaque(0xFFFFFF));
@@ -1054,7 +1056,7 @@ public class PublicLobbiesScreen extends Screen {
                     badgeX += textWidth + 8;
                 }
                 
-                String gameModeText = "§9" + gameMode.substring(0, 1).toUpperCase() + gameMode.substring(1);
+                String gameModeText = "§9" + (gameMode.isEmpty() ? "" : gameMode.substring(0, 1).toUpperCase() + gameMode.substring(1));
                 int gameModeWidth = font.width(gameModeText);
                 if (badgeX + gameModeWidth > maxBadgeX) {
                     badgeY += 10;

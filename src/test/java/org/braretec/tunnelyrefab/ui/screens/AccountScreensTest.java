@@ -6,12 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
 
 import org.braretec.tunnelyrefab.auth.SupabaseClient;
 import org.braretec.tunnelyrefab.config.TunnelConfig;
@@ -150,6 +152,23 @@ class AccountScreensTest {
     }
 
     @Test
+    void changeUsernameShowsTheCurrentNameWithoutHoldingTheClientForTheProfile() throws Exception {
+        account("slow@x.test", "Slow");
+        mc.setScreen(new SettingsScreen(null));
+        run("click Change Username");
+        await("the current name", () -> mc.screen instanceof UsernameSelectionScreen
+                && ((EditBox) mc.screen.children().get(0)).getValue().equals("Slow"));
+        run("click Cancel");
+        try (ServerSocket silent = new ServerSocket(0)) {
+            TunnelConfigFields.set("supabaseUrl", "http://127.0.0.1:" + silent.getLocalPort());
+            long start = System.nanoTime();
+            run("click Change Username");
+            assertTrue(System.nanoTime() - start < 5_000_000_000L, "the client thread waited for the profile");
+            assertInstanceOf(UsernameSelectionScreen.class, mc.screen);
+        }
+    }
+
+    @Test
     void anExpiredLoginSendsTheMainMenuToLogin() throws Exception {
         BackendServer shortLived = new BackendServer(null, 1);
         try {
@@ -235,5 +254,23 @@ class AccountScreensTest {
         awaitText("Showing 1 of 1 server(s)");
         assertTrue(shows("Hosty public") && shows("Host: Hosty") && shows("Players: 0/6") && shows("EU"));
         assertInstanceOf(PublicLobbiesScreen.class, mc.screen);
+    }
+
+    @Test
+    void publicLobbiesDrawAServerWithAnEmptyGameMode() throws Exception {
+        BackendServer own = new BackendServer(null, 3600);
+        try {
+            TunnelConfigFields.set("supabaseUrl", "http://127.0.0.1:" + own.start(0));
+            account("lobby@x.test", "Lobby");
+            SupabaseClient supabase = new SupabaseClient();
+            SupabaseClient.ServerRegistrationResult session = supabase.registerServer("u", 25565, "", "public",
+                    "Modeless", "1.21.9", "neoforge", null, null, "r1", "EU", "ws://relay", 6, List.of());
+            assertTrue(supabase.updateServerEndpoint(session.sessionId, "ws://relay/" + session.sessionId));
+            mc.setScreen(new PublicLobbiesScreen(null, true));
+            awaitText("Showing 1 of 1 server(s)");
+            assertTrue(shows("Modeless") && shows("Host: Lobby"));
+        } finally {
+            own.stop();
+        }
     }
 }
