@@ -95,13 +95,13 @@ public class EncryptionKeyManager {
             String key = new SupabaseClient().getPublicKey(friendId);
             if (key == null || key.isEmpty()) {
                 friendKeys.remove(friendId);
-                return new SyncResult(false, "Friend has not set up encryption - messages are sent unencrypted");
+                return new SyncResult(false, "Friend has not set up encryption - unencrypted messages are not sent");
             }
             friendKeys.put(friendId, KeyFactory.getInstance("X25519")
                 .generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(key))));
             return new SyncResult(true, "End-to-end encryption enabled");
         } catch (Exception e) {
-            return new SyncResult(false, "Could not get friend's encryption key - messages are sent unencrypted");
+            return new SyncResult(false, "Could not get friend's encryption key - unencrypted messages are not sent");
         }
     }
 

@@ -190,17 +190,18 @@ public class ChatScreen extends Screen {
                         isEncrypted = true;
                         System.out.println("[Tunnely E2EE] ✓ Message encrypted before sending");
                     } else {
-                        // Encryption failed, but still send (fallback to plaintext with warning)
-                        contentToSend = content;
+                        // Encryption failed: nothing is sent, so no plaintext reaches the server
                         System.err.println("[Tunnely E2EE] ✗ Encryption failed: " + encResult.errorMessage);
                         minecraft.execute(() -> {
-                            setStatusMessage("⚠ Sending unencrypted (" + encResult.errorMessage + ")", 0xFFAA00);
+                            setStatusMessage("§cNot sent: " + encResult.errorMessage, 0xFF5555);
                         });
+                        return;
                     }
                 } else {
-                    // Encryption not ready, send plaintext
-                    contentToSend = content;
-                    System.out.println("[Tunnely E2EE] Sending unencrypted (encryption not ready)");
+                    // Encryption not ready: nothing is sent
+                    System.out.println("[Tunnely E2EE] Not sent (encryption not ready)");
+                    minecraft.execute(() -> setStatusMessage("§cNot sent: " + encryptionStatus, 0xFF5555));
+                    return;
                 }
 
                 SupabaseClient client = new SupabaseClient();
