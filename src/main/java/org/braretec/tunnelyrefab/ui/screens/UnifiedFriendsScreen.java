@@ -445,7 +445,7 @@ public class UnifiedFriendsScreen extends Screen {
                 statusColor = success ? 0x55FF55 : 0xFF5555;
                 if (success) {
                     addFriendBox.setValue("");
-                    loadFriendsData(); // Refresh data
+                    new Thread(this::loadFriendsData, "Tunnely-LoadFriends").start(); // Refresh data
                 }
             });
         }, "Tunnely-AddFriend").start();
@@ -461,7 +461,7 @@ public class UnifiedFriendsScreen extends Screen {
             minecraft.execute(() -> {
                 if (success) {
                     statusMessage = "§aRemoved " + username;
-                    loadFriendsData();
+                    new Thread(this::loadFriendsData, "Tunnely-LoadFriends").start();
                 }
             });
         }, "Tunnely-Remove").start();
@@ -477,7 +477,7 @@ public class UnifiedFriendsScreen extends Screen {
             minecraft.execute(() -> {
                 if (success) {
                     statusMessage = "§aAccepted!";
-                    loadFriendsData();
+                    new Thread(this::loadFriendsData, "Tunnely-LoadFriends").start();
                 }
             });
         }, "Tunnely-Accept").start();
@@ -491,7 +491,7 @@ public class UnifiedFriendsScreen extends Screen {
             SupabaseClient client = new SupabaseClient();
             boolean success = client.rejectFriendRequest(id);
             minecraft.execute(() -> {
-                if (success) loadFriendsData();
+                if (success) new Thread(this::loadFriendsData, "Tunnely-LoadFriends").start();
             });
         }, "Tunnely-Reject").start();
     }
@@ -504,7 +504,7 @@ public class UnifiedFriendsScreen extends Screen {
             SupabaseClient client = new SupabaseClient();
             boolean success = client.cancelFriendRequest(id);
             minecraft.execute(() -> {
-                if (success) loadFriendsData();
+                if (success) new Thread(this::loadFriendsData, "Tunnely-LoadFriends").start();
             });
         }, "Tunnely-Cancel").start();
     }

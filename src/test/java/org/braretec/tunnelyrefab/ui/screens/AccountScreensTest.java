@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.Minecraft;
@@ -157,7 +160,18 @@ class AccountScreensTest {
         mc.setScreen(new UnifiedFriendsScreen(null));
         run("focus 2");
         run("type Ben");
-        run("click + Add");
+        Semaphore gate = new Semaphore(0);
+        synchronized (backend) { // the request waits for the backend, the client thread then waits at the gate
+            run("click + Add");
+            mc.execute(gate::acquireUninterruptibly);
+        }
+        await("the answer", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Tunnely-AddFriend")));
+        CountDownLatch next = new CountDownLatch(1);
+        synchronized (backend) { // the reload after the answer must not hold up the client thread
+            gate.release();
+            mc.execute(next::countDown);
+            assertTrue(next.await(2, TimeUnit.SECONDS), "the client thread waited for the backend");
+        }
         awaitText("Pending Sent (1)");
         assertTrue(shows("Ben"));
 
