@@ -189,7 +189,7 @@ public class FriendsScreen extends Screen {
                                     // missing, null, or has no minecraft_name.
                                     if (friend.has("friend") && !friend.get("friend").isJsonNull()) {
                                         JsonObject friendObj = friend.getAsJsonObject("friend");
-                                        if (friendObj.has("minecraft_name")) {
+                                        if (friendObj.has("minecraft_name") && !friendObj.get("minecraft_name").isJsonNull()) {
                                             name = friendObj.get("minecraft_name").getAsString();
                                         }
                                     }

@@ -106,7 +106,7 @@ public class InviteFriendsScreen extends Screen {
                                         // leaves "Unknown".
                                         if (friend.has("friend") && !friend.get("friend").isJsonNull()) {
                                             JsonObject friendObj = friend.getAsJsonObject("friend");
-                                            if (friendObj.has("minecraft_name")) {
+                                            if (friendObj.has("minecraft_name") && !friendObj.get("minecraft_name").isJsonNull()) {
                                                 name = friendObj.get("minecraft_name").getAsString();
                                             }
                                         } else if (friend.has("friend_name")) {

@@ -84,11 +84,11 @@ public class InvitesScreen extends Screen {
                                 for (JsonElement elem : invites) {
                                     JsonObject invite = elem.getAsJsonObject();
                                     // id is required, so an invite without it throws and ends in
-                                    // the parse-failure status. The name fallbacks apply only when
-                                    // a key is absent; a key present with JSON null also throws.
+                                    // the parse-failure status. The name fallbacks apply when a key
+                                    // is absent or JSON null.
                                     String id = invite.get("id").getAsString();
-                                    String inviterName = invite.has("inviter_name") ? invite.get("inviter_name").getAsString() : "Unknown";
-                                    String serverName = invite.has("server_name") ? invite.get("server_name").getAsString() : "Server";
+                                    String inviterName = invite.has("inviter_name") && !invite.get("inviter_name").isJsonNull() ? invite.get("inviter_name").getAsString() : "Unknown";
+                                    String serverName = invite.has("server_name") && !invite.get("server_name").isJsonNull() ? invite.get("server_name").getAsString() : "Server";
 
                                     System.out.println("[Tunnely UI] Invite: " + inviterName + " -> " + serverName);
                                     inviteList.addInvite(id, inviterName, serverName);

@@ -90,7 +90,7 @@ public class JoinFriendsScreen extends Screen {
                                     // A missing endpoint becomes "N/A", which joinServer rejects
                                     // before parsing.
                                     String endpoint = server.has("public_endpoint") ? server.get("public_endpoint").getAsString() : "N/A";
-                                    String gameMode = server.has("game_mode") ? server.get("game_mode").getAsString() : "survival";
+                                    String gameMode = server.has("game_mode") && !server.get("game_mode").isJsonNull() ? server.get("game_mode").getAsString() : "survival";
 
                                     // Extract host name from nested host object
                                     String hostName = "Unknown";
@@ -100,7 +100,7 @@ public class JoinFriendsScreen extends Screen {
                                     // fails the whole parse.
                                     if (server.has("host") && !server.get("host").isJsonNull()) {
                                         JsonObject host = server.getAsJsonObject("host");
-                                        if (host.has("minecraft_name")) {
+                                        if (host.has("minecraft_name") && !host.get("minecraft_name").isJsonNull()) {
                                             hostName = host.get("minecraft_name").getAsString();
                                         }
                                     } else if (server.has("host_name")) {

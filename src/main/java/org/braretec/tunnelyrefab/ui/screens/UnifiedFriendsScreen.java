@@ -281,11 +281,11 @@ public class UnifiedFriendsScreen extends Screen {
     private String extractUsername(JsonObject obj, String profileField) {
         if (obj.has(profileField) && !obj.get(profileField).isJsonNull()) {
             JsonObject profile = obj.getAsJsonObject(profileField);
-            if (profile.has("minecraft_name")) {
+            if (profile.has("minecraft_name") && !profile.get("minecraft_name").isJsonNull()) {
                 return profile.get("minecraft_name").getAsString();
             }
         }
-        // This is used when the nested profile is absent, JSON null, or has no minecraft_name.
+        // This is used when the nested profile is absent, JSON null, or has no or a null minecraft_name.
         return "Unknown";
     }
     
@@ -316,10 +316,10 @@ public class UnifiedFriendsScreen extends Screen {
                     // Skip servers without endpoints
                     if (endpoint == null) continue;
                     
-                    // A missing game_mode or server_name falls back to "survival" and "Server" so
-                    // rows always have text.
-                    String gameMode = server.has("game_mode") ? server.get("game_mode").getAsString() : "survival";
-                    String serverName = server.has("server_name") ? server.get("server_name").getAsString() : "Server";
+                    // A missing or null game_mode or server_name falls back to "survival" and "Server"
+                    // so rows always have text.
+                    String gameMode = server.has("game_mode") && !server.get("game_mode").isJsonNull() ? server.get("game_mode").getAsString() : "survival";
+                    String serverName = server.has("server_name") && !server.get("server_name").isJsonNull() ? server.get("server_name").getAsString() : "Server";
                     String hostName = extractUsername(server, "host");
                     
                     // Build compatibility info from server metadata
