@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
@@ -220,7 +221,8 @@ public class ChatScreen extends Screen {
                         // Add message to local list immediately for instant feedback (with plaintext for display)
                         String userId = config.getSupabaseUserId();
                         String conversationId = generateConversationId(userId, friendId);
-                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'");
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                         Message sentMessage = new Message(
                             messageId,
                             userId,
@@ -276,12 +278,13 @@ public class ChatScreen extends Screen {
     }
 
     private void markMessagesAsRead() {
+        List<Message> loaded = new ArrayList<>(messages);
         new Thread(() -> {
             try {
                 SupabaseClient client = new SupabaseClient();
                 String userId = config.getSupabaseUserId();
 
-                for (Message msg : messages) {
+                for (Message msg : loaded) {
                     if (!msg.isSentByUser(userId) && !msg.isRead()) {
                         client.markMessageAsRead(msg.getId());
                     }
