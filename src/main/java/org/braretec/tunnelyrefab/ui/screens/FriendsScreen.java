@@ -166,6 +166,7 @@ public class FriendsScreen extends Screen {
 
                 this.minecraft.execute(() -> {
                     if (result.success) {
+                        this.friendList.clear(); // a load that overlapped this one may have filled it
                         try {
                             System.out.println("[Tunnely UI] Parsing friends data...");
                             // The payload must be a JSON array. Anything else throws and lands in

@@ -77,6 +77,7 @@ public class InviteFriendsScreen extends Screen {
 
                 this.minecraft.execute(() -> {
                     if (result.success) {
+                        this.friendList.clear(); // a load that overlapped this one may have filled it
                         try {
                             System.out.println("[Tunnely UI] Parsing friends for invite...");
                             JsonArray friends = JsonParser.parseString(result.data).getAsJsonArray();

@@ -70,6 +70,7 @@ public class InvitesScreen extends Screen {
 
                 minecraft.execute(() -> {
                     if (result.success) {
+                        inviteList.clear(); // a load that overlapped this one may have filled it
                         try {
                             System.out.println("[Tunnely UI] Parsing invite data...");
                             // The payload must be a JSON array of objects; anything else throws

@@ -71,6 +71,7 @@ public class JoinFriendsScreen extends Screen {
                     isLoading = false;
 
                     if (result.success) {
+                        serverList.clear(); // a load that overlapped this one may have filled it
                         try {
                             System.out.println("[Tunnely UI] Parsing server data...");
                             // The payload must be a JSON array of objects; anything else lands in
