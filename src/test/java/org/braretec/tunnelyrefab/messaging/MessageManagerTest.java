@@ -146,9 +146,7 @@ class MessageManagerTest {
         Screen parent = new UnifiedFriendsScreen(null);
         MC.setScreen(new ChatScreen(parent, bob, "BobChat"));
         send("early from alice"); // before the key sync has finished: not sent, not even in plaintext
-        pump("early send done", () -> Thread.getAllStackTraces().keySet().stream()
-            .noneMatch(t -> t.getName().equals("Tunnely-SendMessage")));
-        MC.setScreen(new ChatScreen(parent, bob, "BobChat"));
+        assertTrue(drawn().contains("Not sent") && widget(EditBox.class, null).getValue().equals("early from alice"), drawn());
         pump("encryption status", () -> drawn().contains("End-to-end encryption enabled"));
         int before = stored().size();
         send("   ");

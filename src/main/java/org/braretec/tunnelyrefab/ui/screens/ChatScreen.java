@@ -172,6 +172,12 @@ public class ChatScreen extends Screen {
             return;
         }
 
+        // Nothing is sent before encryption is ready; the text stays in the box
+        if (!encryptionReady) {
+            setStatusMessage("§cNot sent: " + encryptionStatus, 0xFF5555);
+            return;
+        }
+
         // Clear input immediately for UX
         messageInput.setValue("");
         setStatusMessage("§eSending...", 0xFFFF55);
