@@ -145,6 +145,8 @@ class MessageManagerTest {
         as("alice-chat@x.test");
         Screen parent = new UnifiedFriendsScreen(null);
         MC.setScreen(new ChatScreen(parent, bob, "BobChat"));
+        send("early from alice"); // before the key sync has finished: not sent, not even in plaintext
+        assertTrue(drawn().contains("Not sent") && widget(EditBox.class, null).getValue().equals("early from alice"), drawn());
         pump("encryption status", () -> drawn().contains("End-to-end encryption enabled"));
         int before = stored().size();
         send("   ");

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
@@ -171,6 +172,12 @@ public class ChatScreen extends Screen {
             return;
         }
 
+        // Nothing is sent before encryption is ready; the text stays in the box
+        if (!encryptionReady) {
+            setStatusMessage("§cNot sent: " + encryptionStatus, 0xFF5555);
+            return;
+        }
+
         // Clear input immediately for UX
         messageInput.setValue("");
         setStatusMessage("§eSending...", 0xFFFF55);
@@ -190,17 +197,18 @@ public class ChatScreen extends Screen {
                         isEncrypted = true;
                         System.out.println("[Tunnely E2EE] ✓ Message encrypted before sending");
                     } else {
-                        // Encryption failed, but still send (fallback to plaintext with warning)
-                        contentToSend = content;
+                        // Encryption failed: nothing is sent, so no plaintext reaches the server
                         System.err.println("[Tunnely E2EE] ✗ Encryption failed: " + encResult.errorMessage);
                         minecraft.execute(() -> {
-                            setStatusMessage("⚠ Sending unencrypted (" + encResult.errorMessage + ")", 0xFFAA00);
+                            setStatusMessage("§cNot sent: " + encResult.errorMessage, 0xFF5555);
                         });
+                        return;
                     }
                 } else {
-                    // Encryption not ready, send plaintext
-                    contentToSend = content;
-                    System.out.println("[Tunnely E2EE] Sending unencrypted (encryption not ready)");
+                    // Encryption not ready: nothing is sent
+                    System.out.println("[Tunnely E2EE] Not sent (encryption not ready)");
+                    minecraft.execute(() -> setStatusMessage("§cNot sent: " + encryptionStatus, 0xFF5555));
+                    return;
                 }
 
                 SupabaseClient client = new SupabaseClient();
@@ -219,7 +227,8 @@ public class ChatScreen extends Screen {
                         // Add message to local list immediately for instant feedback (with plaintext for display)
                         String userId = config.getSupabaseUserId();
                         String conversationId = generateConversationId(userId, friendId);
-                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'");
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                         Message sentMessage = new Message(
                             messageId,
                             userId,
@@ -275,12 +284,13 @@ public class ChatScreen extends Screen {
     }
 
     private void markMessagesAsRead() {
+        List<Message> loaded = new ArrayList<>(messages);
         new Thread(() -> {
             try {
                 SupabaseClient client = new SupabaseClient();
                 String userId = config.getSupabaseUserId();
 
-                for (Message msg : messages) {
+                for (Message msg : loaded) {
                     if (!msg.isSentByUser(userId) && !msg.isRead()) {
                         client.markMessageAsRead(msg.getId());
                     }

@@ -166,6 +166,7 @@ public class FriendsScreen extends Screen {
 
                 this.minecraft.execute(() -> {
                     if (result.success) {
+                        this.friendList.clear(); // a load that overlapped this one may have filled it
                         try {
                             System.out.println("[Tunnely UI] Parsing friends data...");
                             // The payload must be a JSON array. Anything else throws and lands in
@@ -189,7 +190,7 @@ public class FriendsScreen extends Screen {
                                     // missing, null, or has no minecraft_name.
                                     if (friend.has("friend") && !friend.get("friend").isJsonNull()) {
                                         JsonObject friendObj = friend.getAsJsonObject("friend");
-                                        if (friendObj.has("minecraft_name")) {
+                                        if (friendObj.has("minecraft_name") && !friendObj.get("minecraft_name").isJsonNull()) {
                                             name = friendObj.get("minecraft_name").getAsString();
                                         }
                                     }

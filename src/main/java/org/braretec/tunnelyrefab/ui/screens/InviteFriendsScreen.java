@@ -77,6 +77,7 @@ public class InviteFriendsScreen extends Screen {
 
                 this.minecraft.execute(() -> {
                     if (result.success) {
+                        this.friendList.clear(); // a load that overlapped this one may have filled it
                         try {
                             System.out.println("[Tunnely UI] Parsing friends for invite...");
                             JsonArray friends = JsonParser.parseString(result.data).getAsJsonArray();
@@ -106,7 +107,7 @@ public class InviteFriendsScreen extends Screen {
                                         // leaves "Unknown".
                                         if (friend.has("friend") && !friend.get("friend").isJsonNull()) {
                                             JsonObject friendObj = friend.getAsJsonObject("friend");
-                                            if (friendObj.has("minecraft_name")) {
+                                            if (friendObj.has("minecraft_name") && !friendObj.get("minecraft_name").isJsonNull()) {
                                                 name = friendObj.get("minecraft_name").getAsString();
                                             }
                                         } else if (friend.has("friend_name")) {

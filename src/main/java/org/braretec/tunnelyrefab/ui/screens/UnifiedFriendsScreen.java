@@ -281,11 +281,11 @@ public class UnifiedFriendsScreen extends Screen {
     private String extractUsername(JsonObject obj, String profileField) {
         if (obj.has(profileField) && !obj.get(profileField).isJsonNull()) {
             JsonObject profile = obj.getAsJsonObject(profileField);
-            if (profile.has("minecraft_name")) {
+            if (profile.has("minecraft_name") && !profile.get("minecraft_name").isJsonNull()) {
                 return profile.get("minecraft_name").getAsString();
             }
         }
-        // This is used when the nested profile is absent, JSON null, or has no minecraft_name.
+        // This is used when the nested profile is absent, JSON null, or has no or a null minecraft_name.
         return "Unknown";
     }
     
@@ -316,10 +316,10 @@ public class UnifiedFriendsScreen extends Screen {
                     // Skip servers without endpoints
                     if (endpoint == null) continue;
                     
-                    // A missing game_mode or server_name falls back to "survival" and "Server" so
-                    // rows always have text.
-                    String gameMode = server.has("game_mode") ? server.get("game_mode").getAsString() : "survival";
-                    String serverName = server.has("server_name") ? server.get("server_name").getAsString() : "Server";
+                    // A missing or null game_mode or server_name falls back to "survival" and "Server"
+                    // so rows always have text.
+                    String gameMode = server.has("game_mode") && !server.get("game_mode").isJsonNull() ? server.get("game_mode").getAsString() : "survival";
+                    String serverName = server.has("server_name") && !server.get("server_name").isJsonNull() ? server.get("server_name").getAsString() : "Server";
                     String hostName = extractUsername(server, "host");
                     
                     // Build compatibility info from server metadata
@@ -445,7 +445,7 @@ public class UnifiedFriendsScreen extends Screen {
                 statusColor = success ? 0x55FF55 : 0xFF5555;
                 if (success) {
                     addFriendBox.setValue("");
-                    loadFriendsData(); // Refresh data
+                    new Thread(this::loadFriendsData, "Tunnely-LoadFriends").start(); // Refresh data
                 }
             });
         }, "Tunnely-AddFriend").start();
@@ -461,7 +461,7 @@ public class UnifiedFriendsScreen extends Screen {
             minecraft.execute(() -> {
                 if (success) {
                     statusMessage = "§aRemoved " + username;
-                    loadFriendsData();
+                    new Thread(this::loadFriendsData, "Tunnely-LoadFriends").start();
                 }
             });
         }, "Tunnely-Remove").start();
@@ -477,7 +477,7 @@ public class UnifiedFriendsScreen extends Screen {
             minecraft.execute(() -> {
                 if (success) {
                     statusMessage = "§aAccepted!";
-                    loadFriendsData();
+                    new Thread(this::loadFriendsData, "Tunnely-LoadFriends").start();
                 }
             });
         }, "Tunnely-Accept").start();
@@ -491,7 +491,7 @@ public class UnifiedFriendsScreen extends Screen {
             SupabaseClient client = new SupabaseClient();
             boolean success = client.rejectFriendRequest(id);
             minecraft.execute(() -> {
-                if (success) loadFriendsData();
+                if (success) new Thread(this::loadFriendsData, "Tunnely-LoadFriends").start();
             });
         }, "Tunnely-Reject").start();
     }
@@ -504,7 +504,7 @@ public class UnifiedFriendsScreen extends Screen {
             SupabaseClient client = new SupabaseClient();
             boolean success = client.cancelFriendRequest(id);
             minecraft.execute(() -> {
-                if (success) loadFriendsData();
+                if (success) new Thread(this::loadFriendsData, "Tunnely-LoadFriends").start();
             });
         }, "Tunnely-Cancel").start();
     }
