@@ -25,7 +25,7 @@ import org.braretec.tunnelyrefab.ui.ColorUtil;
 public class FriendsScreen extends Screen {
     private final Screen parent;
     private FriendListWidget friendList;
-    private EditBox friendEmailBox;
+    private EditBox friendUsernameBox;
     /**
      * The message carries its own § formatting code, and statusColor is passed separately to
      * drawCenteredString. Every path that changes one of the pair also sets the other.
@@ -49,11 +49,11 @@ public class FriendsScreen extends Screen {
         // The box is inputWidth - 70 wide so the 60-wide Add button fits to its right. For
         // example, with centerX 200 the box spans 100..230 and the button spans 235..295, leaving
         // a 5 px gap.
-        this.friendEmailBox = new EditBox(this.font, centerX - inputWidth/2, this.height - 95,
+        this.friendUsernameBox = new EditBox(this.font, centerX - inputWidth/2, this.height - 95,
                 inputWidth - 70, 20, Component.literal("Minecraft Username"));
-        this.friendEmailBox.setMaxLength(16); // Minecraft max username length
-        this.friendEmailBox.setHint(Component.literal("Minecraft username"));
-        this.addRenderableWidget(this.friendEmailBox);
+        this.friendUsernameBox.setMaxLength(16); // Minecraft max username length
+        this.friendUsernameBox.setHint(Component.literal("Minecraft username"));
+        this.addRenderableWidget(this.friendUsernameBox);
 
         // Add friend button
         this.addRenderableWidget(Button.builder(
@@ -89,7 +89,7 @@ public class FriendsScreen extends Screen {
      * box's max length of 16.
      */
     private void addFriend() {
-        String username = this.friendEmailBox.getValue().trim();
+        String username = this.friendUsernameBox.getValue().trim();
         // Trim runs before the empty check, so whitespace-only input gets the "enter a username"
         // message rather than the format error.
         if (username.isEmpty()) {
@@ -126,7 +126,7 @@ public class FriendsScreen extends Screen {
                         statusMessage = "§aFriend request sent to " + username + "!";
                         statusColor = 0x00FF00;
                         // The box is cleared only on success, so a rejected name stays editable.
-                        friendEmailBox.setValue("");
+                        friendUsernameBox.setValue("");
                         System.out.println("[Tunnely UI] ✓ Friend request succeeded, reloading list");
                         // The list is reloaded from the server instead of inserting a row locally,
                         // so the new entry shows whatever status the server assigned.

@@ -248,10 +248,10 @@ public class LoginScreen extends Screen {
                     new org.braretec.tunnelyrefab.auth.OAuthHelper();
                 
                 java.util.concurrent.CompletableFuture<org.braretec.tunnelyrefab.auth.OAuthHelper.OAuthResult>
-                    oauthResult = oauthHelper.startMicrosoftOAuth();
+                    oauthFuture = oauthHelper.startMicrosoftOAuth();
                 
                 // Wait for callback
-                org.braretec.tunnelyrefab.auth.OAuthHelper.OAuthResult result = oauthResult.get();
+                org.braretec.tunnelyrefab.auth.OAuthHelper.OAuthResult result = oauthFuture.get();
                 
                 // Widget and status changes are posted back to the render thread.
                 minecraft.execute(() -> {

@@ -505,8 +505,8 @@ public class PublicLobbiesScreen extends Screen {
                     // The comparison is case-sensitive. Only exactly "fabric" and "forge" get
                     // their own colour; any other loader shares one. A null loader shows the
                     // VANILLA badge instead.
-                    String lc = r.compatibility.modLoader.equals("fabric") ? "§b" : r.compatibility.modLoader.equals("forge") ? "§c" : "§d";
-                    String t = lc + r.compatibility.modLoader.toUpperCase();
+                    String loaderColor = r.compatibility.modLoader.equals("fabric") ? "§b" : r.compatibility.modLoader.equals("forge") ? "§c" : "§d";
+                    String t = loaderColor + r.compatibility.modLoader.toUpperCase();
                     int tw = font.width(t);
                     if (badgeX + tw > maxBadgeX) { badgeY += 10; badgeX = lineStartX; }
                     graphics.drawString(font, t, badgeX, badgeY, ColorUtil.opaque(0xFFFFFF));
@@ -621,17 +621,17 @@ public class PublicLobbiesScreen extends Screen {
     }
 
     @Override
-    public boolean mouseClicked(MouseButtonEvent event, boolean dragging) {
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         // Only the left button reaches the scrollbar and the Join boxes. Other buttons go straight
         // to the widgets.
-        if (event.button() != 0) return super.mouseClicked(event, dragging);
+        if (event.button() != 0) return super.mouseClicked(event, doubleClick);
         int mx = (int) event.x();
         int my = (int) event.y();
         int contentTop = 70;
         int contentBottom = this.height - 60;
         // The bottom buttons sit at height - 40, below contentBottom, so clicks on them always
         // reach super.
-        if (my < contentTop || my > contentBottom) return super.mouseClicked(event, dragging);
+        if (my < contentTop || my > contentBottom) return super.mouseClicked(event, doubleClick);
         int rowWidth = Math.min(600, this.width - 40);
         int rowLeft = (this.width - rowWidth) / 2;
 
@@ -673,7 +673,7 @@ public class PublicLobbiesScreen extends Screen {
             }
             y += ITEM_HEIGHT;
         }
-        return super.mouseClicked(event, dragging);
+        return super.mouseClicked(event, doubleClick);
     }
 
     @Override
@@ -1090,7 +1090,7 @@ public class PublicLobbiesScreen extends Screen {
             }
 
             @Override
-            public boolean mouseClicked(MouseButtonEvent event, boolean dragging) {
+            public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
                 if (event.button() == 0) {
                     int mx = (int) event.x();
                     int my = (int) event.y();

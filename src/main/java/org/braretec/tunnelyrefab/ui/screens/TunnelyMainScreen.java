@@ -329,12 +329,12 @@ public class TunnelyMainScreen extends Screen {
     }
 
     @Override
-    public boolean mouseClicked(MouseButtonEvent event, boolean dragging) {
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         double mouseY = event.y();
 
         // Check bottom row buttons first
-        if (donateButton != null && donateButton.mouseClicked(event, dragging)) return true;
-        if (backButton != null && backButton.mouseClicked(event, dragging)) return true;
+        if (donateButton != null && donateButton.mouseClicked(event, doubleClick)) return true;
+        if (backButton != null && backButton.mouseClicked(event, doubleClick)) return true;
 
         // Only check clicks in visible area for scrollable buttons
         int clipTop = safeTop;
@@ -342,13 +342,13 @@ public class TunnelyMainScreen extends Screen {
         // Outside the menu band, the direct menu loop is skipped and the click goes to default
         // handling.
         if (mouseY < clipTop || mouseY > clipBottom) {
-            return super.mouseClicked(event, dragging);
+            return super.mouseClicked(event, doubleClick);
         }
 
         for (Button btn : menuButtons) {
-            if (btn.mouseClicked(event, dragging)) return true;
+            if (btn.mouseClicked(event, doubleClick)) return true;
         }
-        return super.mouseClicked(event, dragging);
+        return super.mouseClicked(event, doubleClick);
     }
 
     @Override

@@ -239,16 +239,16 @@ public class TunnelyMultiplayerScreen extends Screen {
     }
 
     @Override
-    public boolean mouseClicked(MouseButtonEvent event, boolean dragging) {
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         double mouseY = event.y();
         
         // Only consider clicks inside menu area if scrollable
         if (scrollable && mouseY >= safeTop && mouseY <= (this.height - safeBottom)) {
             for (Button btn : menuButtons) {
-                if (btn.mouseClicked(event, dragging)) return true;
+                if (btn.mouseClicked(event, doubleClick)) return true;
             }
         }
-        return super.mouseClicked(event, dragging);
+        return super.mouseClicked(event, doubleClick);
     }
 
     @Override

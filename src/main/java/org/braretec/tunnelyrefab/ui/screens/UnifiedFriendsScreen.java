@@ -808,8 +808,8 @@ public class UnifiedFriendsScreen extends Screen {
             // aqua when it equals "fabric" and in red for any other value.
             String compatText = "§e" + server.compatibility.minecraftVersion;
             if (server.compatibility.modLoader != null) {
-                String loader = server.compatibility.modLoader.equals("fabric") ? "§b" : "§c";
-                compatText += " " + loader + server.compatibility.modLoader.toUpperCase();
+                String loaderColor = server.compatibility.modLoader.equals("fabric") ? "§b" : "§c";
+                compatText += " " + loaderColor + server.compatibility.modLoader.toUpperCase();
             }
             graphics.drawString(font, compatText, centerX - LIST_WIDTH / 2 + 10, y + 29, ColorUtil.opaque(0xFFFFFF));
         }
@@ -838,14 +838,14 @@ public class UnifiedFriendsScreen extends Screen {
     // ==================== INPUT HANDLING ====================
     
     @Override
-    public boolean mouseClicked(MouseButtonEvent event, boolean dragging) {
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         double mouseX = event.x();
         double mouseY = event.y();
         int button = event.button();
         // Right and middle clicks, and clicks outside the list area, go to super so the regular
         // widgets still receive them. Every widget lies above 65 or below height - 110, so
         // consuming clicks inside the area never hides one of them.
-        if (button != 0) return super.mouseClicked(event, dragging); // Only handle left click
+        if (button != 0) return super.mouseClicked(event, doubleClick); // Only handle left click
         
         // Ignore clicks outside content area
         int contentTop = 65;
@@ -853,7 +853,7 @@ public class UnifiedFriendsScreen extends Screen {
         // These bounds are the same as the scissor region in render, so rows that are scrolled out
         // of view cannot be clicked.
         if (mouseY < contentTop || mouseY > contentBottom) {
-            return super.mouseClicked(event, dragging);
+            return super.mouseClicked(event, doubleClick);
         }
         
         // The hit-test walks the same layout as renderFriendsTab and renderServersTab: 20 for each
