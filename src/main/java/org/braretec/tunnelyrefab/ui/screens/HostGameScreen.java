@@ -131,7 +131,7 @@ public class HostGameScreen extends Screen {
         if (!inSingleplayer) {
             // Show message that they need to be in a world
             int y = 80;
-            Button notInWorldButton = (Button) this.addRenderableWidget(Button.builder(
+            Button notInWorldButton = this.addRenderableWidget(Button.builder(
                     Component.literal("⚠ Not In World"),
                     (button) -> {
                         // Just shows as disabled
@@ -172,7 +172,7 @@ public class HostGameScreen extends Screen {
                 y += 30;
             }
             
-            Button visibilityToggleButton = Button.builder(
+            toggleVisibilityButton = Button.builder(
                     getActiveVisibilityButtonText(),
                     (button) -> {
                         cycleActiveVisibility();
@@ -182,7 +182,6 @@ public class HostGameScreen extends Screen {
                     .build();
             // The field is set before the widget is added, so it already holds the button by the
             // time any click can run the lambda.
-            toggleVisibilityButton = visibilityToggleButton;
             this.addRenderableWidget(toggleVisibilityButton);
             y += 30;
             
@@ -350,8 +349,7 @@ public class HostGameScreen extends Screen {
             }
             
             // Compute content height and apply initial scroll offsets
-            int contentTotal = contentY - this.scrollTop;
-            this.contentHeight = contentTotal;
+            this.contentHeight = contentY - this.scrollTop;
             // The part of the content taller than the viewport. For example, with height 240 the
             // viewport is 160 - 60 = 100. With no ports the content ends at 255, giving a height
             // of 195 and a maxScroll of 95.

@@ -547,11 +547,9 @@ public class LoginScreen extends Screen {
             org.braretec.tunnelyrefab.config.TunnelConfig.getInstance();
         String currentTosVersion = getTosVersionFromResource();
         
-        boolean needsTosAcceptance = config.needsTosAcceptance(currentTosVersion);
-        
         // Unlike login, the TOS callback doesn't reopen this screen itself.
         // proceedWithRegistration does that as its first step.
-        if (needsTosAcceptance) {
+        if (config.needsTosAcceptance(currentTosVersion)) {
             // Show TOS screen first, then continue with registration
             minecraft.setScreen(new TermsOfServiceScreen(this, () -> {
                 // User accepted TOS, continue with registration
@@ -583,11 +581,8 @@ public class LoginScreen extends Screen {
                 minecraftName = minecraft.player.getName().getString();
             }
 
-            // Make variable effectively final for lambda
-            final String finalMinecraftName = minecraftName;
-
             org.braretec.tunnelyrefab.auth.SupabaseClient.AuthResult result =
-                org.braretec.tunnelyrefab.tunnel.TunnelManager.getInstance().register(email, password, finalMinecraftName);
+                org.braretec.tunnelyrefab.tunnel.TunnelManager.getInstance().register(email, password, minecraftName);
 
             minecraft.execute(() -> {
                 isLoading = false;

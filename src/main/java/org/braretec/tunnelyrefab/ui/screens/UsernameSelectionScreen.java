@@ -137,8 +137,6 @@ public class UsernameSelectionScreen extends Screen {
         statusMessage = "§eChecking username availability...";
         statusColor = 0xFFFF55;
         
-        final String finalUsername = username;
-        
         // Network calls run off the render thread. Every change to screen fields below goes
         // through minecraft.execute so it happens on the client main thread.
         new Thread(() -> {
@@ -156,7 +154,7 @@ public class UsernameSelectionScreen extends Screen {
                 }
                 
                 // If username hasn't changed, just close the screen
-                if (currentUsername != null && currentUsername.equals(finalUsername)) {
+                if (currentUsername != null && currentUsername.equals(username)) {
                     // The comparison is case-sensitive, so a change in capitalisation alone counts
                     // as a new name and is checked for availability.
                     minecraft.execute(() -> {
@@ -181,7 +179,7 @@ public class UsernameSelectionScreen extends Screen {
                 }
                 
                 // Check if username is available
-                boolean available = client.isUsernameAvailable(finalUsername);
+                boolean available = client.isUsernameAvailable(username);
                 
                 if (!available) {
                     minecraft.execute(() -> {
@@ -202,7 +200,7 @@ public class UsernameSelectionScreen extends Screen {
                     minecraftUuid = minecraft.player.getStringUUID();
                 }
                 
-                boolean success = client.createOrUpdateProfile(userId, finalUsername, minecraftUuid);
+                boolean success = client.createOrUpdateProfile(userId, username, minecraftUuid);
                 
                 if (success) {
                     minecraft.execute(() -> {
@@ -273,7 +271,6 @@ public class UsernameSelectionScreen extends Screen {
         
         // Input label
         int inputWidth = 200;
-        int inputHeight = 20;
         int centerX = width / 2 - inputWidth / 2;
         // Must match the layout values in init so the label sits 12 pixels above the box.
         int startY = height / 2 - 40;
