@@ -148,7 +148,7 @@ public class TunnelyMainScreen extends Screen {
             // Only show login button
             menuButtons.add(Button.builder(Component.literal("Login / Register"), b ->
                     minecraft.setScreen(new LoginScreen(this))
-            ).bounds(centerX, 0, buttonWidth, 20).build());
+            ).bounds(centerX, 0, buttonWidth, buttonHeight).build());
         } else {
             // Store reference to host button for updates
             // Disable if not in singleplayer, enable if in singleplayer
@@ -165,7 +165,7 @@ public class TunnelyMainScreen extends Screen {
                     // Show message if not in singleplayer
                     setFooterMessage("§cPlease create or load a world first before hosting!", 0xFF5555);
                 }
-            }).bounds(centerX, 0, buttonWidth, 20).build();
+            }).bounds(centerX, 0, buttonWidth, buttonHeight).build();
             hostButton.active = inSingleplayer; // Disable until world is created/loaded
             menuButtons.add(hostButton);
 
@@ -176,23 +176,23 @@ public class TunnelyMainScreen extends Screen {
 
             menuButtons.add(Button.builder(Component.literal("Friends & Servers"), b ->
                     minecraft.setScreen(new UnifiedFriendsScreen(this))
-            ).bounds(centerX, 0, buttonWidth, 20).build());
+            ).bounds(centerX, 0, buttonWidth, buttonHeight).build());
 
             menuButtons.add(Button.builder(Component.literal("Direct Join"), b ->
                     minecraft.setScreen(new DirectJoinScreen(this))
-            ).bounds(centerX, 0, buttonWidth, 20).build());
+            ).bounds(centerX, 0, buttonWidth, buttonHeight).build());
 
             menuButtons.add(Button.builder(Component.literal("Invites"), b ->
                     minecraft.setScreen(new InvitesScreen(this))
-            ).bounds(centerX, 0, buttonWidth, 20).build());
+            ).bounds(centerX, 0, buttonWidth, buttonHeight).build());
 
             menuButtons.add(Button.builder(Component.literal("Public Lobbies"), b ->
                     minecraft.setScreen(new org.braretec.tunnelyrefab.ui.screens.PublicLobbiesScreen(this))
-            ).bounds(centerX, 0, buttonWidth, 20).build());
+            ).bounds(centerX, 0, buttonWidth, buttonHeight).build());
 
             menuButtons.add(Button.builder(Component.literal("Settings"), b ->
                     minecraft.setScreen(new SettingsScreen(this))
-            ).bounds(centerX, 0, buttonWidth, 20).build());
+            ).bounds(centerX, 0, buttonWidth, buttonHeight).build());
         }
 
         // Initialize scroll state and layout
@@ -204,13 +204,13 @@ public class TunnelyMainScreen extends Screen {
         int ideal = 22;
         int min = 5;
         spacing = ideal;
-        int needed = count * 20 + (count - 1) * spacing;
+        int needed = count * buttonHeight + (count - 1) * spacing;
         if (needed > areaH) {
-            int neededMin = count * 20 + (count - 1) * min;
+            int neededMin = count * buttonHeight + (count - 1) * min;
             // Math.max guards a single button, where count - 1 is 0.
-            spacing = (neededMin > areaH) ? min : (areaH - count * 20) / Math.max(1, (count - 1));
+            spacing = (neededMin > areaH) ? min : (areaH - count * buttonHeight) / Math.max(1, (count - 1));
         }
-        stackTotalH = count * 20 + (count - 1) * spacing;
+        stackTotalH = count * buttonHeight + (count - 1) * spacing;
         scrollable = stackTotalH > areaH;
         // An existing scroll offset is kept, clamped to the new maximum (0 once the stack fits).
         scroll = Math.max(0, Math.min(scroll, stackTotalH - areaH));
@@ -233,19 +233,19 @@ public class TunnelyMainScreen extends Screen {
             b.setX(centerX);
             b.setY(y);
             // Only buttons wholly inside the band show: super.mouseClicked doesn't clip.
-            b.visible = y >= safeTop && y + 20 <= this.height - safeBottom;
-            y += 20 + spacing;
+            b.visible = y >= safeTop && y + buttonHeight <= this.height - safeBottom;
+            y += buttonHeight + spacing;
         }
     }
 
     private void addBottomBar() {
         int centerX = this.width / 2 - buttonWidth / 2;
         donateButton = Button.builder(Component.literal("Donate"), b -> openDonate())
-                .bounds(centerX, this.height - 55, buttonWidth, 20).build();
+                .bounds(centerX, this.height - 55, buttonWidth, buttonHeight).build();
         this.addRenderableWidget(donateButton);
 
         backButton = Button.builder(Component.literal("Back"), b -> minecraft.setScreen(parent))
-                .bounds(centerX, this.height - 30, buttonWidth, 20).build();
+                .bounds(centerX, this.height - 30, buttonWidth, buttonHeight).build();
         this.addRenderableWidget(backButton);
     }
 

@@ -87,7 +87,7 @@ public class TunnelyMultiplayerScreen extends Screen {
             // Show login button
             menuButtons.add(Button.builder(Component.literal("Login / Register"), b ->
                     minecraft.setScreen(new LoginScreen(this))
-            ).bounds(centerX, 0, buttonWidth, 20).build());
+            ).bounds(centerX, 0, buttonWidth, buttonHeight).build());
             setFooterMessage("§7Please log in to access Tunnely multiplayer features", 0xAAAAAA);
         } else {
             // Clears the login prompt left from an earlier logged-out init of this screen.
@@ -95,27 +95,27 @@ public class TunnelyMultiplayerScreen extends Screen {
             // Show options for joining servers
             menuButtons.add(Button.builder(Component.literal("Direct Join"), b ->
                     minecraft.setScreen(new DirectJoinScreen(this))
-            ).bounds(centerX, 0, buttonWidth, 20).build());
+            ).bounds(centerX, 0, buttonWidth, buttonHeight).build());
 
             menuButtons.add(Button.builder(Component.literal("Join Friends"), b ->
                     minecraft.setScreen(new org.braretec.tunnelyrefab.ui.screens.JoinFriendsScreen(this))
-            ).bounds(centerX, 0, buttonWidth, 20).build());
+            ).bounds(centerX, 0, buttonWidth, buttonHeight).build());
 
             menuButtons.add(Button.builder(Component.literal("Public Lobbies"), b ->
                     minecraft.setScreen(new org.braretec.tunnelyrefab.ui.screens.PublicLobbiesScreen(this))
-            ).bounds(centerX, 0, buttonWidth, 20).build());
+            ).bounds(centerX, 0, buttonWidth, buttonHeight).build());
 
             menuButtons.add(Button.builder(Component.literal("Manage Friends"), b ->
                     minecraft.setScreen(new FriendsScreen(this))
-            ).bounds(centerX, 0, buttonWidth, 20).build());
+            ).bounds(centerX, 0, buttonWidth, buttonHeight).build());
 
             menuButtons.add(Button.builder(Component.literal("Invites"), b ->
                     minecraft.setScreen(new InvitesScreen(this))
-            ).bounds(centerX, 0, buttonWidth, 20).build());
+            ).bounds(centerX, 0, buttonWidth, buttonHeight).build());
 
             menuButtons.add(Button.builder(Component.literal("Settings"), b ->
                     minecraft.setScreen(new SettingsScreen(this))
-            ).bounds(centerX, 0, buttonWidth, 20).build());
+            ).bounds(centerX, 0, buttonWidth, buttonHeight).build());
         }
 
         // Initialize scroll state and layout
@@ -126,13 +126,13 @@ public class TunnelyMultiplayerScreen extends Screen {
         int ideal = 22;
         int min = 5;
         spacing = ideal;
-        int needed = count * 20 + (count - 1) * spacing;
+        int needed = count * buttonHeight + (count - 1) * spacing;
         if (needed > areaH) {
-            int neededMin = count * 20 + (count - 1) * min;
+            int neededMin = count * buttonHeight + (count - 1) * min;
             // Math.max guards a single button, where count - 1 is 0.
-            spacing = (neededMin > areaH) ? min : (areaH - count * 20) / Math.max(1, (count - 1));
+            spacing = (neededMin > areaH) ? min : (areaH - count * buttonHeight) / Math.max(1, (count - 1));
         }
-        stackTotalH = count * 20 + (count - 1) * spacing;
+        stackTotalH = count * buttonHeight + (count - 1) * spacing;
         scrollable = stackTotalH > areaH;
         // A kept scroll offset is clamped to the new maximum (0 once the stack fits).
         scroll = Math.max(0, Math.min(scroll, stackTotalH - areaH));
@@ -154,19 +154,19 @@ public class TunnelyMultiplayerScreen extends Screen {
             b.setX(centerX);
             b.setY(y);
             // Only buttons wholly inside the band show: super.mouseClicked doesn't clip.
-            b.visible = y >= safeTop && y + 20 <= this.height - safeBottom;
-            y += 20 + spacing;
+            b.visible = y >= safeTop && y + buttonHeight <= this.height - safeBottom;
+            y += buttonHeight + spacing;
         }
     }
 
     private void addBottomBar() {
         int centerX = this.width / 2 - buttonWidth / 2;
         donateButton = Button.builder(Component.literal("Donate"), b -> openDonate())
-                .bounds(centerX, this.height - 55, buttonWidth, 20).build();
+                .bounds(centerX, this.height - 55, buttonWidth, buttonHeight).build();
         this.addRenderableWidget(donateButton);
 
         backButton = Button.builder(Component.literal("Back"), b -> minecraft.setScreen(parent))
-                .bounds(centerX, this.height - 30, buttonWidth, 20).build();
+                .bounds(centerX, this.height - 30, buttonWidth, buttonHeight).build();
         this.addRenderableWidget(backButton);
     }
 
