@@ -17,6 +17,8 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import net.minecraft.Util;
+
 import org.braretec.tunnelyrefab.config.TunnelConfig;
 
 /**
@@ -110,7 +112,7 @@ public class OAuthHelper {
                 + "&code_challenge_method=s256";
         try {
             System.out.println("[Tunnely] Opening browser for Microsoft sign-in");
-            net.minecraft.Util.getPlatform().openUri(url);
+            Util.getPlatform().openUri(url);
         } catch (Exception e) {
             future.complete(OAuthResult.failure("Could not open the browser: " + e.getMessage()));
         }

@@ -1,6 +1,7 @@
 package org.braretec.tunnelyrefab.tunnel;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -125,7 +126,7 @@ public class TunnelClient {
                 if (proxy != null) proxy.closeStream(msg.get("stream").getAsInt());
                 break;
             case "port_forward_ok":
-                for (Map.Entry<String, com.google.gson.JsonElement> e : msg.getAsJsonObject("ports").entrySet()) {
+                for (Map.Entry<String, JsonElement> e : msg.getAsJsonObject("ports").entrySet()) {
                     System.out.println("[Tunnely] Port " + e.getKey() + "/UDP is reachable at the relay's port " + e.getValue().getAsInt());
                 }
                 portForwardingComplete = true;

@@ -1,6 +1,7 @@
 package org.braretec.tunnelyrefab.tunnel;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -13,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.GameType;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -21,6 +23,8 @@ import okhttp3.Response;
 import org.braretec.tunnelyrefab.auth.SupabaseClient;
 import org.braretec.tunnelyrefab.config.PortForwardingConfig;
 import org.braretec.tunnelyrefab.config.TunnelConfig;
+import org.braretec.tunnelyrefab.security.RelayValidator;
+import org.braretec.tunnelyrefab.util.CompatibilityDetector;
 
 /**
  * Main manager for tunnel lifecycle and operations
@@ -94,7 +98,7 @@ public class TunnelManager {
      * Supports both single-player/LAN servers and dedicated servers
      */
     public boolean initializeTunnel(MinecraftServer server, String visibility, String serverName,
-                                   java.util.List<org.braretec.tunnelyrefab.config.PortForwardingConfig> portForwards) {
+                                   List<PortForwardingConfig> portForwards) {
         // Store port forwards for registration
         this.activePortForwards = portForwards != null ?
             new ArrayList<>(portForwards) : new ArrayList<>();
@@ -149,23 +153,23 @@ public class TunnelManager {
 
                     // Get default gamemode from config
                     String configuredGamemode = config.getDefaultGamemode();
-                    net.minecraft.world.level.GameType gameType;
+                    GameType gameType;
                     // Matching ignores case, so "Creative" selects CREATIVE. Unrecognised names
                     // fall back to SURVIVAL. A null configured gamemode throws here, is caught
                     // below, and makes the method return false.
                     switch (configuredGamemode.toLowerCase()) {
                         case "creative":
-                            gameType = net.minecraft.world.level.GameType.CREATIVE;
+                            gameType = GameType.CREATIVE;
                             break;
                         case "adventure":
-                            gameType = net.minecraft.world.level.GameType.ADVENTURE;
+                            gameType = GameType.ADVENTURE;
                             break;
                         case "spectator":
-                            gameType = net.minecraft.world.level.GameType.SPECTATOR;
+                            gameType = GameType.SPECTATOR;
                             break;
                         case "survival":
                         default:
-                            gameType = net.minecraft.world.level.GameType.SURVIVAL;
+                            gameType = GameType.SURVIVAL;
                             break;
                     }
 
@@ -239,8 +243,7 @@ public class TunnelManager {
 
         // Detect compatibility information (MC version, mod loader, modpack)
         System.out.println("[Tunnely] Detecting compatibility information...");
-        org.braretec.tunnelyrefab.util.CompatibilityDetector.CompatibilityInfo compatibility =
-            org.braretec.tunnelyrefab.util.CompatibilityDetector.detect();
+        CompatibilityDetector.CompatibilityInfo compatibility = CompatibilityDetector.detect();
         System.out.println("[Tunnely] Detected: " + compatibility.toString());
 
         // Select best relay based on latency
@@ -250,8 +253,7 @@ public class TunnelManager {
         String relayUrlForRegistration = selectedRelayUrl != null ? selectedRelayUrl : config.getRelayServerUrl();
         // The status only produces a warning. Registration goes ahead whether or not the relay is
         // trusted.
-        org.braretec.tunnelyrefab.security.RelayValidator.RelaySecurityStatus securityStatus =
-            org.braretec.tunnelyrefab.security.RelayValidator.validateRelayConfig();
+        RelayValidator.RelaySecurityStatus securityStatus = RelayValidator.validateRelayConfig();
 
         if (!securityStatus.isTrusted()) {
             System.out.println("[Tunnely Security] WARNING: Connecting to untrusted relay: " + relayUrlForRegistration);
@@ -302,7 +304,7 @@ public class TunnelManager {
 
         // Validate port forwards if enabled
         if (!activePortForwards.isEmpty()) {
-            java.util.List<String> validationErrors =
+            List<String> validationErrors =
                 ModDetector.validatePortForwards(activePortForwards);
 
             if (!validationErrors.isEmpty()) {
@@ -331,7 +333,7 @@ public class TunnelManager {
         // Establish tunnel connection
         if (establishTunnel()) {
             // Request port forwarding through the tunnel
-            java.util.List<PortForwardingConfig> enabledForwards = new ArrayList<>();
+            List<PortForwardingConfig> enabledForwards = new ArrayList<>();
             // Only forwards still enabled after validation are requested from the relay.
             for (PortForwardingConfig config : activePortForwards) {
                 if (config.isEnabled()) {
@@ -426,7 +428,7 @@ public class TunnelManager {
                     JsonArray relaysArray = JsonParser.parseString(dbResult.data).getAsJsonArray();
                     System.out.println("[Tunnely] Found " + relaysArray.size() + " relay(s) in database");
 
-                    for (com.google.gson.JsonElement elem : relaysArray) {
+                    for (JsonElement elem : relaysArray) {
                         JsonObject relay = elem.getAsJsonObject();
                         String id = relay.has("id") ? relay.get("id").getAsString() : null;
                         String region = relay.has("region") ? relay.get("region").getAsString() : "Unknown";
@@ -891,7 +893,7 @@ public class TunnelManager {
         boolean connected = tunnelClient != null && tunnelClient.isConnected();
 
         // Build list of forwarded ports
-        java.util.List<String> forwardedPorts = new ArrayList<>();
+        List<String> forwardedPorts = new ArrayList<>();
         // The Minecraft entry is always first. It shows "unknown" once shutdownTunnel has cleared
         // the server.
         forwardedPorts.add("Minecraft (" + (server != null ? server.getPort() : "unknown") + "/TCP)");
@@ -953,14 +955,14 @@ public class TunnelManager {
         public final boolean connected;
         public final String publicEndpoint;
         public final String sessionId;
-        public final java.util.List<String> forwardedPorts;
+        public final List<String> forwardedPorts;
 
         public TunnelStatus(boolean authenticated, boolean connected, String publicEndpoint, String sessionId) {
             this(authenticated, connected, publicEndpoint, sessionId, new ArrayList<>());
         }
 
         public TunnelStatus(boolean authenticated, boolean connected, String publicEndpoint, String sessionId,
-                           java.util.List<String> forwardedPorts) {
+                           List<String> forwardedPorts) {
             this.authenticated = authenticated;
             this.connected = connected;
             this.publicEndpoint = publicEndpoint;

@@ -1,12 +1,23 @@
 package org.braretec.tunnelyrefab.ui.screens;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+
+import org.braretec.tunnelyrefab.auth.OAuthHelper;
+import org.braretec.tunnelyrefab.auth.SupabaseClient;
+import org.braretec.tunnelyrefab.config.TunnelConfig;
+import org.braretec.tunnelyrefab.tunnel.TunnelManager;
+import org.braretec.tunnelyrefab.ui.ColorUtil;
 
 /**
  * Tunnely Login Screen
@@ -244,14 +255,12 @@ public class LoginScreen extends Screen {
         new Thread(() -> {
             try {
                 // Start OAuth flow and wait for callback
-                org.braretec.tunnelyrefab.auth.OAuthHelper oauthHelper =
-                    new org.braretec.tunnelyrefab.auth.OAuthHelper();
+                OAuthHelper oauthHelper = new OAuthHelper();
                 
-                java.util.concurrent.CompletableFuture<org.braretec.tunnelyrefab.auth.OAuthHelper.OAuthResult>
-                    oauthFuture = oauthHelper.startMicrosoftOAuth();
+                CompletableFuture<OAuthHelper.OAuthResult> oauthFuture = oauthHelper.startMicrosoftOAuth();
                 
                 // Wait for callback
-                org.braretec.tunnelyrefab.auth.OAuthHelper.OAuthResult result = oauthFuture.get();
+                OAuthHelper.OAuthResult result = oauthFuture.get();
                 
                 // Widget and status changes are posted back to the render thread.
                 minecraft.execute(() -> {
@@ -281,7 +290,7 @@ public class LoginScreen extends Screen {
     /**
      * Process Microsoft OAuth result (auth code or direct token)
      */
-    private void processMicrosoftAuthResult(org.braretec.tunnelyrefab.auth.OAuthHelper.OAuthResult result) {
+    private void processMicrosoftAuthResult(OAuthHelper.OAuthResult result) {
         statusMessage = "Validating Microsoft account...";
         statusColor = 0xFFFF00;
 
@@ -289,10 +298,9 @@ public class LoginScreen extends Screen {
         // button until the callback below.
         new Thread(() -> {
             // Handle both direct Supabase tokens and Microsoft auth codes
-            org.braretec.tunnelyrefab.auth.SupabaseClient client =
-                new org.braretec.tunnelyrefab.auth.SupabaseClient();
+            SupabaseClient client = new SupabaseClient();
 
-            org.braretec.tunnelyrefab.auth.SupabaseClient.AuthResult authResult;
+            SupabaseClient.AuthResult authResult;
             // Per the OAuth code flow, the exchange has to present the redirect URI and PKCE
             // verifier that belong to the issued code. The loopback URI is used only when the
             // result carries none.
@@ -313,8 +321,7 @@ public class LoginScreen extends Screen {
                 isLoading = false;
                 if (authResult.success) {
                     // Check if user needs to accept TOS
-                    org.braretec.tunnelyrefab.config.TunnelConfig config =
-                        org.braretec.tunnelyrefab.config.TunnelConfig.getInstance();
+                    TunnelConfig config = TunnelConfig.getInstance();
                     String currentTosVersion = getTosVersionFromResource();
                     
                     // Accepting reopens this screen, which re-runs init(), and then completes
@@ -373,8 +380,7 @@ public class LoginScreen extends Screen {
             return;
         }
         
-        org.braretec.tunnelyrefab.config.TunnelConfig config = 
-            org.braretec.tunnelyrefab.config.TunnelConfig.getInstance();
+        TunnelConfig config = TunnelConfig.getInstance();
         String currentTosVersion = getTosVersionFromResource();
         
         // Require TOS acceptance before logging in
@@ -407,8 +413,7 @@ public class LoginScreen extends Screen {
         statusColor = 0xFFFF00;
 
         new Thread(() -> {
-            org.braretec.tunnelyrefab.auth.SupabaseClient.AuthResult result =
-                org.braretec.tunnelyrefab.tunnel.TunnelManager.getInstance().login(email, password);
+            SupabaseClient.AuthResult result = TunnelManager.getInstance().login(email, password);
 
             minecraft.execute(() -> {
                 isLoading = false;
@@ -428,8 +433,7 @@ public class LoginScreen extends Screen {
      * Log TOS acceptance to Supabase database
      */
     private void recordTosToDatabase() {
-        org.braretec.tunnelyrefab.config.TunnelConfig config =
-            org.braretec.tunnelyrefab.config.TunnelConfig.getInstance();
+        TunnelConfig config = TunnelConfig.getInstance();
         String tosVersion = config.getAcceptedTosVersion();
         
         // Skipped when no accepted version is stored. The upload is detached, and failures are
@@ -437,8 +441,7 @@ public class LoginScreen extends Screen {
         if (tosVersion != null && !tosVersion.isEmpty()) {
             new Thread(() -> {
                 try {
-                    org.braretec.tunnelyrefab.auth.SupabaseClient client =
-                        new org.braretec.tunnelyrefab.auth.SupabaseClient();
+                    SupabaseClient client = new SupabaseClient();
                     
                     boolean recorded = client.recordTosAcceptance(tosVersion);
                     if (recorded) {
@@ -467,8 +470,7 @@ public class LoginScreen extends Screen {
                 Thread.sleep(500);
                 
                 // Check if profile exists and has a username
-                org.braretec.tunnelyrefab.auth.SupabaseClient client =
-                    new org.braretec.tunnelyrefab.auth.SupabaseClient();
+                SupabaseClient client = new SupabaseClient();
                 
                 // A null profile or one without minecraft_name sends the user to username
                 // selection.
@@ -543,8 +545,7 @@ public class LoginScreen extends Screen {
         }
 
         // Check TOS before registration
-        org.braretec.tunnelyrefab.config.TunnelConfig config =
-            org.braretec.tunnelyrefab.config.TunnelConfig.getInstance();
+        TunnelConfig config = TunnelConfig.getInstance();
         String currentTosVersion = getTosVersionFromResource();
         
         // Unlike login, the TOS callback doesn't reopen this screen itself.
@@ -581,8 +582,8 @@ public class LoginScreen extends Screen {
                 minecraftName = minecraft.player.getName().getString();
             }
 
-            org.braretec.tunnelyrefab.auth.SupabaseClient.AuthResult result =
-                org.braretec.tunnelyrefab.tunnel.TunnelManager.getInstance().register(email, password, minecraftName);
+            SupabaseClient.AuthResult result =
+                TunnelManager.getInstance().register(email, password, minecraftName);
 
             minecraft.execute(() -> {
                 isLoading = false;
@@ -701,8 +702,7 @@ public class LoginScreen extends Screen {
         statusColor = 0xFFFF00;
 
         new Thread(() -> {
-            org.braretec.tunnelyrefab.auth.SupabaseClient client =
-                new org.braretec.tunnelyrefab.auth.SupabaseClient();
+            SupabaseClient client = new SupabaseClient();
             
             boolean success = client.requestPasswordReset(email);
             
@@ -748,12 +748,12 @@ public class LoginScreen extends Screen {
         // "1.0.0" is returned when the resource is missing, has no "version" key, or fails to
         // parse. needsTosAcceptance then compares against that value. The stream is closed on
         // every path.
-        try (java.io.InputStream stream = this.getClass().getResourceAsStream("/terms-of-service.json")) {
+        try (InputStream stream = this.getClass().getResourceAsStream("/terms-of-service.json")) {
             if (stream == null) {
                 return "1.0.0";
             }
-            java.io.InputStreamReader reader = new java.io.InputStreamReader(stream);
-            JsonObject json = com.google.gson.JsonParser.parseReader(reader).getAsJsonObject();
+            InputStreamReader reader = new InputStreamReader(stream);
+            JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
             return json.has("version") ? json.get("version").getAsString() : "1.0.0";
         } catch (Exception e) {
             System.err.println("[Tunnely] Error reading TOS version: " + e.getMessage());
@@ -767,12 +767,12 @@ public class LoginScreen extends Screen {
         
         // Title - using opaque color for text
         graphics.drawCenteredString(font, "§6§lTunnely", width / 2, TITLE_Y,
-            org.braretec.tunnelyrefab.ui.ColorUtil.opaque(0xFFFFFF));
+            ColorUtil.opaque(0xFFFFFF));
 
         if (uiMode.equals("main")) {
             // Main menu - Microsoft prominent, Email below divider
             graphics.drawCenteredString(font, "§fChoose your sign-in method", width / 2, TITLE_Y + 25,
-                org.braretec.tunnelyrefab.ui.ColorUtil.opaque(0xAAAAAA));
+                ColorUtil.opaque(0xAAAAAA));
             
             // Match the actual button layout calculation
             int availableHeight = height - 120;
@@ -792,37 +792,37 @@ public class LoginScreen extends Screen {
             graphics.fill(centerX - dividerWidth, dividerY, centerX - 25, dividerY + 1, 0xFF666666);
             graphics.fill(centerX + 25, dividerY, centerX + dividerWidth, dividerY + 1, 0xFF666666);
             graphics.drawCenteredString(font, "§7OR", centerX, dividerY - 4,
-                org.braretec.tunnelyrefab.ui.ColorUtil.opaque(0x888888));
+                ColorUtil.opaque(0x888888));
             
             // Add note about account registration - use responsive positioning
             graphics.drawCenteredString(font, "§7New users will be registered automatically", width / 2, height - 50,
-                org.braretec.tunnelyrefab.ui.ColorUtil.opaque(0x888888));
+                ColorUtil.opaque(0x888888));
         } else if (uiMode.equals("email")) {
             // Email form with responsive layout
             graphics.drawCenteredString(font, "§fSign in with Email & Password", width / 2, TITLE_Y + 25,
-                org.braretec.tunnelyrefab.ui.ColorUtil.opaque(0xAAAAAA));
+                ColorUtil.opaque(0xAAAAAA));
             
             int inputWidth = Math.min(300, width - 60);
             int centerX = width / 2 - inputWidth / 2;
             
             // Draw labels using tracked Y positions from init()
             graphics.drawString(font, "§fEmail:", centerX, emailLabelY,
-                org.braretec.tunnelyrefab.ui.ColorUtil.opaque(0xFFFFFF));
+                ColorUtil.opaque(0xFFFFFF));
             graphics.drawString(font, "§fPassword:", centerX, passwordLabelY,
-                org.braretec.tunnelyrefab.ui.ColorUtil.opaque(0xFFFFFF));
+                ColorUtil.opaque(0xFFFFFF));
         } else if (uiMode.equals("reset")) {
             // Password reset form
             graphics.drawCenteredString(font, "§6Reset Your Password", width / 2, TITLE_Y + 25,
-                org.braretec.tunnelyrefab.ui.ColorUtil.opaque(0xFFFFFF));
+                ColorUtil.opaque(0xFFFFFF));
             graphics.drawCenteredString(font, "§7Enter your email to receive a reset link", width / 2, TITLE_Y + 40,
-                org.braretec.tunnelyrefab.ui.ColorUtil.opaque(0x888888));
+                ColorUtil.opaque(0x888888));
             
             int inputWidth = Math.min(300, width - 60);
             int centerX = width / 2 - inputWidth / 2;
             
             // Use tracked emailLabelY from init()
             graphics.drawString(font, "§fEmail:", centerX, emailLabelY,
-                org.braretec.tunnelyrefab.ui.ColorUtil.opaque(0xFFFFFF));
+                ColorUtil.opaque(0xFFFFFF));
         }
 
         // Status message with text wrapping
@@ -846,7 +846,7 @@ public class LoginScreen extends Screen {
                     // starts the next one.
                     if (font.width(testLine) > maxWidth) {
                         graphics.drawCenteredString(font, line.toString(), width / 2, statusY + yOffset,
-                            org.braretec.tunnelyrefab.ui.ColorUtil.opaque(statusColor));
+                            ColorUtil.opaque(statusColor));
                         line = new StringBuilder(word);
                         yOffset += 10;
                     } else {
@@ -855,18 +855,18 @@ public class LoginScreen extends Screen {
                 }
                 if (line.length() > 0) {
                     graphics.drawCenteredString(font, line.toString(), width / 2, statusY + yOffset,
-                        org.braretec.tunnelyrefab.ui.ColorUtil.opaque(statusColor));
+                        ColorUtil.opaque(statusColor));
                 }
             } else {
                 graphics.drawCenteredString(font, statusMessage, width / 2, statusY,
-                    org.braretec.tunnelyrefab.ui.ColorUtil.opaque(statusColor));
+                    ColorUtil.opaque(statusColor));
             }
         }
 
         // Loading indicator
         if (isLoading) {
             graphics.drawCenteredString(font, "⏳ Please wait...", width / 2, height - 20,
-                org.braretec.tunnelyrefab.ui.ColorUtil.opaque(0xFFFF00));
+                ColorUtil.opaque(0xFFFF00));
         }
 
         // Widgets are drawn after the text above, so they appear on top where the two overlap.

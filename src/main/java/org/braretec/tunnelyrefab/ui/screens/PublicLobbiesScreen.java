@@ -1,5 +1,16 @@
 package org.braretec.tunnelyrefab.ui.screens;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
@@ -37,11 +48,11 @@ public class PublicLobbiesScreen extends Screen {
     /**
      * Rebuilt from every cached server on each filter pass, whatever filters are active.
      */
-    private java.util.Set<String> availableRegions = new java.util.HashSet<>();
+    private Set<String> availableRegions = new HashSet<>();
     // Guard against overlapping async loads
     private volatile boolean isLoading = false;
     // Cache fetched servers for re-filtering without re-fetch
-    private java.util.List<com.google.gson.JsonObject> cachedServers = new java.util.ArrayList<>();
+    private List<JsonObject> cachedServers = new ArrayList<>();
     // Summary stats for current fetch
     private int totalServersCount = 0;
     /**
@@ -50,7 +61,7 @@ public class PublicLobbiesScreen extends Screen {
     private int compatibleServersCount = 0;
     private int totalPlayersOnline = 0;
     // Custom flat-colored rows
-    private final java.util.List<ServerRow> rows = new java.util.ArrayList<>();
+    private final List<ServerRow> rows = new ArrayList<>();
     // Custom scrolling
     private int scrollOffset = 0;
     /**
@@ -110,10 +121,10 @@ public class PublicLobbiesScreen extends Screen {
      * the cycle is ALL -> eu -> us -> ALL.
      */
     private void cycleRegionFilter() {
-        java.util.List<String> regions = new java.util.ArrayList<>();
+        List<String> regions = new ArrayList<>();
         regions.add("ALL");
-        java.util.List<String> sortedRegions = new java.util.ArrayList<>(availableRegions);
-        java.util.Collections.sort(sortedRegions);
+        List<String> sortedRegions = new ArrayList<>(availableRegions);
+        Collections.sort(sortedRegions);
         regions.addAll(sortedRegions);
         
         int currentIndex = regions.indexOf(regionFilter);
@@ -279,10 +290,10 @@ public class PublicLobbiesScreen extends Screen {
                             // Throws if the response is not a JSON array, or if any element is not
                             // an object. Either way the catch below shows the parse-failure status
                             // and nothing from this response is cached.
-                            com.google.gson.JsonArray servers = com.google.gson.JsonParser.parseString(result.data).getAsJsonArray();
+                            JsonArray servers = JsonParser.parseString(result.data).getAsJsonArray();
                             System.out.println("[Tunnely UI] Found " + servers.size() + " public server(s)");
                             cachedServers.clear();
-                            for (com.google.gson.JsonElement el : servers) {
+                            for (JsonElement el : servers) {
                                 cachedServers.add(el.getAsJsonObject());
                             }
                             // Apply filters and render rows
@@ -359,7 +370,7 @@ public class PublicLobbiesScreen extends Screen {
                 if (regionButton != null) regionButton.setMessage(Component.literal(regionButtonLabel()));
                 return;
             }
-            for (com.google.gson.JsonObject server : cachedServers) {
+            for (JsonObject server : cachedServers) {
                 // An entry without an "id" field throws here. The loop then stops, leaving only
                 // the rows added before it.
                 String serverId = server.get("id").getAsString();
@@ -405,7 +416,7 @@ public class PublicLobbiesScreen extends Screen {
                 // the name stays "Unknown" and host_name is not consulted.
                 String hostName = "Unknown";
                 if (server.has("host") && !server.get("host").isJsonNull()) {
-                    com.google.gson.JsonObject hostProfile = server.getAsJsonObject("host");
+                    JsonObject hostProfile = server.getAsJsonObject("host");
                     if (hostProfile.has("minecraft_name") && !hostProfile.get("minecraft_name").isJsonNull()) {
                         hostName = hostProfile.get("minecraft_name").getAsString();
                     }

@@ -11,6 +11,7 @@ import net.minecraft.network.chat.Component;
 
 import org.braretec.tunnelyrefab.auth.SupabaseClient;
 import org.braretec.tunnelyrefab.config.TunnelConfig;
+import org.braretec.tunnelyrefab.messaging.EncryptionKeyManager;
 import org.braretec.tunnelyrefab.messaging.MessageManager;
 import org.braretec.tunnelyrefab.presence.PresenceManager;
 import org.braretec.tunnelyrefab.ui.ColorUtil;
@@ -184,7 +185,7 @@ public class SettingsScreen extends Screen {
         MessageManager.getInstance().stop();
 
         // Clear encryption keys
-        org.braretec.tunnelyrefab.messaging.EncryptionKeyManager.reset();
+        EncryptionKeyManager.reset();
 
         // Clear JWT token
         config.setUserJwtToken("");

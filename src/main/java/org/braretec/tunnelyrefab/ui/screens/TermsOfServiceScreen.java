@@ -11,7 +11,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
@@ -42,10 +44,10 @@ public class TermsOfServiceScreen extends Screen {
     private String tosTitle = "";
     private String acceptanceText = "";
     private String footer = "";
-    private java.util.List<TosSection> sections = new java.util.ArrayList<>();
+    private List<TosSection> sections = new ArrayList<>();
 
     // Pre-wrapped lines for each section
-    private java.util.List<RenderedSection> renderedSections = new java.util.ArrayList<>();
+    private List<RenderedSection> renderedSections = new ArrayList<>();
 
     // Scrolling
     private int scrollOffset = 0;
@@ -70,9 +72,9 @@ public class TermsOfServiceScreen extends Screen {
      */
     private static class RenderedSection {
         final String title;
-        final java.util.List<String> wrappedContent;
+        final List<String> wrappedContent;
 
-        RenderedSection(String title, java.util.List<String> wrappedContent) {
+        RenderedSection(String title, List<String> wrappedContent) {
             this.title = title;
             this.wrappedContent = wrappedContent;
         }
@@ -140,7 +142,7 @@ public class TermsOfServiceScreen extends Screen {
         // Calculate heights
         footerHeight = 0;
         if (!footer.isEmpty()) {
-            java.util.List<String> footerLines = wrapText(footer, this.width - 40);
+            List<String> footerLines = wrapText(footer, this.width - 40);
             footerHeight = footerLines.size() * 11 + 10; // line height + padding
         }
 
@@ -200,7 +202,7 @@ public class TermsOfServiceScreen extends Screen {
         // Settings button (top right)
         settingsButton = Button.builder(
             Component.literal("⚙"),
-            button -> minecraft.setScreen(new org.braretec.tunnelyrefab.ui.screens.SettingsScreen(this))
+            button -> minecraft.setScreen(new SettingsScreen(this))
         )
         .bounds(this.width - 30, 5, 25, 20)
         .build();
@@ -210,8 +212,8 @@ public class TermsOfServiceScreen extends Screen {
     /**
      * Wrap text to fit within specified width
      */
-    private java.util.List<String> wrapText(String text, int maxWidth) {
-        java.util.List<String> lines = new java.util.ArrayList<>();
+    private List<String> wrapText(String text, int maxWidth) {
+        List<String> lines = new ArrayList<>();
         String[] words = text.split(" ");
         StringBuilder currentLine = new StringBuilder();
 
@@ -333,7 +335,7 @@ public class TermsOfServiceScreen extends Screen {
 
         for (TosSection section : sections) {
             // Wrap content
-            java.util.List<String> wrappedContent = wrapContentText(section.content, contentWidth - padding * 2);
+            List<String> wrappedContent = wrapContentText(section.content, contentWidth - padding * 2);
             renderedSections.add(new RenderedSection(section.title, wrappedContent));
         }
 
@@ -361,8 +363,8 @@ public class TermsOfServiceScreen extends Screen {
     /**
      * Wrap content text preserving paragraphs
      */
-    private java.util.List<String> wrapContentText(String text, int maxWidth) {
-        java.util.List<String> lines = new java.util.ArrayList<>();
+    private List<String> wrapContentText(String text, int maxWidth) {
+        List<String> lines = new ArrayList<>();
         // Blank paragraphs become empty lines that still take 11 px but are not drawn.
         String[] paragraphs = text.split("\\n");
 
@@ -455,7 +457,7 @@ public class TermsOfServiceScreen extends Screen {
 
         // Footer notice
         if (!footer.isEmpty()) {
-            java.util.List<String> footerLines = wrapText(footer, this.width - 40);
+            List<String> footerLines = wrapText(footer, this.width - 40);
             // The footer is re-wrapped each frame and stacked upward so its last line ends at
             // height - 75.
             int footerY = this.height - 75 - (footerLines.size() * 11);

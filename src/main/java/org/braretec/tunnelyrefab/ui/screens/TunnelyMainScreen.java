@@ -187,7 +187,7 @@ public class TunnelyMainScreen extends Screen {
             ).bounds(centerX, 0, buttonWidth, buttonHeight).build());
 
             menuButtons.add(Button.builder(Component.literal("Public Lobbies"), b ->
-                    minecraft.setScreen(new org.braretec.tunnelyrefab.ui.screens.PublicLobbiesScreen(this))
+                    minecraft.setScreen(new PublicLobbiesScreen(this))
             ).bounds(centerX, 0, buttonWidth, buttonHeight).build());
 
             menuButtons.add(Button.builder(Component.literal("Settings"), b ->

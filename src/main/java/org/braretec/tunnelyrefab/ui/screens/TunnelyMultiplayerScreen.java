@@ -98,11 +98,11 @@ public class TunnelyMultiplayerScreen extends Screen {
             ).bounds(centerX, 0, buttonWidth, buttonHeight).build());
 
             menuButtons.add(Button.builder(Component.literal("Join Friends"), b ->
-                    minecraft.setScreen(new org.braretec.tunnelyrefab.ui.screens.JoinFriendsScreen(this))
+                    minecraft.setScreen(new JoinFriendsScreen(this))
             ).bounds(centerX, 0, buttonWidth, buttonHeight).build());
 
             menuButtons.add(Button.builder(Component.literal("Public Lobbies"), b ->
-                    minecraft.setScreen(new org.braretec.tunnelyrefab.ui.screens.PublicLobbiesScreen(this))
+                    minecraft.setScreen(new PublicLobbiesScreen(this))
             ).bounds(centerX, 0, buttonWidth, buttonHeight).build());
 
             menuButtons.add(Button.builder(Component.literal("Manage Friends"), b ->

@@ -543,7 +543,7 @@ public class UnifiedFriendsScreen extends Screen {
                         System.err.println("[Tunnely UI] Connection error: " + errorMsg);
                         // Show error screen with retry option for retryable errors
                         String errorType = categorizeError(errorMsg);
-                        minecraft.setScreen(new org.braretec.tunnelyrefab.ui.screens.ConnectionInfoScreen(
+                        minecraft.setScreen(new ConnectionInfoScreen(
                             this,
                             finalServerName,
                             errorType,
@@ -559,7 +559,7 @@ public class UnifiedFriendsScreen extends Screen {
                 // through the callback.
                 minecraft.execute(() -> {
                     String errorType = categorizeError(e.getMessage());
-                    minecraft.setScreen(new org.braretec.tunnelyrefab.ui.screens.ConnectionInfoScreen(
+                    minecraft.setScreen(new ConnectionInfoScreen(
                         this,
                         finalServerName,
                         errorType,

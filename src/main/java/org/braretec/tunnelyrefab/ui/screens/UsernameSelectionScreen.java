@@ -60,7 +60,7 @@ public class UsernameSelectionScreen extends Screen {
             // meanwhile; if there is no profile or no name, the box stays empty.
             new Thread(() -> {
                 SupabaseClient client = new SupabaseClient();
-                com.google.gson.JsonObject profile = client.getOwnProfile();
+                JsonObject profile = client.getOwnProfile();
                 if (profile != null && profile.has("minecraft_name")) {
                     String name = profile.get("minecraft_name").getAsString();
                     minecraft.execute(() -> {
@@ -145,7 +145,7 @@ public class UsernameSelectionScreen extends Screen {
                 TunnelConfig config = TunnelConfig.getInstance();
                 
                 // Get current profile to check if username is the same
-                com.google.gson.JsonObject currentProfile = client.getOwnProfile();
+                JsonObject currentProfile = client.getOwnProfile();
                 // Null when there is no profile or no name yet, so a first save always goes
                 // through the availability check.
                 String currentUsername = null;

@@ -85,7 +85,7 @@ public class WarningPopupScreen extends Screen {
         int messageY = 105;
         // Wrapped to width-80 in init, so it re-wraps on resize. Lines are 10 pixels apart and
         // start below the title at y 80.
-        messageLabel.render(graphics, net.minecraft.client.gui.components.MultiLineLabel.Align.CENTER, 
+        messageLabel.render(graphics, MultiLineLabel.Align.CENTER, 
             width / 2, messageY, 10, true, 0xFFFFFFFF);
         
         super.render(graphics, mouseX, mouseY, partialTick);
