@@ -149,8 +149,6 @@ public class TunnelManager {
                 // A port of -1 from getPort means the world is not published to LAN yet. Any other
                 // value is reused as is.
                 try {
-                    // A port of -1 means the world is not open to LAN yet; open it on port 25565
-
                     // Get default gamemode from config
                     String configuredGamemode = config.getDefaultGamemode();
                     GameType gameType;
@@ -742,7 +740,6 @@ public class TunnelManager {
             // TCP forwards and disabled forwards get no proxy here. Only enabled UDP forwards are
             // started.
             if (!config.isEnabled() || config.getProtocol() != PortForwardingConfig.Protocol.UDP) {
-                // Only enabled UDP forwards get a proxy here
                 continue;
             }
 
@@ -991,13 +988,13 @@ public class TunnelManager {
      * Candidate describing a relay with measured latency.
      */
     private static class RelayCandidate {
+        final String id;
+        final String region;
+        final String url;
         /**
          * Fallback candidates carry a latency of 0. Only entries that passed a health check carry
          * a measured latency.
          */
-        final String id;
-        final String region;
-        final String url;
         final long latencyMs;
 
         RelayCandidate(String id, String region, String url, long latencyMs) {
