@@ -224,6 +224,7 @@ class AccountScreensTest {
         assertTrue(shows("Ann") && shows("Cy"));
         clickText("Accept");
         awaitText("Friends (1)");
+        awaitText("Pending Requests (1)"); // else Reject may land on the accepted row still drawn
         clickText("Reject");
         await("no pending request", () -> !shows("Pending Requests"));
         assertTrue(shows("Ann"));
