@@ -55,7 +55,7 @@ public class HostGameScreen extends Screen {
     private boolean showWarningTooltip = false;
     
     // Layout state for buttons
-    private int centerX = 0;
+    private int buttonX = 0;
     private int buttonWidth = 200;
     private int buttonHeight = 20;
     
@@ -121,7 +121,7 @@ public class HostGameScreen extends Screen {
         this.buttonHeight = 20;
         // Left edge of the centred 200-pixel column. For example, a width of 427 gives 213 - 100 =
         // 113.
-        this.centerX = this.width / 2 - buttonWidth / 2;
+        this.buttonX = this.width / 2 - buttonWidth / 2;
 
         // Check if user is in singleplayer
         boolean inSingleplayer = minecraft.getSingleplayerServer() != null;
@@ -136,7 +136,7 @@ public class HostGameScreen extends Screen {
                     (button) -> {
                         // Just shows as disabled
                     })
-                    .bounds(centerX, y, buttonWidth, buttonHeight)
+                    .bounds(buttonX, y, buttonWidth, buttonHeight)
                     .build());
             notInWorldButton.active = false;
             
@@ -144,7 +144,7 @@ public class HostGameScreen extends Screen {
             this.addRenderableWidget(Button.builder(
                     Component.literal("Back"),
                     (button) -> minecraft.setScreen(parent))
-                    .bounds(centerX, this.height - 30, buttonWidth, buttonHeight)
+                    .bounds(buttonX, this.height - 30, buttonWidth, buttonHeight)
                     .build());
             
             // Set a status message
@@ -166,7 +166,7 @@ public class HostGameScreen extends Screen {
                 Button copyButton = Button.builder(
                         Component.literal("Copy Endpoint"),
                         (button) -> copyToClipboard(status.publicEndpoint))
-                        .bounds(centerX, y, buttonWidth, buttonHeight)
+                        .bounds(buttonX, y, buttonWidth, buttonHeight)
                         .build();
                 this.addRenderableWidget(copyButton);
                 y += 30;
@@ -178,7 +178,7 @@ public class HostGameScreen extends Screen {
                         cycleActiveVisibility();
                         toggleVisibilityButton.setMessage(getActiveVisibilityButtonText());
                     })
-                    .bounds(centerX, y, buttonWidth, buttonHeight)
+                    .bounds(buttonX, y, buttonWidth, buttonHeight)
                     .build();
             // The field is set before the widget is added, so it already holds the button by the
             // time any click can run the lambda.
@@ -189,7 +189,7 @@ public class HostGameScreen extends Screen {
             Button inviteButton = Button.builder(
                     Component.literal("Invite Friends"),
                     (button) -> minecraft.setScreen(new InviteFriendsScreen(this, status.sessionId)))
-                    .bounds(centerX, y, buttonWidth, buttonHeight)
+                    .bounds(buttonX, y, buttonWidth, buttonHeight)
                     .build();
             this.addRenderableWidget(inviteButton);
             y += 40;
@@ -197,7 +197,7 @@ public class HostGameScreen extends Screen {
             Button stopButton = Button.builder(
                     Component.literal("§cStop Hosting"),
                     (button) -> stopTunnel())
-                    .bounds(centerX, y, buttonWidth, buttonHeight)
+                    .bounds(buttonX, y, buttonWidth, buttonHeight)
                     .build();
             this.addRenderableWidget(stopButton);
         } else {
@@ -206,8 +206,8 @@ public class HostGameScreen extends Screen {
             // Start sits at height-60, the status line at height-50 and Back at height-30. All
             // three stay below this edge and never scroll.
             this.scrollBottom = this.height - 80; // leave space for Start button
-            this.scrollLeft = centerX;
-            this.scrollRight = centerX + buttonWidth;
+            this.scrollLeft = buttonX;
+            this.scrollRight = buttonX + buttonWidth;
             // Each init starts unscrolled. resize saves the previous offset and puts it back after
             // init runs.
             this.scrollOffset = 0;
@@ -226,7 +226,7 @@ public class HostGameScreen extends Screen {
             // Typed values survive init running again (after the relay warning popup or a resize).
             String typedName = serverNameBox != null ? serverNameBox.getValue() : "Minecraft Server";
             String typedMax = maxPlayersBox != null ? maxPlayersBox.getValue() : String.valueOf(TunnelConfig.getInstance().getMaxPlayers());
-            this.serverNameBox = new EditBox(this.font, centerX, contentY, buttonWidth, buttonHeight,
+            this.serverNameBox = new EditBox(this.font, buttonX, contentY, buttonWidth, buttonHeight,
                     Component.literal("Server Name"));
             this.serverNameBox.setMaxLength(32);
             this.serverNameBox.setHint(Component.literal("Enter server name..."));
@@ -237,7 +237,7 @@ public class HostGameScreen extends Screen {
             
             // Max Players
             this.labelMaxPlayersY = contentY - 12;
-            this.maxPlayersBox = new EditBox(this.font, centerX, contentY, buttonWidth, buttonHeight,
+            this.maxPlayersBox = new EditBox(this.font, buttonX, contentY, buttonWidth, buttonHeight,
                     Component.literal("Max Players"));
             // Two characters are enough for the 1-20 range that the filter below enforces.
             this.maxPlayersBox.setMaxLength(2);
@@ -266,7 +266,7 @@ public class HostGameScreen extends Screen {
                         cycleVisibility();
                         visibilityButton.setMessage(getVisibilityButtonText());
                     })
-                    .bounds(centerX, contentY, buttonWidth, buttonHeight)
+                    .bounds(buttonX, contentY, buttonWidth, buttonHeight)
                     .build();
             this.addRenderableWidget(this.visibilityButton);
             registerScrollableWidget(this.visibilityButton, contentY);
@@ -282,7 +282,7 @@ public class HostGameScreen extends Screen {
                         toggleOnlineMode();
                         onlineModeButton.setMessage(getOnlineModeButtonText());
                     })
-                    .bounds(centerX, contentY, buttonWidth, buttonHeight)
+                    .bounds(buttonX, contentY, buttonWidth, buttonHeight)
                     .build();
             this.addRenderableWidget(this.onlineModeButton);
             registerScrollableWidget(this.onlineModeButton, contentY);
@@ -296,7 +296,7 @@ public class HostGameScreen extends Screen {
                         cycleGamemode();
                         gamemodeButton.setMessage(getGamemodeButtonText());
                     })
-                    .bounds(centerX, contentY, buttonWidth, buttonHeight)
+                    .bounds(buttonX, contentY, buttonWidth, buttonHeight)
                     .build();
             this.addRenderableWidget(this.gamemodeButton);
             registerScrollableWidget(this.gamemodeButton, contentY);
@@ -324,7 +324,7 @@ public class HostGameScreen extends Screen {
                     }
                     
                     Checkbox checkbox = Checkbox.builder(Component.literal(label), this.font)
-                            .pos(centerX, contentY)
+                            .pos(buttonX, contentY)
                             .selected(portConfig.isEnabled())
                             .onValueChange((cb, selected) -> portConfig.setEnabled(selected))
                             .build();
@@ -362,7 +362,7 @@ public class HostGameScreen extends Screen {
             Button startButton = Button.builder(
                     Component.literal("§aStart Hosting"),
                     (button) -> startTunnel())
-                    .bounds(centerX, this.height - 60, buttonWidth, buttonHeight)
+                    .bounds(buttonX, this.height - 60, buttonWidth, buttonHeight)
                     .build();
             this.addRenderableWidget(startButton);
         }
@@ -371,7 +371,7 @@ public class HostGameScreen extends Screen {
         this.addRenderableWidget(Button.builder(
                 Component.literal("Back"),
                 (button) -> minecraft.setScreen(parent))
-                .bounds(centerX, this.height - 30, buttonWidth, buttonHeight)
+                .bounds(buttonX, this.height - 30, buttonWidth, buttonHeight)
                 .build());
     }
 
@@ -482,7 +482,7 @@ public class HostGameScreen extends Screen {
                 
                 // Calculate warning icon position next to the mode button
                 if (TunnelConfig.getInstance().isOfflineMode()) {
-                    int buttonEndX = centerX + buttonWidth + 5;
+                    int buttonEndX = buttonX + buttonWidth + 5;
                     // Label Y plus 12 gives the button top, and the added 5 roughly centres text
                     // in the 20-pixel button.
                     int buttonCenterY = labelOnlineModeY + 12 - scrollOffset + 5;

@@ -89,8 +89,7 @@ public class LoginScreen extends Screen {
         // Responsive button sizing
         int buttonWidth = Math.min(280, width - 40);
         int buttonHeight = 30;
-        // This is the buttons' left edge, not the screen centre.
-        int centerX = width / 2 - buttonWidth / 2;
+        int buttonX = width / 2 - buttonWidth / 2;
         
         // Calculate total content height for vertical centering
         // TITLE_Y=30, TITLE_SUBTITLE_OFFSET=25, CONTENT_START_Y=70
@@ -106,7 +105,7 @@ public class LoginScreen extends Screen {
                 Component.literal("🔷 Sign in with Microsoft"),
                 button -> handleMicrosoftLogin()
         )
-        .bounds(centerX, startY, buttonWidth, buttonHeight)
+        .bounds(buttonX, startY, buttonWidth, buttonHeight)
         .build());
 
         // Placed 70 below the first button, which leaves a 40 px gap (startY+30 to startY+70) for
@@ -120,7 +119,7 @@ public class LoginScreen extends Screen {
                     rebuildWidgets();
                 }
         )
-        .bounds(centerX, startY + 70, buttonWidth, buttonHeight)
+        .bounds(buttonX, startY + 70, buttonWidth, buttonHeight)
         .build());
 
         // Back button
@@ -128,7 +127,7 @@ public class LoginScreen extends Screen {
                 Component.literal("← Back"),
                 button -> minecraft.setScreen(parent)
         )
-        .bounds(centerX, height - 30, buttonWidth, 20)
+        .bounds(buttonX, height - 30, buttonWidth, 20)
         .build());
     }
 
@@ -138,7 +137,7 @@ public class LoginScreen extends Screen {
     private void initEmailPasswordForm() {
         // Form width with constraints
         int inputWidth = Math.min(300, width - 60);
-        int centerX = width / 2 - inputWidth / 2;
+        int inputX = width / 2 - inputWidth / 2;
         
         // Title is drawn at y=30, subtitle at y=55 (from render method)
         // We need to start form BELOW the subtitle to prevent overlap
@@ -180,7 +179,7 @@ public class LoginScreen extends Screen {
         // The label Y values are kept in fields because render() draws the "Email:" and
         // "Password:" labels at these positions.
         emailInputY = emailLabelY + LABEL_HEIGHT + LABEL_TO_INPUT_SPACING;
-        emailBox = new EditBox(font, centerX, emailInputY, inputWidth, INPUT_HEIGHT, Component.literal("Email"));
+        emailBox = new EditBox(font, inputX, emailInputY, inputWidth, INPUT_HEIGHT, Component.literal("Email"));
         emailBox.setMaxLength(100);
         emailBox.setHint(Component.literal("Enter your email"));
         addRenderableWidget(emailBox);
@@ -188,7 +187,7 @@ public class LoginScreen extends Screen {
         // Password input
         passwordLabelY = emailInputY + INPUT_HEIGHT + INPUT_TO_INPUT_SPACING;
         passwordInputY = passwordLabelY + LABEL_HEIGHT + LABEL_TO_INPUT_SPACING;
-        passwordBox = new EditBox(font, centerX, passwordInputY, inputWidth, INPUT_HEIGHT, Component.literal("Password"));
+        passwordBox = new EditBox(font, inputX, passwordInputY, inputWidth, INPUT_HEIGHT, Component.literal("Password"));
         passwordBox.setMaxLength(100);
         passwordBox.setHint(Component.literal("Enter your password"));
         addRenderableWidget(passwordBox);
@@ -196,21 +195,21 @@ public class LoginScreen extends Screen {
         // Login and Register buttons on same row
         int buttonY = passwordInputY + INPUT_HEIGHT + BUTTON_SPACING;
         // Two buttons plus one gap fill the row. At inputWidth 300 each button is 146 wide, and
-        // Register starts at centerX + 154.
+        // Register starts at inputX + 154.
         int halfWidth = (inputWidth - BUTTON_SPACING) / 2;
         
         addRenderableWidget(Button.builder(
                 Component.literal("Login"),
                 button -> handleLogin()
         )
-        .bounds(centerX, buttonY, halfWidth, INPUT_HEIGHT)
+        .bounds(inputX, buttonY, halfWidth, INPUT_HEIGHT)
         .build());
 
         addRenderableWidget(Button.builder(
                 Component.literal("Register"),
                 button -> handleRegister()
         )
-        .bounds(centerX + halfWidth + BUTTON_SPACING, buttonY, halfWidth, INPUT_HEIGHT)
+        .bounds(inputX + halfWidth + BUTTON_SPACING, buttonY, halfWidth, INPUT_HEIGHT)
         .build());
         
         buttonY += INPUT_HEIGHT + BUTTON_SPACING;
@@ -223,7 +222,7 @@ public class LoginScreen extends Screen {
                     rebuildWidgets();
                 }
         )
-        .bounds(centerX, buttonY, inputWidth, INPUT_HEIGHT)
+        .bounds(inputX, buttonY, inputWidth, INPUT_HEIGHT)
         .build());
 
         buttonY += INPUT_HEIGHT + BUTTON_SPACING;
@@ -236,7 +235,7 @@ public class LoginScreen extends Screen {
                     rebuildWidgets();
                 }
         )
-        .bounds(centerX, buttonY, inputWidth, INPUT_HEIGHT)
+        .bounds(inputX, buttonY, inputWidth, INPUT_HEIGHT)
         .build());
     }
 
@@ -608,7 +607,7 @@ public class LoginScreen extends Screen {
     private void initPasswordResetForm() {
         // Form width with constraints
         int inputWidth = Math.min(300, width - 60);
-        int centerX = width / 2 - inputWidth / 2;
+        int inputX = width / 2 - inputWidth / 2;
         
         // Taller than the email form's 60 because this mode draws two subtitle lines, at y=55 and
         // y=70.
@@ -642,7 +641,7 @@ public class LoginScreen extends Screen {
         // The local emailLabelY shadows the field until it is copied over at the end of this
         // method.
         int emailInputY = emailLabelY + LABEL_HEIGHT + LABEL_TO_INPUT_SPACING;
-        emailBox = new EditBox(font, centerX, emailInputY, inputWidth, INPUT_HEIGHT, Component.literal("Email"));
+        emailBox = new EditBox(font, inputX, emailInputY, inputWidth, INPUT_HEIGHT, Component.literal("Email"));
         emailBox.setMaxLength(100);
         emailBox.setHint(Component.literal("Enter your email"));
         addRenderableWidget(emailBox);
@@ -653,7 +652,7 @@ public class LoginScreen extends Screen {
                 Component.literal("Send Reset Email"),
                 button -> handlePasswordReset()
         )
-        .bounds(centerX, buttonY, inputWidth, INPUT_HEIGHT)
+        .bounds(inputX, buttonY, inputWidth, INPUT_HEIGHT)
         .build());
         
         buttonY += INPUT_HEIGHT + BUTTON_SPACING;
@@ -667,7 +666,7 @@ public class LoginScreen extends Screen {
                     rebuildWidgets();
                 }
         )
-        .bounds(centerX, buttonY, inputWidth, INPUT_HEIGHT)
+        .bounds(inputX, buttonY, inputWidth, INPUT_HEIGHT)
         .build());
         
         // render() reads the field to draw the "Email:" label, so the local value must be stored
@@ -803,12 +802,12 @@ public class LoginScreen extends Screen {
                 ColorUtil.opaque(0xAAAAAA));
             
             int inputWidth = Math.min(300, width - 60);
-            int centerX = width / 2 - inputWidth / 2;
+            int inputX = width / 2 - inputWidth / 2;
             
             // Draw labels using tracked Y positions from init()
-            graphics.drawString(font, "§fEmail:", centerX, emailLabelY,
+            graphics.drawString(font, "§fEmail:", inputX, emailLabelY,
                 ColorUtil.opaque(0xFFFFFF));
-            graphics.drawString(font, "§fPassword:", centerX, passwordLabelY,
+            graphics.drawString(font, "§fPassword:", inputX, passwordLabelY,
                 ColorUtil.opaque(0xFFFFFF));
         } else if (uiMode.equals("reset")) {
             // Password reset form
@@ -818,10 +817,10 @@ public class LoginScreen extends Screen {
                 ColorUtil.opaque(0x888888));
             
             int inputWidth = Math.min(300, width - 60);
-            int centerX = width / 2 - inputWidth / 2;
+            int inputX = width / 2 - inputWidth / 2;
             
             // Use tracked emailLabelY from init()
-            graphics.drawString(font, "§fEmail:", centerX, emailLabelY,
+            graphics.drawString(font, "§fEmail:", inputX, emailLabelY,
                 ColorUtil.opaque(0xFFFFFF));
         }
 

@@ -47,7 +47,7 @@ public class SettingsScreen extends Screen {
         int buttonHeight = 20;
         // The 200-wide column is centred on the screen. A width of 480 gives a left edge of 240 -
         // 100 = 140.
-        int centerX = this.width / 2 - buttonWidth / 2;
+        int buttonX = this.width / 2 - buttonWidth / 2;
         // Rows are stacked every 30 px below this start line. A height of 270 puts startY at 35
         // and the Save button at 215.
         int startY = this.height / 2 - 100;
@@ -59,7 +59,7 @@ public class SettingsScreen extends Screen {
         this.enableTunnelingCheckbox = Checkbox.builder(
             Component.literal("Enable Tunneling"),
             this.font
-        ).pos(centerX, startY)
+        ).pos(buttonX, startY)
          .selected(config.isEnableTunneling())
          .build();
         this.addRenderableWidget(enableTunnelingCheckbox);
@@ -67,7 +67,7 @@ public class SettingsScreen extends Screen {
         this.debugModeCheckbox = Checkbox.builder(
             Component.literal("Debug Mode"),
             this.font
-        ).pos(centerX, startY + 30)
+        ).pos(buttonX, startY + 30)
          .selected(config.isDebugMode())
          .build();
         this.addRenderableWidget(debugModeCheckbox);
@@ -75,7 +75,7 @@ public class SettingsScreen extends Screen {
         this.messageNotificationsCheckbox = Checkbox.builder(
             Component.literal("Message Notifications"),
             this.font
-        ).pos(centerX, startY + 60)
+        ).pos(buttonX, startY + 60)
          .selected(config.isMessageNotificationsEnabled())
          .build();
         this.addRenderableWidget(messageNotificationsCheckbox);
@@ -86,7 +86,7 @@ public class SettingsScreen extends Screen {
                 Component.literal("Change Username"),
                 button -> minecraft.setScreen(new UsernameSelectionScreen(this, false))
             )
-            .bounds(centerX, startY + 90, buttonWidth, buttonHeight)
+            .bounds(buttonX, startY + 90, buttonWidth, buttonHeight)
             .build()
         );
 
@@ -96,7 +96,7 @@ public class SettingsScreen extends Screen {
                 Component.literal("Logout"),
                 button -> logout()
             )
-            .bounds(centerX, startY + 120, buttonWidth, buttonHeight)
+            .bounds(buttonX, startY + 120, buttonWidth, buttonHeight)
             .build()
         );
 
@@ -106,7 +106,7 @@ public class SettingsScreen extends Screen {
                 Component.literal("§cDelete Account"),
                 button -> openDeleteAccountPage()
             )
-            .bounds(centerX, startY + 150, buttonWidth, buttonHeight)
+            .bounds(buttonX, startY + 150, buttonWidth, buttonHeight)
             .build()
         );
 
@@ -116,14 +116,14 @@ public class SettingsScreen extends Screen {
                 Component.literal("Save Settings"),
                 button -> saveSettings()
             )
-            .bounds(centerX, startY + 180, buttonWidth, buttonHeight)
+            .bounds(buttonX, startY + 180, buttonWidth, buttonHeight)
             .build()
         );
 
         // Back button
         this.addRenderableWidget(
             Button.builder(Component.literal("Back"), button -> minecraft.setScreen(parent))
-                .bounds(centerX, this.height - 30, buttonWidth, buttonHeight)
+                .bounds(buttonX, this.height - 30, buttonWidth, buttonHeight)
                 .build()
         );
     }

@@ -140,7 +140,7 @@ public class TunnelyMainScreen extends Screen {
         // Width is 30% of the screen, clamped to 160..240. For example, a width of 640 gives 192
         // and a width of 400 gives 160.
         buttonWidth = Math.min(240, Math.max(160, (int)(this.width * 0.30)));
-        int centerX = this.width / 2 - buttonWidth / 2;
+        int buttonX = this.width / 2 - buttonWidth / 2;
 
         boolean authed = config.isAuthenticated();
 
@@ -148,7 +148,7 @@ public class TunnelyMainScreen extends Screen {
             // Only show login button
             menuButtons.add(Button.builder(Component.literal("Login / Register"), b ->
                     minecraft.setScreen(new LoginScreen(this))
-            ).bounds(centerX, 0, buttonWidth, buttonHeight).build());
+            ).bounds(buttonX, 0, buttonWidth, buttonHeight).build());
         } else {
             // Store reference to host button for updates
             // Disable if not in singleplayer, enable if in singleplayer
@@ -165,7 +165,7 @@ public class TunnelyMainScreen extends Screen {
                     // Show message if not in singleplayer
                     setFooterMessage("§cPlease create or load a world first before hosting!", 0xFF5555);
                 }
-            }).bounds(centerX, 0, buttonWidth, buttonHeight).build();
+            }).bounds(buttonX, 0, buttonWidth, buttonHeight).build();
             hostButton.active = inSingleplayer; // Disable until world is created/loaded
             menuButtons.add(hostButton);
 
@@ -176,23 +176,23 @@ public class TunnelyMainScreen extends Screen {
 
             menuButtons.add(Button.builder(Component.literal("Friends & Servers"), b ->
                     minecraft.setScreen(new UnifiedFriendsScreen(this))
-            ).bounds(centerX, 0, buttonWidth, buttonHeight).build());
+            ).bounds(buttonX, 0, buttonWidth, buttonHeight).build());
 
             menuButtons.add(Button.builder(Component.literal("Direct Join"), b ->
                     minecraft.setScreen(new DirectJoinScreen(this))
-            ).bounds(centerX, 0, buttonWidth, buttonHeight).build());
+            ).bounds(buttonX, 0, buttonWidth, buttonHeight).build());
 
             menuButtons.add(Button.builder(Component.literal("Invites"), b ->
                     minecraft.setScreen(new InvitesScreen(this))
-            ).bounds(centerX, 0, buttonWidth, buttonHeight).build());
+            ).bounds(buttonX, 0, buttonWidth, buttonHeight).build());
 
             menuButtons.add(Button.builder(Component.literal("Public Lobbies"), b ->
                     minecraft.setScreen(new PublicLobbiesScreen(this))
-            ).bounds(centerX, 0, buttonWidth, buttonHeight).build());
+            ).bounds(buttonX, 0, buttonWidth, buttonHeight).build());
 
             menuButtons.add(Button.builder(Component.literal("Settings"), b ->
                     minecraft.setScreen(new SettingsScreen(this))
-            ).bounds(centerX, 0, buttonWidth, buttonHeight).build());
+            ).bounds(buttonX, 0, buttonWidth, buttonHeight).build());
         }
 
         // Initialize scroll state and layout
@@ -228,9 +228,9 @@ public class TunnelyMainScreen extends Screen {
     private void layoutButtons() {
         // A positive scroll moves the whole stack up by that many pixels.
         int y = stackStartY - (int)Math.max(0, scroll);
-        int centerX = this.width / 2 - buttonWidth / 2;
+        int buttonX = this.width / 2 - buttonWidth / 2;
         for (Button b : menuButtons) {
-            b.setX(centerX);
+            b.setX(buttonX);
             b.setY(y);
             // Only buttons wholly inside the band show: super.mouseClicked doesn't clip.
             b.visible = y >= safeTop && y + buttonHeight <= this.height - safeBottom;
@@ -239,13 +239,13 @@ public class TunnelyMainScreen extends Screen {
     }
 
     private void addBottomBar() {
-        int centerX = this.width / 2 - buttonWidth / 2;
+        int buttonX = this.width / 2 - buttonWidth / 2;
         donateButton = Button.builder(Component.literal("Donate"), b -> openDonate())
-                .bounds(centerX, this.height - 55, buttonWidth, buttonHeight).build();
+                .bounds(buttonX, this.height - 55, buttonWidth, buttonHeight).build();
         this.addRenderableWidget(donateButton);
 
         backButton = Button.builder(Component.literal("Back"), b -> minecraft.setScreen(parent))
-                .bounds(centerX, this.height - 30, buttonWidth, buttonHeight).build();
+                .bounds(buttonX, this.height - 30, buttonWidth, buttonHeight).build();
         this.addRenderableWidget(backButton);
     }
 

@@ -79,7 +79,7 @@ public class TunnelyMultiplayerScreen extends Screen {
         menuButtons.clear();
         // Width is 30% of the screen, clamped to 160..240. For example, a width of 640 gives 192.
         buttonWidth = Math.min(240, Math.max(160, (int)(this.width * 0.30)));
-        int centerX = this.width / 2 - buttonWidth / 2;
+        int buttonX = this.width / 2 - buttonWidth / 2;
 
         boolean authed = config.isAuthenticated();
 
@@ -87,7 +87,7 @@ public class TunnelyMultiplayerScreen extends Screen {
             // Show login button
             menuButtons.add(Button.builder(Component.literal("Login / Register"), b ->
                     minecraft.setScreen(new LoginScreen(this))
-            ).bounds(centerX, 0, buttonWidth, buttonHeight).build());
+            ).bounds(buttonX, 0, buttonWidth, buttonHeight).build());
             setFooterMessage("§7Please log in to access Tunnely multiplayer features", 0xAAAAAA);
         } else {
             // Clears the login prompt left from an earlier logged-out init of this screen.
@@ -95,27 +95,27 @@ public class TunnelyMultiplayerScreen extends Screen {
             // Show options for joining servers
             menuButtons.add(Button.builder(Component.literal("Direct Join"), b ->
                     minecraft.setScreen(new DirectJoinScreen(this))
-            ).bounds(centerX, 0, buttonWidth, buttonHeight).build());
+            ).bounds(buttonX, 0, buttonWidth, buttonHeight).build());
 
             menuButtons.add(Button.builder(Component.literal("Join Friends"), b ->
                     minecraft.setScreen(new JoinFriendsScreen(this))
-            ).bounds(centerX, 0, buttonWidth, buttonHeight).build());
+            ).bounds(buttonX, 0, buttonWidth, buttonHeight).build());
 
             menuButtons.add(Button.builder(Component.literal("Public Lobbies"), b ->
                     minecraft.setScreen(new PublicLobbiesScreen(this))
-            ).bounds(centerX, 0, buttonWidth, buttonHeight).build());
+            ).bounds(buttonX, 0, buttonWidth, buttonHeight).build());
 
             menuButtons.add(Button.builder(Component.literal("Manage Friends"), b ->
                     minecraft.setScreen(new FriendsScreen(this))
-            ).bounds(centerX, 0, buttonWidth, buttonHeight).build());
+            ).bounds(buttonX, 0, buttonWidth, buttonHeight).build());
 
             menuButtons.add(Button.builder(Component.literal("Invites"), b ->
                     minecraft.setScreen(new InvitesScreen(this))
-            ).bounds(centerX, 0, buttonWidth, buttonHeight).build());
+            ).bounds(buttonX, 0, buttonWidth, buttonHeight).build());
 
             menuButtons.add(Button.builder(Component.literal("Settings"), b ->
                     minecraft.setScreen(new SettingsScreen(this))
-            ).bounds(centerX, 0, buttonWidth, buttonHeight).build());
+            ).bounds(buttonX, 0, buttonWidth, buttonHeight).build());
         }
 
         // Initialize scroll state and layout
@@ -149,9 +149,9 @@ public class TunnelyMultiplayerScreen extends Screen {
 
     private void layoutButtons() {
         int y = stackStartY - (int)Math.max(0, scroll);
-        int centerX = this.width / 2 - buttonWidth / 2;
+        int buttonX = this.width / 2 - buttonWidth / 2;
         for (Button b : menuButtons) {
-            b.setX(centerX);
+            b.setX(buttonX);
             b.setY(y);
             // Only buttons wholly inside the band show: super.mouseClicked doesn't clip.
             b.visible = y >= safeTop && y + buttonHeight <= this.height - safeBottom;
@@ -160,13 +160,13 @@ public class TunnelyMultiplayerScreen extends Screen {
     }
 
     private void addBottomBar() {
-        int centerX = this.width / 2 - buttonWidth / 2;
+        int buttonX = this.width / 2 - buttonWidth / 2;
         donateButton = Button.builder(Component.literal("Donate"), b -> openDonate())
-                .bounds(centerX, this.height - 55, buttonWidth, buttonHeight).build();
+                .bounds(buttonX, this.height - 55, buttonWidth, buttonHeight).build();
         this.addRenderableWidget(donateButton);
 
         backButton = Button.builder(Component.literal("Back"), b -> minecraft.setScreen(parent))
-                .bounds(centerX, this.height - 30, buttonWidth, buttonHeight).build();
+                .bounds(buttonX, this.height - 30, buttonWidth, buttonHeight).build();
         this.addRenderableWidget(backButton);
     }
 

@@ -42,11 +42,11 @@ public class UsernameSelectionScreen extends Screen {
         int buttonWidth = 200;
         int buttonHeight = 20;
         
-        int centerX = width / 2 - inputWidth / 2;
+        int inputX = width / 2 - inputWidth / 2;
         int startY = height / 2 - 40;
         
         // Username input
-        usernameBox = new EditBox(font, centerX, startY, inputWidth, inputHeight, 
+        usernameBox = new EditBox(font, inputX, startY, inputWidth, inputHeight, 
             Component.literal("Username"));
         // Same 16-character cap as the length check in handleConfirm; change both together.
         usernameBox.setMaxLength(16);
@@ -78,7 +78,7 @@ public class UsernameSelectionScreen extends Screen {
             Component.literal(isFirstTime ? "Continue" : "Save"),
             button -> handleConfirm()
         )
-        .bounds(centerX, startY + 35, buttonWidth, buttonHeight)
+        .bounds(inputX, startY + 35, buttonWidth, buttonHeight)
         .build();
         addRenderableWidget(confirmButton);
         
@@ -88,7 +88,7 @@ public class UsernameSelectionScreen extends Screen {
                 Component.literal("Cancel"),
                 button -> minecraft.setScreen(parent)
             )
-            .bounds(centerX, startY + 60, buttonWidth, buttonHeight)
+            .bounds(inputX, startY + 60, buttonWidth, buttonHeight)
             .build());
         }
     }
@@ -271,11 +271,11 @@ public class UsernameSelectionScreen extends Screen {
         
         // Input label
         int inputWidth = 200;
-        int centerX = width / 2 - inputWidth / 2;
+        int inputX = width / 2 - inputWidth / 2;
         // Must match the layout values in init so the label sits 12 pixels above the box.
         int startY = height / 2 - 40;
         
-        graphics.drawString(font, "§fUsername:", centerX, startY - 12, ColorUtil.opaque(0xFFFFFF));
+        graphics.drawString(font, "§fUsername:", inputX, startY - 12, ColorUtil.opaque(0xFFFFFF));
         
         // Requirements
         int requirementsY = height / 2 + 30;
